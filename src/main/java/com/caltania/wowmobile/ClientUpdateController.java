@@ -160,7 +160,7 @@ public final class ClientUpdateController {
                 url -> (HttpURLConnection) (network == null
                         ? url.openConnection() : network.openConnection(url)),
                 File::getUsableSpace,
-                ClientUpdateSources::equivalent);
+                (path, listed, actual) -> ClientUpdateSources.equivalent(path, actual, listed));
         ClientUpdateSources.seedPrivateCache(engine, root, context.getFilesDir());
         return engine;
     }

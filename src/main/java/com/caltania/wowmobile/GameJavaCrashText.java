@@ -18,7 +18,7 @@ public final class GameJavaCrashText {
      */
     private static boolean name(String s) {
         return s != null && s.length() <= 180 && s.matches(
-                "(?:com\\.winlator|java|javax|android|androidx|com\\.android|org\\.json|libcore)"
+                "(?:com\\.caltania|java|javax|android|androidx|com\\.android|org\\.json|libcore)"
                         + "\\.[A-Za-z0-9_.$]+") && !s.contains("..");
     }
     public static List<String> summarize(Throwable failure) {

@@ -1,0 +1,5 @@
+package com.caltania.core;
+
+public interface Callback<T> {
+    void call(T value);
+}
