@@ -4,7 +4,8 @@
 #   target/generated-assets/  (asset dir, packed by aapt next to src/main/assets)
 #     rootfs/rootfs.tzst                        classic root file system (RootFSInstaller)
 #     box64/box64-0.4.5-d96343f-imito4.tzst     box64 (NativeRuntime re-extracts it into the root)
-#     graphics_driver/vortek-2.1-wrathrt9.tzst  link usr/lib/libvulkan_vortek.so (NativeRuntime)
+#     graphics_driver/vortek-2.1-wrathrt9.tzst  link usr/lib/libvulkan_vortek.so (NativeRuntime relinks
+#                                               every link whose target file is libwrathrt_rt_<sha256>.so)
 #     dxwrapper/dxvk-{1.10.3,2.4.1}.tzst        d3d9.dll for syswow64/system32 (WrathRTD3D9Runtime)
 #     graphics_driver/glapi/libglapi-debian-23.1.7-arm64.so  packaged GL dispatch reference
 #     wrathrt/runtime-retired-tools.tsv         retired-tool policy (none of its tools exist here)
@@ -67,7 +68,7 @@ elf "$native/libwrathrt_rt_50b5949f870f63c85bd3fae4d7bd88ba1c3df4c58b797d6480041
 root=$(stage rootfs)
 cp -a "$src/rootfs/." "$root/"
 mkdir -p "$root/tmp" "$root/home" "$root/usr/lib" "$root/opt/wine-prefix/dosdevices"
-ln -s "wrathrt-native:$vortek" "$root/usr/lib/libvulkan_vortek.so"
+ln -s "/wrathrt-native/$vortek" "$root/usr/lib/libvulkan_vortek.so"
 ln -s ../drive_c "$root/opt/wine-prefix/dosdevices/c:"
 ln -s / "$root/opt/wine-prefix/dosdevices/z:"
 chmod 755 "$root/usr/local/bin/box64" "$root/opt/wine/bin/wine" "$root/opt/wine/bin/wineserver" \
@@ -82,7 +83,7 @@ pack "$box64" box64/box64-0.4.5-d96343f-imito4.tzst
 
 vortekdir=$(stage vortek)
 mkdir -p "$vortekdir/usr/lib"
-ln -s "wrathrt-native:$vortek" "$vortekdir/usr/lib/libvulkan_vortek.so"
+ln -s "/wrathrt-native/$vortek" "$vortekdir/usr/lib/libvulkan_vortek.so"
 pack "$vortekdir" graphics_driver/vortek-2.1-wrathrt9.tzst
 
 for version in 1.10.3 2.4.1; do

@@ -65,12 +65,14 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     /** Hands over the screen's content and draws a frame of it; null means the screen is gone. */
     public void drawScreen(Bitmap screen) {
+        boolean newCanvas;
         synchronized (this) {
             Bitmap previous = this.screen;
             this.screen = screen;
-            if (screen == null || previous == null || previous.getWidth() != screen.getWidth()
-                    || previous.getHeight() != screen.getHeight()) invalidateCompanion();
+            newCanvas = screen == null || previous == null || previous.getWidth() != screen.getWidth()
+                    || previous.getHeight() != screen.getHeight();
         }
+        if (newCanvas) invalidateCompanion();
         onDrawFrame(null);
     }
 

@@ -1135,7 +1135,7 @@ public final class AppUpdateController {
         prefs.edit().putBoolean("automatic_manual_install", true)
                 .putBoolean("install_deferred", true)
                 .remove("install_started").apply();
-        String reason = status == PackageInstaller.STATUS_FAILURE_INSUFFICIENT_STORAGE
+        String reason = status == PackageInstaller.STATUS_FAILURE_STORAGE
                 ? "Android needs more free internal storage to install this update."
                 : "Android could not install the update automatically.";
         AlertDialog.Builder builder = dialogs.get().setTitle("Update not installed")

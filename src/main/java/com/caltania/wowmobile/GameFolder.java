@@ -28,12 +28,10 @@ public final class GameFolder {
         this(new File(root));
     }
 
-    /** True for the file name of a game executable, in any case, with or without a path. */
+    /** True for the file name of a game executable, in any case. */
     public static boolean isGameExecutable(String name) {
-        if (name == null) return false;
-        String leaf = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
         for (String executable : EXECUTABLES)
-            if (executable.equalsIgnoreCase(leaf)) return true;
+            if (executable.equalsIgnoreCase(name)) return true;
         return false;
     }
 

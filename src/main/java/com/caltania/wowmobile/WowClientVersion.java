@@ -98,8 +98,8 @@ public final class WowClientVersion {
             long[][] mapping = new long[sections][];
             for (int i = 0; i < sections; ++i) {
                 int entry = table + i * 40;
-                mapping[i] = new long[]{u32(entry + 12), Math.max(u32(entry + 8), u32(entry + 16)),
-                        u32(entry + 20), u32(entry + 16)};
+                // Virtual address, raw data size and raw data offset.
+                mapping[i] = new long[]{u32(entry + 12), u32(entry + 16), u32(entry + 20)};
             }
             int base = mapped(mapping, resourceRva);
             int names = subdirectory(base, entry(base, RT_VERSION));
@@ -141,7 +141,7 @@ public final class WowClientVersion {
         private int mapped(long[][] sections, long rva) throws IOException {
             for (long[] section : sections) {
                 long relative = rva - section[0];
-                if (relative >= 0 && relative < section[1] && relative < section[3]) {
+                if (relative >= 0 && relative < section[1]) {
                     long offset = section[2] + relative;
                     if (offset >= length) break;
                     return (int) offset;

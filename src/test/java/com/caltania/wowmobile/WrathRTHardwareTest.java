@@ -150,6 +150,17 @@ public class WrathRTHardwareTest {
         assertEquals(2, WrathRTHardware.graphicsFallbackLevel(app, null));
         assertTrue(WrathRTHardware.profile(app).legacyGlsl);
         assertFalse(WrathRTHardware.useFallback(app));
+
+        // From level 2 the next check also starts the alternative probe, which finds the bundled
+        // Turnip library missing here and leaves the system driver in use.
+        result.set("pending");
+        WrathRTHardware.inspect(app, result::set);
+        runStartedService(WrathRTHardwareProbeService.class);
+        runStartedService(WrathRTAlternativeProbeService.class);
+        assertNull(result.get());
+        assertEquals("library_unavailable", WrathRTHardware.probeObservations(app)
+                .getString("alternativeProbeState"));
+        assertFalse(WrathRTHardware.usesAlternative(app));
         assertTrue(WrathRTHardware.retrySupportedVulkan(app));
         assertEquals(0, WrathRTHardware.graphicsFallbackLevel(app, null));
     }

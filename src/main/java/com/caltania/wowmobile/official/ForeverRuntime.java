@@ -49,7 +49,6 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1870,22 +1869,7 @@ public final class ForeverRuntime {
 
     private static void atomicText(File target, String content)
             throws IOException {
-        mkdir(target.getParentFile());
-        // The temporary file sits in the target's folder so the move stays on one filesystem and
-        // can be atomic; readers see either the old or the new content.
-        var temporary = File.createTempFile(".imito-", ".tmp",
-                target.getParentFile());
-        try {
-            Files.write(temporary.toPath(),
-                    content.getBytes(StandardCharsets.UTF_8));
-            Files.move(temporary.toPath(), target.toPath(),
-                    StandardCopyOption.ATOMIC_MOVE,
-                    StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            // After a successful move the temporary name no longer exists; after a failure the
-            // leftover is removed.
-            Files.deleteIfExists(temporary.toPath());
-        }
+        ForeverGeneratedText.write(target, content);
     }
 
     private static void link(String target, File name) throws IOException {

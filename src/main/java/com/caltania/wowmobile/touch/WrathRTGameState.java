@@ -42,6 +42,7 @@ public final class WrathRTGameState {
   public boolean tutorialActive;
   public boolean lootWindow;
   public float[] lootRect;
+  public float[] craftingRect;
   public float[] tutorialRect;
   public boolean touchPreview;
   public boolean layoutPacket;

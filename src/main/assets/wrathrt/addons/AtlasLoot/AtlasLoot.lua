@@ -1,0 +1,2 @@
+-- AtlasLoot, bundled in minimal form: it loads and adds nothing.
+local name = "AtlasLoot"

@@ -1,0 +1,2 @@
+-- AtlasLootFu, bundled in minimal form: it loads and adds nothing.
+local name = "AtlasLootFu"

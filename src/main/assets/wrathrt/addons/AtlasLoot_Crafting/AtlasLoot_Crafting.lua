@@ -1,0 +1,2 @@
+-- AtlasLoot_Crafting, bundled in minimal form: it loads and adds nothing.
+local name = "AtlasLoot_Crafting"

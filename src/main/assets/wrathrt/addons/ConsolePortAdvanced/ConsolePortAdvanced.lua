@@ -1,0 +1,2 @@
+-- ConsolePortAdvanced, bundled in minimal form: it loads and adds nothing.
+local name = "ConsolePortAdvanced"

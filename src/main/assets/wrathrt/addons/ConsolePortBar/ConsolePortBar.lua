@@ -1,0 +1,2 @@
+-- ConsolePortBar, bundled in minimal form: it loads and adds nothing.
+local name = "ConsolePortBar"

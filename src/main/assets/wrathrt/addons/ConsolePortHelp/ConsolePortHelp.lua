@@ -1,0 +1,2 @@
+-- ConsolePortHelp, bundled in minimal form: it loads and adds nothing.
+local name = "ConsolePortHelp"

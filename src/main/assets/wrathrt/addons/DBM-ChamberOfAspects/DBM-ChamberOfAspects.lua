@@ -1,0 +1,2 @@
+-- DBM-ChamberOfAspects, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-ChamberOfAspects"

@@ -1,0 +1,2 @@
+-- DBM-Coliseum, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Coliseum"

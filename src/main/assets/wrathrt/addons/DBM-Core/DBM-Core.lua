@@ -1,0 +1,2 @@
+-- DBM-Core, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Core"

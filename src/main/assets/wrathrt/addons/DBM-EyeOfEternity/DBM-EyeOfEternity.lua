@@ -1,0 +1,2 @@
+-- DBM-EyeOfEternity, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-EyeOfEternity"

@@ -1,0 +1,2 @@
+-- DBM-GUI, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-GUI"

@@ -1,0 +1,2 @@
+-- DBM-Icecrown, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Icecrown"

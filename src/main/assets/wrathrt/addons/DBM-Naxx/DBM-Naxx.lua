@@ -1,0 +1,2 @@
+-- DBM-Naxx, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Naxx"

@@ -1,0 +1,2 @@
+-- DBM-Onyxia, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Onyxia"

@@ -1,0 +1,2 @@
+-- DBM-Party-BC, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Party-BC"

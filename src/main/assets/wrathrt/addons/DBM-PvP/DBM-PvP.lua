@@ -1,0 +1,2 @@
+-- DBM-PvP, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-PvP"

@@ -1,0 +1,2 @@
+-- DBM-Serpentshrine, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-Serpentshrine"

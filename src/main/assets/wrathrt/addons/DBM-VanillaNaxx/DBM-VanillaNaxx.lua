@@ -1,0 +1,2 @@
+-- DBM-VanillaNaxx, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-VanillaNaxx"

@@ -1,0 +1,2 @@
+-- DBM-WorldEvents, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-WorldEvents"

@@ -1,0 +1,2 @@
+-- DBM-ZulAman, bundled in minimal form: it loads and adds nothing.
+local name = "DBM-ZulAman"

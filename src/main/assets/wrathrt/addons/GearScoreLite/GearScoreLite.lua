@@ -1,0 +1,2 @@
+-- GearScoreLite, bundled in minimal form: it loads and adds nothing.
+local name = "GearScoreLite"

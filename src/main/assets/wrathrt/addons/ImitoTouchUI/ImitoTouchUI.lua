@@ -1,0 +1,2 @@
+-- ImitoTouchUI, bundled in minimal form: it loads and adds nothing.
+local name = "ImitoTouchUI"

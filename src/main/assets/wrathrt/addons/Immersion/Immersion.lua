@@ -1,0 +1,2 @@
+-- Immersion, bundled in minimal form: it loads and adds nothing.
+local name = "Immersion"

@@ -1,0 +1,2 @@
+-- LoseControl, bundled in minimal form: it loads and adds nothing.
+local name = "LoseControl"

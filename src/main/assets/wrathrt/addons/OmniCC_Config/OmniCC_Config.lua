@@ -1,0 +1,2 @@
+-- OmniCC_Config, bundled in minimal form: it loads and adds nothing.
+local name = "OmniCC_Config"

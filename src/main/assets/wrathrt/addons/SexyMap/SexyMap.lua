@@ -1,0 +1,2 @@
+-- SexyMap, bundled in minimal form: it loads and adds nothing.
+local name = "SexyMap"

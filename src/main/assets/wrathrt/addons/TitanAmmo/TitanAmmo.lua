@@ -1,0 +1,2 @@
+-- TitanAmmo, bundled in minimal form: it loads and adds nothing.
+local name = "TitanAmmo"

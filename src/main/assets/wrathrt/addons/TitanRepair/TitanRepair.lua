@@ -1,0 +1,2 @@
+-- TitanRepair, bundled in minimal form: it loads and adds nothing.
+local name = "TitanRepair"

@@ -1,0 +1,2 @@
+-- TitanVolume, bundled in minimal form: it loads and adds nothing.
+local name = "TitanVolume"

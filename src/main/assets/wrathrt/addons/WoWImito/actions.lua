@@ -1,0 +1,1 @@
+WoWImito.actions = WoWImito.actions or {}

@@ -1,0 +1,1 @@
+WoWImito = WoWImito or {}

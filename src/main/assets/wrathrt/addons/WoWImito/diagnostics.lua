@@ -1,0 +1,1 @@
+WoWImito.diagnostics = WoWImito.diagnostics or {}

@@ -1,0 +1,1 @@
+WoWImito.ui = WoWImito.ui or {}

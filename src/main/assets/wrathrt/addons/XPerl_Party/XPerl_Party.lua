@@ -1,0 +1,2 @@
+-- XPerl_Party, bundled in minimal form: it loads and adds nothing.
+local name = "XPerl_Party"

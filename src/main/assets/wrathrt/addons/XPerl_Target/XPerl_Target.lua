@@ -1,0 +1,2 @@
+-- XPerl_Target, bundled in minimal form: it loads and adds nothing.
+local name = "XPerl_Target"

@@ -1,0 +1,2 @@
+-- XPerl_TargetTarget, bundled in minimal form: it loads and adds nothing.
+local name = "XPerl_TargetTarget"

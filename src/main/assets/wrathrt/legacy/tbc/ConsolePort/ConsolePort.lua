@@ -1,0 +1,2 @@
+-- ConsolePort, bundled in minimal form: it loads and adds nothing.
+local name = "ConsolePort"

@@ -1,0 +1,1 @@
+ImitoLegacy = ImitoLegacy or {}

@@ -1,0 +1,2 @@
+-- MBB, bundled in minimal form: it loads and adds nothing.
+local name = "MBB"

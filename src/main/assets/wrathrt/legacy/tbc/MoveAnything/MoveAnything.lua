@@ -1,0 +1,2 @@
+-- MoveAnything, bundled in minimal form: it loads and adds nothing.
+local name = "MoveAnything"

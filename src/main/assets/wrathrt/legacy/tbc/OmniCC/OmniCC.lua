@@ -1,0 +1,2 @@
+-- OmniCC, bundled in minimal form: it loads and adds nothing.
+local name = "OmniCC"

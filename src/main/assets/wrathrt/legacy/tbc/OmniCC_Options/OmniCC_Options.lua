@@ -1,0 +1,2 @@
+-- OmniCC_Options, bundled in minimal form: it loads and adds nothing.
+local name = "OmniCC_Options"

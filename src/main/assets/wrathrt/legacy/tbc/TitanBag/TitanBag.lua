@@ -1,0 +1,2 @@
+-- TitanBag, bundled in minimal form: it loads and adds nothing.
+local name = "TitanBag"

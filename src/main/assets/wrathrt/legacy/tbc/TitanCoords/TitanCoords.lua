@@ -1,0 +1,2 @@
+-- TitanCoords, bundled in minimal form: it loads and adds nothing.
+local name = "TitanCoords"

@@ -1,0 +1,2 @@
+-- TitanGoldTracker, bundled in minimal form: it loads and adds nothing.
+local name = "TitanGoldTracker"

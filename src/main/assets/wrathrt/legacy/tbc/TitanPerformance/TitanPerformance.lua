@@ -1,0 +1,2 @@
+-- TitanPerformance, bundled in minimal form: it loads and adds nothing.
+local name = "TitanPerformance"

@@ -1,0 +1,2 @@
+-- TitanRegen, bundled in minimal form: it loads and adds nothing.
+local name = "TitanRegen"

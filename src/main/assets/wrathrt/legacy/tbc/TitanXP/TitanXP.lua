@@ -1,0 +1,2 @@
+-- TitanXP, bundled in minimal form: it loads and adds nothing.
+local name = "TitanXP"

@@ -1,0 +1,2 @@
+-- Bagnon, bundled in minimal form: it loads and adds nothing.
+local name = "Bagnon"

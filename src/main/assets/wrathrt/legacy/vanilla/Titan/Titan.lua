@@ -1,0 +1,2 @@
+-- Titan, bundled in minimal form: it loads and adds nothing.
+local name = "Titan"

@@ -1,0 +1,2 @@
+-- TitanClock, bundled in minimal form: it loads and adds nothing.
+local name = "TitanClock"

@@ -1,0 +1,2 @@
+-- TitanLootType, bundled in minimal form: it loads and adds nothing.
+local name = "TitanLootType"

@@ -1,0 +1,2 @@
+-- TitanMoney, bundled in minimal form: it loads and adds nothing.
+local name = "TitanMoney"
