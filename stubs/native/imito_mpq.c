@@ -13,6 +13,7 @@
 #include <jni.h>
 
 #include <errno.h>
+#include <fcntl.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -197,5 +198,9 @@ JNIEXPORT void JNICALL Java_com_caltania_wowmobile_RebuffedArchive_put(
 JNIEXPORT void JNICALL Java_com_caltania_wowmobile_RebuffedArchive_close(
         JNIEnv *env, jclass type, jlong value) {
     HANDLE archive = handle(env, value);
-    if (archive && !SFileCloseArchive(archive)) fail(env, "Cannot close archive", NULL, GetLastError());
+    /* Debian's StormLib closes descriptor 0 when it closes an archive it created: keep stdin. */
+    int guard = dup(0);
+    int error = !archive || SFileCloseArchive(archive) ? 0 : GetLastError();
+    if (guard >= 0) { if (fcntl(0, F_GETFD) == -1) dup2(guard, 0); close(guard); }
+    if (error) fail(env, "Cannot close archive", NULL, error);
 }

@@ -41,8 +41,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -120,7 +123,7 @@ final class GameReportDelivery {
      */
     static JSONObject payload(GameCrashText.Snapshot snapshot, JSONObject meta) throws Exception {
         String issueType = meta.optString("issueType", "crash");
-        if (!java.util.Arrays.asList(ISSUE_TYPES).contains(issueType)) issueType = "other";
+        if (!Arrays.asList(ISSUE_TYPES).contains(issueType)) issueType = "other";
         boolean extended = meta.optBoolean("extendedCrashDiagnostics") && meta.optBoolean("extendedSupported", true);
         boolean runtimeContext = meta.optBoolean("runtimeContextSupported");
         JSONObject session = meta.optJSONObject("session");
@@ -202,7 +205,7 @@ final class GameReportDelivery {
             JSONObject value = values.optJSONObject(index);
             if (value == null) continue;
             JSONObject safe = new JSONObject();
-            for (java.util.Iterator<String> keys = value.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = value.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object item = value.opt(key);
                 if (key.matches("[A-Za-z]{1,32}") && (item instanceof Integer || item instanceof Long
@@ -229,7 +232,7 @@ final class GameReportDelivery {
                 hex.append(String.format(Locale.ROOT, "%02x", one & 0xff));
             }
             return hex.toString();
-        } catch (java.security.NoSuchAlgorithmException impossible) {
+        } catch (NoSuchAlgorithmException impossible) {
             throw new AssertionError(impossible);
         }
     }

@@ -57,7 +57,8 @@ public class ClientListsTest {
                 DownloadStandIn.torrent("OctoWoW", files, 16_384, "https://dl.octowow.st/seed/"));
         for (Map.Entry<String, byte[]> file : files.entrySet())
             standIn.put("dl.octowow.st", "seed/OctoWoW/" + file.getKey(), file.getValue());
-        File root = Files.createTempDirectory("octo").toFile();
+        File root = new File(standIn.root, "octo-client");
+        root.mkdirs();
         Files.write(new File(root, "Wow.exe").toPath(), exe);
         assertTrue(OctoClient.matches(root));
         ClientUpdateEngine engine = engine(root);

@@ -29,6 +29,11 @@ final class DownloadStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.close();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException ignored) {
+            // A leftover temporary folder is harmless.
+        }
     }
 
     File put(String host, String path, byte[] data) throws IOException {

@@ -120,7 +120,7 @@ public class RemoteZipChannelTest {
         files.put("Wow.exe", DownloadStandIn.data(5000, 4));
         files.put("Data/common.mpq", DownloadStandIn.data(300_000, 5));
         standIn.put("zip.example", "client.zip", DownloadStandIn.zip(files));
-        File state = Files.createTempDirectory("state").toFile(), client = Files.createTempDirectory("client").toFile();
+        File state = new File(standIn.root, "state"), client = new File(standIn.root, "client");
         List<String> stages = new ArrayList<>();
         PublicZipInstaller installer = new PublicZipInstaller((stage, done, total, message) -> stages.add(stage), () -> false,
                 path -> 64L << 30);

@@ -43,6 +43,7 @@ public final class ForeverLaunchRequest {
                                          long now, Dispatch sender) throws IOException {
         if (gameWindowObserved) gameSeen = true;
         if (!readyForDispatch(progress, now)) return false;
+        if (initialRequestAt < 0) initialRequestAt = now;
         try {
             // A false return means nothing was sent; state is unchanged, so the next call may try
             // again with no delay and no counted failure.
