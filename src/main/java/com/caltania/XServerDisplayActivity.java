@@ -17,11 +17,15 @@ package com.caltania;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -72,7 +76,15 @@ import com.caltania.wowmobile.WrathRTWineAlphaFix;
 import com.caltania.wowmobile.dualdisplay.DualDisplayController;
 import com.caltania.wowmobile.dualdisplay.DualDisplayPreparation;
 import com.caltania.wowmobile.dualdisplay.DualHudLaunch;
+import com.caltania.winhandler.WinHandler;
+import com.caltania.wowmobile.touch.WrathRTForegroundRecovery;
+import com.caltania.wowmobile.touch.WrathRTFrameStateSampler;
+import com.caltania.wowmobile.touch.WrathRTGameState;
+import com.caltania.wowmobile.touch.WrathRTImeController;
+import com.caltania.wowmobile.touch.WrathRTKeyboardButton;
 import com.caltania.wowmobile.touch.WrathRTLoginProfile;
+import com.caltania.wowmobile.touch.WrathRTSurfaceReadback;
+import com.caltania.wowmobile.touch.WrathRTTouchView;
 import com.caltania.xconnector.UnixSocketConfig;
 import com.caltania.xenvironment.EnvironmentComponent;
 import com.caltania.xenvironment.RootFS;
@@ -84,6 +96,7 @@ import com.caltania.xserver.ScreenInfo;
 import com.caltania.xserver.Window;
 import com.caltania.xserver.XClientConnectionHandler;
 import com.caltania.xserver.XClientRequestHandler;
+import com.caltania.xserver.XLock;
 import com.caltania.xserver.XServer;
 
 import org.json.JSONObject;
@@ -151,6 +164,21 @@ public class XServerDisplayActivity extends Activity {
     private XServerDisplayActivity$3 windowListener;
     private DualDisplayController dualDisplay;
     private DualHudLaunch.Layout dualHudLayout;
+    // Input layer (issue 11): touch, soft keyboard, keyboard button, gamepad and frame state.
+    /** Holds the X server view and the touch view; the IME controller scales it around the edited field. */
+    private FrameLayout gameSurface;
+    WrathRTTouchView touchView;
+    private WrathRTImeController imeController;
+    WrathRTKeyboardButton keyboardButton;
+    /** Sampled on the renderer's thread; its results are handed to the UI thread. */
+    private volatile WrathRTFrameStateSampler frameSampler;
+    /** width, height, originX, originY, scaleX, scaleY (GL window coordinates) and tracked (1/0). */
+    private volatile int[] sampleGeometry;
+    private final WrathRTForegroundRecovery foregroundRecovery = new WrathRTForegroundRecovery();
+    private final Runnable frameStateTick = this::frameStateTick;
+    private final Runnable sampleFrame = this::sampleFrame;
+    /** A finger is on the screen (dispatchTouchEvent); the game's input is paused otherwise. */
+    private volatile boolean touching;
     /** Login screens of the client, for the frame sampler of the touch layer. */
     WrathRTLoginProfile loginProfile;
     private volatile GuestProgramLauncherComponent guestPrograms;
@@ -345,6 +373,7 @@ public class XServerDisplayActivity extends Activity {
         root.addView(xServerView);
         windowListener = new XServerDisplayActivity$3(this, true, true);
         xServer.windowManager.addOnWindowModificationListener(windowListener);
+        attachInput();
         // Adopted while the launcher's prepared panel is still waiting (it cancels after 30 s).
         dualDisplay = DualDisplayPreparation.adopt(this, xServer, gameReady::get, this::sessionFocusChanged);
 
@@ -362,12 +391,14 @@ public class XServerDisplayActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (xServerView != null) xServerView.onResume();
+        if (frameSampler != null && !sessionEnded.get()) handler.post(frameStateTick);
         if (dualDisplay != null) dualDisplay.resume();
     }
 
     @Override
     protected void onPause() {
         if (dualDisplay != null) dualDisplay.pause();
+        handler.removeCallbacks(frameStateTick);
         if (xServerView != null) xServerView.onPause();
         super.onPause();
     }
@@ -394,6 +425,7 @@ public class XServerDisplayActivity extends Activity {
 
     private void sessionFocusChanged() {
         // Input routing of the touch and panel layers follows session focus (issue 11).
+        if (touchView != null) touchView.controllerSessionFocusChanged();
     }
 
     // ---- Preparation and start (session thread) ----
@@ -770,6 +802,10 @@ public class XServerDisplayActivity extends Activity {
         if (xServer != null && windowListener != null)
             xServer.windowManager.removeOnWindowModificationListener(windowListener);
         if (dualDisplay != null) dualDisplay.close();
+        WrathRTFrameStateSampler sampler = frameSampler;
+        frameSampler = null;
+        if (sampler != null) sampler.close();
+        if (imeController != null) imeController.dispose();
         PreloaderDialog preloader = preloaderDialog;
         if (preloader != null) preloader.close();
         startupProgress.finish(SystemClock.elapsedRealtime());
@@ -786,6 +822,115 @@ public class XServerDisplayActivity extends Activity {
                     .putExtra("imito_game_ended_before_world", !ready));
         }
         if (!isFinishing()) finish();
+    }
+
+    // ---- Input (issue 11): touch, soft keyboard, gamepad and frame state ----
+
+    /**
+     * Puts the touch view over the X server view in one game surface, which the IME controller
+     * fits around the edited field, adds the floating keyboard button over both, and creates the
+     * frame state sampler that the renderer's thread runs.
+     */
+    private void attachInput() {
+        // Camera drags go to the guest helper through WinHandler once it reports ready.
+        if (xServer.getWinHandler() == null) xServer.setWinHandler(new WinHandler(xServer));
+        root.removeView(xServerView);
+        gameSurface = new FrameLayout(this);
+        gameSurface.addView(xServerView);
+        touchView = new WrathRTTouchView(this, xServer);
+        gameSurface.addView(touchView);
+        root.addView(gameSurface, 0, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        imeController = new WrathRTImeController(this, gameSurface, root, touchView,
+                preferences.getBoolean("imito_auto_keyboard", true),
+                preferences.getBoolean("imito_auto_text_zoom", true));
+        touchView.setPlayModeAvailable(true);
+        // Edit boxes that gain focus open the keyboard as the launcher's option says; the button
+        // and the controller's keyboard button open it on request.
+        touchView.setKeyboardCallback(imeController::showAutomatically);
+        touchView.setControllerKeyboardCallback(this::showKeyboard);
+        // The second screen may hold the session's input focus (dualDisplay is set after this).
+        touchView.setControllerSessionFocus(() -> dualDisplay != null
+                ? dualDisplay.hasSessionFocus() : touchView.hasWindowFocus());
+        keyboardButton = new WrathRTKeyboardButton(this, root, touchView::needsKeyboardFallback, this::showKeyboard);
+        touchView.setKeyboardFallbackRefresh(keyboardButton::refresh);
+        frameSampler = new WrathRTFrameStateSampler(
+                state -> handler.post(() -> acceptFrameState(state)),
+                (screen, at) -> handler.post(() -> acceptLoginScreen(screen, at)),
+                new WrathRTSurfaceReadback(xServerView, xServerView::requestRender), loginProfile);
+        touchView.requestFocus();
+    }
+
+    private void showKeyboard() {
+        if (sessionEnded.get()) return;
+        touchView.prepareManualEditor();
+        imeController.show();
+    }
+
+    /** Every 100 ms while resumed: the renderer's thread samples the marker row of the last frame. */
+    private void frameStateTick() {
+        if (sessionEnded.get() || frameSampler == null) return;
+        // The game is drawn into the touch view's viewport of the surface; GL rows count upwards.
+        RectF viewport = touchView.getViewport();
+        int height = xServerView.getHeight();
+        sampleGeometry = new int[]{xServerView.getWidth(), height, Math.round(viewport.left),
+                Math.round(height - viewport.bottom), Math.round(viewport.width()),
+                Math.round(viewport.height()), frameRatingWindowId != -1 ? 1 : 0};
+        xServerView.queueStatusEvent(sampleFrame);
+        handler.postDelayed(frameStateTick, 100L);
+    }
+
+    /** On the renderer's thread. */
+    private void sampleFrame() {
+        WrathRTFrameStateSampler sampler = frameSampler;
+        int[] geometry = sampleGeometry;
+        if (sampler != null && geometry != null) sampler.sample(geometry[0], geometry[1], geometry[2],
+                geometry[3], geometry[4], geometry[5], geometry[6] != 0);
+    }
+
+    private void acceptFrameState(WrathRTGameState state) {
+        if (sessionEnded.get()) return;
+        touchView.acceptGameState(state);
+        keyboardButton.refresh();
+        // A game that reads as throttled to the background while nobody touches the screen gets
+        // its window focus back, once per streak.
+        if (foregroundRecovery.observe(state, !touching, SystemClock.uptimeMillis())) refocusGameWindow();
+    }
+
+    private void acceptLoginScreen(int screen, long at) {
+        if (!sessionEnded.get()) touchView.acceptLoginScreen(screen, at);
+    }
+
+    private void refocusGameWindow() {
+        try (XLock lock = xServer.lock(XServer.Lockable.WINDOW_MANAGER)) {
+            Window game = xServer.windowManager.getWindow(frameRatingWindowId);
+            if (game == null) return;
+            xServer.windowManager.setFocus(xServer.windowManager.rootWindow, com.caltania.xserver.WindowManager.FocusRevertTo.POINTER_ROOT);
+            xServer.windowManager.setFocus(game, com.caltania.xserver.WindowManager.FocusRevertTo.PARENT);
+        }
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // Game controller buttons go to the gamepad layer; the touch view does not catch them.
+        if (touchView != null && touchView.onControllerKey(event)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
+        // Sticks, hat and triggers, and the controller's touchpad.
+        if (touchView != null && touchView.onControllerMotion(event)) return true;
+        return super.dispatchGenericMotionEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) touching = true;
+        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) touching = false;
+        return super.dispatchTouchEvent(event);
     }
 
     // ---- Helpers ----

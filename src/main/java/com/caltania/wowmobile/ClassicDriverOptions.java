@@ -176,6 +176,9 @@ public final class ClassicDriverOptions {
                 ClassicVulkanDrivers.reset(activity.getApplicationContext(), root);
             } catch (ClassicVulkanDrivers.SelectionException failure) {
                 error = failure.getMessage();
+            } catch (RuntimeException failure) {
+                // Reading the client executable failed; the stored choice is left as it is.
+                error = "Could not reset the graphics driver. Check storage access and try again.";
             }
             String status = error;
             activity.runOnUiThread(() -> {

@@ -486,10 +486,13 @@ final class GameReportDelivery {
             base = System.getProperty("wowimito.report.url", "https://reports.example/api/reports");
         }
 
-        /** Aborts the exchange in progress, if any; later exchanges are not affected. */
+        /**
+         * Aborts the exchange in progress, if any; later exchanges are not affected. Closing the
+         * connection may write to the network, so it happens off the calling (UI) thread.
+         */
         void cancel() {
             HttpURLConnection connection = active;
-            if (connection != null) connection.disconnect();
+            if (connection != null) new Thread(connection::disconnect, "imito-report-cancel").start();
         }
 
         boolean supportsExtended() {

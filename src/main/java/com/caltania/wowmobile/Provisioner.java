@@ -337,7 +337,7 @@ public class Provisioner {
         if (firstTouchInstall || !"2.4.3".equals(marker.optString("legacyClient", ""))) {
             Map<String, String> defaults = TbcClientSettings.defaults(
                 initialGraphicsResolution(display, 360));
-            defaults.put("locale", gameFolder.getLocale());
+            defaults.put("locale", gameFolder.getLocale() != null ? gameFolder.getLocale() : "enUS");
             defaults.put("accounttype", "BC");
             defaults.put("movie", "0");
             defaults.put("readTerminationWithoutNotice", "1");

@@ -883,7 +883,7 @@ public final class WrathRTAuthClient {
                     "application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("User-Agent",
-                    "WoW-Imito/1.4.1");
+                    "WoW-Imito/1.5.22");
                 // Sends a fixed Content-Length equal to the body size instead of a chunked body.
                 connection.setFixedLengthStreamingMode(body.length);
                 try (OutputStream stream = connection.getOutputStream()) {

@@ -97,7 +97,7 @@ public final class DualHudDesktopMode {
             if (!resolution.matches("[0-9]{3,4}x[0-9]{3,4}")) throw invalid();
             String[] parts = resolution.split("x");
             int width = Integer.parseInt(parts[0]), height = Integer.parseInt(parts[1]);
-            if (width < 640 || width > 4032 || height < 360 || height > 4032 || width < height)
+            if (width < 640 || width > 4096 || height < 360 || height > 4096 || width < height)
                 throw invalid();
         }
         synchronized (LOCK) {

@@ -117,10 +117,10 @@ public class ForeverActivity extends Activity {
         return activity != null && !activity.session.isStopping();
     }
 
-    /** The user removed the task: the session screen closes, which stops the session. */
+    /** The user removed the task: the session stops and its screen closes. */
     static void closeRemovedTask() {
         ForeverActivity activity = active;
-        if (activity != null) activity.runOnUiThread(activity::finish);
+        if (activity != null) activity.runOnUiThread(() -> activity.end(null));
     }
 
     /** Whether unmapping window loses the selected game window: the window itself or a parent. */
@@ -228,7 +228,7 @@ public class ForeverActivity extends Activity {
         accountButton = barButton("", v -> confirmAccount());
         otherAccountButton = barButton("Choose another account", v -> chooseAnotherAccount());
         reloadButton = barButton("Reload", v -> reloadLauncher());
-        barButton("Stop", v -> finish());
+        barButton("Stop", v -> end(null));
         accountButton.setVisibility(View.GONE);
         otherAccountButton.setVisibility(View.GONE);
         reloadButton.setVisibility(View.GONE);

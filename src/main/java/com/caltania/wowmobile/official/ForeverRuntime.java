@@ -49,6 +49,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1867,9 +1868,24 @@ public final class ForeverRuntime {
             throw new IOException("Cannot create Forever directory.");
     }
 
-    private static void atomicText(File target, String content)
+    static void atomicText(File target, String content)
             throws IOException {
-        ForeverGeneratedText.write(target, content);
+        mkdir(target.getParentFile());
+        // The temporary file sits in the target's folder so the move stays on one filesystem and
+        // can be atomic; readers see either the old or the new content.
+        var temporary = File.createTempFile(".imito-", ".tmp",
+                target.getParentFile());
+        try {
+            Files.write(temporary.toPath(),
+                    content.getBytes(StandardCharsets.UTF_8));
+            Files.move(temporary.toPath(), target.toPath(),
+                    StandardCopyOption.ATOMIC_MOVE,
+                    StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            // After a successful move the temporary name no longer exists; after a failure the
+            // leftover is removed.
+            Files.deleteIfExists(temporary.toPath());
+        }
     }
 
     private static void link(String target, File name) throws IOException {
