@@ -15,7 +15,7 @@
 #   target/runtime-native/  (next to build/runtime-assets.sh's libraries, so run this after it)
 #     libwrathrt_rt_<sha256>.so for bin/wine and bin/wineserver: an ARM64 ELF header (which passes
 #       NativePageLayout) followed by a line of shell that runs lib/wine/standin/{wine,wineserver}.sh.
-#       Where the kernel refuses the ARM64 image (ENOEXEC), execvp runs the file with /bin/sh, which
+#       The kernel refuses the image (ENOEXEC) on Arm and x86 alike, so execvp runs it with /bin/sh, which
 #       skips the header line, as a device runs the real library.
 #     the fixed-name libraries the runtime expects in nativeLibraryDir (ntdll, patch libraries, path
 #       bridge, texture layers, PanVK r10): ELF stand-ins that carry a line saying what they stand for.
@@ -39,13 +39,16 @@ le() { # le <bytes> <value>: the value as little-endian printf escapes
 }
 
 elf() { # elf <file> <text>: ARM64 ELF shared object of one PT_LOAD segment covering the file
+    # Program header entries are 64 bytes (56 used): NativePageLayout accepts that, while Linux
+    # refuses to load the file on Arm and x86 alike (ENOEXEC), so the JVM runs its text with sh.
     local text=$2 size
-    size=$(( 64 + 56 + ${#text} ))
+    size=$(( 64 + 64 + ${#text} ))
     {
         printf '\177ELF\002\001\001\000\000\000\000\000\000\000\000\000'
         printf "$(le 2 3)$(le 2 183)$(le 4 1)$(le 8 0)$(le 8 64)$(le 8 0)$(le 4 0)"
-        printf "$(le 2 64)$(le 2 56)$(le 2 1)$(le 2 64)$(le 2 0)$(le 2 0)"
+        printf "$(le 2 64)$(le 2 64)$(le 2 1)$(le 2 64)$(le 2 0)$(le 2 0)"
         printf "$(le 4 1)$(le 4 5)$(le 8 0)$(le 8 0)$(le 8 0)$(le 8 "$size")$(le 8 "$size")$(le 8 65536)"
+        head -c 8 /dev/zero
         printf '%s' "$text"
     } > "$1"
 }

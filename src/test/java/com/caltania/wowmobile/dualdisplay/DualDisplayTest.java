@@ -290,8 +290,11 @@ public class DualDisplayTest {
         service.onTaskRemoved(new Intent(game, Activity.class));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        // The floating Displays button reopens the chooser for the same display.
-        controller.choose();
+        // The floating Displays button over the game reopens the chooser.
+        idle();
+        View button = find(game.getWindow().getDecorView(), view -> view instanceof DisplayReconnectButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(button.performClick());
         assertNotNull(openPanel(game));
     }
 
