@@ -10,8 +10,8 @@
  * body down. The JVM under test reaches it through the jdk.net.hosts.file and trust store that
  * build/stub-server.sh writes under target/stub-server/.
  *
- * Standalone (also answers reports.example with ReportService, storing under
- * <root>/reports.example): java -cp <test classes> stubserver.StubServer <root folder>
+ * Standalone (also answers reports.example with ReportService and auth.example with AuthService,
+ * storing under <root>/<host>): java -cp <test classes> stubserver.StubServer <root folder>
  *   (-Dstub.address=127.0.0.1 -Dstub.port=443 -Dstub.keystore=target/stub-server/keystore.p12)
  */
 package stubserver;
@@ -105,6 +105,7 @@ public final class StubServer implements AutoCloseable {
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Cannot create " + root);
         StubServer server = start(root);
         server.handle("reports.example", new ReportService(new File(root, "reports.example")));
+        server.handle("auth.example", new AuthService(new File(root, "auth.example")));
         System.out.println("Stand-in server on " + System.getProperty("stub.address", "127.0.0.1") + ":"
                 + System.getProperty("stub.port", "443") + ", files from " + root.getCanonicalPath());
         Runtime.getRuntime().addShutdownHook(new Thread(server::close));

@@ -43,10 +43,6 @@ public class Pointer {
         return y;
     }
 
-    public boolean isButtonPressed(Button button) {
-        return (buttonMask & button.mask()) != 0;
-    }
-
     int getButtonMask() {
         return buttonMask;
     }

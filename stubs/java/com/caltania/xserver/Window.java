@@ -1,7 +1,7 @@
 /*
  * Stand-in for the in-app X11 display server: one window of its tree. It keeps what clients set
- * through the WindowManager (parent, geometry, properties, map state, the event mask they
- * selected) and the events delivered to it. The class name comes from WM_CLASS, the transient-for
+ * through the WindowManager (parent and geometry at creation, properties, map state, the event
+ * mask they selected) and the events delivered to it. The class name comes from WM_CLASS, the transient-for
  * window from WM_TRANSIENT_FOR and the type from _NET_WM_WINDOW_TYPE, falling back to DIALOG for a
  * transient window as EWMH says.
  */
@@ -21,28 +21,29 @@ public class Window {
     public final WindowAttributes attributes = new WindowAttributes();
     final List<Window> children = new ArrayList<>();
     private final List<Event> deliveredEvents = new ArrayList<>();
-    private Window parent;
-    private short x;
-    private short y;
-    private short width;
-    private short height;
+    private final Window parent;
+    private final short x;
+    private final short y;
+    private final short width;
+    private final short height;
     private int eventMask;
     private String className = "";
     private int transientFor;
     private Type declaredType;
 
     Window(int id, Window parent, int x, int y, int width, int height) {
+        if (width < 1 || height < 1 || width > Short.MAX_VALUE || height > Short.MAX_VALUE)
+            throw new IllegalArgumentException("Invalid window size " + width + "x" + height);
         this.id = id;
         this.parent = parent;
-        setGeometry(x, y, width, height);
+        this.x = (short) x;
+        this.y = (short) y;
+        this.width = (short) width;
+        this.height = (short) height;
     }
 
     public Window getParent() {
         return parent;
-    }
-
-    void setParent(Window parent) {
-        this.parent = parent;
     }
 
     public synchronized List<Window> getChildren() {
@@ -63,18 +64,6 @@ public class Window {
 
     public short getHeight() {
         return height;
-    }
-
-    /** Returns true when the size changed. */
-    boolean setGeometry(int x, int y, int width, int height) {
-        if (width < 1 || height < 1 || width > Short.MAX_VALUE || height > Short.MAX_VALUE)
-            throw new IllegalArgumentException("Invalid window size " + width + "x" + height);
-        boolean sizeChanged = width != this.width || height != this.height;
-        this.x = (short) x;
-        this.y = (short) y;
-        this.width = (short) width;
-        this.height = (short) height;
-        return sizeChanged;
     }
 
     /** The class part of WM_CLASS (its instance part when only one is given); "" when unset. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the in-app X11 display server: its window tree, input focus and window listeners.
- * The requests a guest client would send (create, map, unmap, reparent, configure, change
- * property, draw, destroy) are methods here; each runs under the server's WINDOW_MANAGER lock and
+ * The requests a guest client would send (create, map, unmap, change property, draw) are methods
+ * here; each runs under the server's WINDOW_MANAGER lock and
  * tells the listeners, on the calling thread, as the server's own thread would. Focus reverts as
  * X11 says when the focused window stops being viewable.
  */
@@ -106,33 +106,6 @@ public class WindowManager {
         }, listener -> listener.onUnmapWindow(window));
     }
 
-    /** isManaged tells the listeners that the new parent is a frame rather than the root. */
-    public void reparentWindow(Window window, Window newParent) {
-        change(window, () -> {
-            if (newParent == null || windows.get(newParent.id) != newParent
-                    || window == rootWindow || window == newParent || window.isAncestorOf(newParent))
-                throw new IllegalArgumentException("Invalid new parent");
-            return true;
-        }, () -> {
-            Window oldParent = window.getParent();
-            synchronized (oldParent) {
-                oldParent.children.remove(window);
-            }
-            synchronized (newParent) {
-                newParent.children.add(window);
-            }
-            window.setParent(newParent);
-            revertFocus();
-        }, listener -> listener.onReparentWindow(window, newParent != rootWindow));
-    }
-
-    public void configureWindow(Window window, int x, int y, int width, int height) {
-        boolean[] sizeChanged = new boolean[1];
-        change(window, () -> window != rootWindow,
-                () -> sizeChanged[0] = window.setGeometry(x, y, width, height),
-                listener -> listener.onUpdateWindowGeometry(window, sizeChanged[0]));
-    }
-
     public void changeProperty(Window window, Property property) {
         change(window, () -> property != null, () -> window.propertyChanged(property),
                 listener -> listener.onModifyWindowProperty(window, property));
@@ -143,41 +116,17 @@ public class WindowManager {
         change(window, () -> true, () -> {}, listener -> listener.onUpdateWindowContent(window));
     }
 
-    /** Destroys the window and its subwindows; a mapped window is unmapped first. */
-    public void destroyWindow(Window window) {
-        boolean[] wasMapped = new boolean[1];
-        change(window, () -> window != rootWindow, () -> {
-            wasMapped[0] = window.attributes.isMapped();
-            window.attributes.setMapped(false);
-            Window parent = window.getParent();
-            synchronized (parent) {
-                parent.children.remove(window);
-            }
-            forget(window);
-            revertFocus();
-        }, listener -> {
-            if (wasMapped[0]) listener.onUnmapWindow(window);
-        });
-    }
-
-    private void forget(Window window) {
-        windows.remove(window.id);
-        for (Window child : window.getChildren()) forget(child);
-    }
-
     /**
      * When the focus window stopped being viewable, PARENT moves focus to its nearest viewable
      * ancestor (and the revert-to becomes NONE), POINTER_ROOT to the root, NONE to no focus.
      */
     private void revertFocus() {
         Window focus = focusedWindow;
-        if (focus == null) return;
-        boolean destroyed = windows.get(focus.id) != focus;
-        if (!destroyed && focus.getMapState() == Window.MapState.VIEWABLE) return;
+        if (focus == null || focus.getMapState() == Window.MapState.VIEWABLE) return;
         if (focusRevertTo == FocusRevertTo.PARENT) {
             Window ancestor = focus.getParent();
-            while (ancestor != null && (windows.get(ancestor.id) != ancestor
-                    || ancestor.getMapState() != Window.MapState.VIEWABLE)) ancestor = ancestor.getParent();
+            while (ancestor != null && ancestor.getMapState() != Window.MapState.VIEWABLE)
+                ancestor = ancestor.getParent();
             focusedWindow = ancestor != null ? ancestor : rootWindow;
             focusRevertTo = FocusRevertTo.NONE;
         } else {

@@ -29,11 +29,11 @@ public final class AppUpdateDelta {
     AppUpdateDelta(JSONObject json, AppUpdateRelease release) throws Exception {
         url = AppUpdateRelease.https(json.getString("url"));
         bytes = json.getLong("bytes");
-        sha256 = AppUpdateRelease.sha256(json.getString("sha256"));
+        sha256 = ClientUpdateManifest.validHash(json.getString("sha256"));
         baseCode = json.getLong("baseCode");
         baseBytes = json.getLong("baseBytes");
-        baseSha256 = AppUpdateRelease.sha256(json.getString("baseSha256"));
-        signerSha256 = AppUpdateRelease.sha256(json.getString("signerSha256"));
+        baseSha256 = ClientUpdateManifest.validHash(json.getString("baseSha256"));
+        signerSha256 = ClientUpdateManifest.validHash(json.getString("signerSha256"));
         if (bytes <= 0 || baseBytes <= 0 || baseCode <= 0
                 || release.versionCode > 0 && baseCode >= release.versionCode)
             throw new IOException("Invalid update patch.");

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,12 +71,13 @@ public final class AppUpdateRelease {
         if (index != null) {
             deltaIndexUrl = https(index.getString("url"));
             deltaIndexBytes = index.getLong("bytes");
-            deltaIndexSha256 = sha256(index.getString("sha256"));
+            deltaIndexSha256 = ClientUpdateManifest.validHash(index.getString("sha256"));
             if (deltaIndexBytes <= 0) throw new IOException("Invalid patch index size.");
         }
         String notes = json.optString("notes", "");
         return new AppUpdateRelease(packageName, version, versionCode, https(json.getString("url")),
-                bytes, sha256(json.getString("sha256")), notes.isEmpty() ? "" : https(notes).toString(),
+                bytes, ClientUpdateManifest.validHash(json.getString("sha256")),
+                notes.isEmpty() ? "" : https(notes).toString(),
                 deltaIndexUrl, deltaIndexBytes, deltaIndexSha256, json.optJSONArray("deltas"));
     }
 
@@ -143,12 +143,6 @@ public final class AppUpdateRelease {
         if (!"https".equals(url.getProtocol()) || url.getHost() == null || url.getHost().isEmpty())
             throw new IOException("Update addresses must use HTTPS.");
         return url;
-    }
-
-    static String sha256(String value) throws IOException {
-        String hash = value.toLowerCase(Locale.ROOT);
-        if (!hash.matches("[0-9a-f]{64}")) throw new IOException("Invalid SHA-256.");
-        return hash;
     }
 
     private static long number(String part) {

@@ -61,6 +61,6 @@ final class AppUpdateSource {
     private static String digest(JSONObject asset) throws IOException {
         String digest = asset.optString("digest");
         if (!digest.startsWith("sha256:")) throw new IOException("Release asset has no SHA-256 digest.");
-        return AppUpdateRelease.sha256(digest.substring(7));
+        return ClientUpdateManifest.validHash(digest.substring(7));
     }
 }

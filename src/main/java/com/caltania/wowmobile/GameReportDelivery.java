@@ -226,12 +226,8 @@ final class GameReportDelivery {
 
     private static String sha256(String value) {
         try {
-            StringBuilder hex = new StringBuilder(64);
-            for (byte one : MessageDigest.getInstance("SHA-256")
-                    .digest(value.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format(Locale.ROOT, "%02x", one & 0xff));
-            }
-            return hex.toString();
+            return ClientUpdateManifest.hex(MessageDigest.getInstance("SHA-256")
+                    .digest(value.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException impossible) {
             throw new AssertionError(impossible);
         }

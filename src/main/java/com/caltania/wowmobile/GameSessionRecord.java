@@ -45,8 +45,6 @@ public final class GameSessionRecord {
         final JSONObject facts = new JSONObject();
         /** Elapsed-realtime of the latest memory sample, -1 before the first. */
         long sampledAt = -1L;
-        long availableMiB;
-        boolean pressure;
         NativePresentTrace trace;
 
         Session(Context context, File file, String scope, long started) {
@@ -142,11 +140,12 @@ public final class GameSessionRecord {
     static synchronized void recordGameSignal(Object source) {
         if (!(source instanceof Sampler)) return;
         Session owner = ((Sampler) source).owner;
-        if (owner == null || owner != session || owner.sampledAt < 0) return;
+        if (owner == null || owner != session || owner.samples.isEmpty()) return;
+        JSONObject last = owner.samples.peekLast();
         try {
             owner.facts.put("gameSignalContext", new JSONObject()
-                    .put("availableRamMiB", owner.availableMiB)
-                    .put("memoryPressure", owner.pressure)
+                    .put("availableRamMiB", last.getLong("availableRamMiB"))
+                    .put("memoryPressure", last.getBoolean("memoryPressure"))
                     .put("sampleAgeMs", Math.max(0, SystemClock.elapsedRealtime() - owner.sampledAt)));
             persist(owner);
         } catch (Exception ignored) {
@@ -189,11 +188,10 @@ public final class GameSessionRecord {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         manager.getMemoryInfo(memory);
         owner.sampledAt = now;
-        owner.availableMiB = memory.availMem / MIB;
-        owner.pressure = memory.lowMemory || memory.availMem > 0 && memory.availMem <= memory.threshold;
         try {
             owner.samples.addLast(new JSONObject().put("resourceAtMs", at)
-                    .put("availableRamMiB", owner.availableMiB).put("memoryPressure", owner.pressure));
+                    .put("availableRamMiB", memory.availMem / MIB).put("memoryPressure",
+                            memory.lowMemory || memory.availMem > 0 && memory.availMem <= memory.threshold));
         } catch (Exception impossible) {
             return false;
         }

@@ -45,34 +45,20 @@ final class DeviceKeyStore extends Provider {
     }
 
     private final class Store extends KeyStoreSpi {
-        @Override public Key engineGetKey(String alias, char[] password) {
-            synchronized (keys) { return keys.get(alias); }
-        }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
-        @Override public Date engineGetCreationDate(String alias) { return null; }
+        @Override public Key engineGetKey(String alias, char[] password) { synchronized (keys) { return keys.get(alias); } }
+        @Override public void engineDeleteEntry(String alias) { synchronized (keys) { keys.remove(alias); } }
+        @Override public boolean engineContainsAlias(String alias) { synchronized (keys) { return keys.containsKey(alias); } }
+        @Override public Enumeration<String> engineAliases() { synchronized (keys) { return Collections.enumeration(keys.keySet()); } }
+        @Override public int engineSize() { synchronized (keys) { return keys.size(); } }
+        @Override public boolean engineIsKeyEntry(String alias) { return engineContainsAlias(alias); }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
             synchronized (keys) { keys.put(alias, (SecretKey) key); }
         }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-            throw new UnsupportedOperationException();
-        }
-        @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
-            throw new UnsupportedOperationException();
-        }
-        @Override public void engineDeleteEntry(String alias) {
-            synchronized (keys) { keys.remove(alias); }
-        }
-        @Override public Enumeration<String> engineAliases() {
-            synchronized (keys) { return Collections.enumeration(keys.keySet()); }
-        }
-        @Override public boolean engineContainsAlias(String alias) {
-            synchronized (keys) { return keys.containsKey(alias); }
-        }
-        @Override public int engineSize() {
-            synchronized (keys) { return keys.size(); }
-        }
-        @Override public boolean engineIsKeyEntry(String alias) { return engineContainsAlias(alias); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { }
@@ -83,16 +69,12 @@ final class DeviceKeyStore extends Provider {
         private KeyGenParameterSpec spec;
         private SecureRandom random = new SecureRandom();
 
-        @Override protected void engineInit(SecureRandom random) {
-            throw new IllegalStateException("A KeyGenParameterSpec is required");
-        }
+        @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException(); }
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             spec = (KeyGenParameterSpec) params;
             if (random != null) this.random = random;
         }
-        @Override protected void engineInit(int keySize, SecureRandom random) {
-            throw new IllegalStateException("A KeyGenParameterSpec is required");
-        }
+        @Override protected void engineInit(int keySize, SecureRandom random) { throw new IllegalStateException(); }
         @Override protected SecretKey engineGenerateKey() {
             byte[] material = new byte[spec.getKeySize() / 8];
             random.nextBytes(material);

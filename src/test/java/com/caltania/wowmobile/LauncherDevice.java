@@ -3,7 +3,9 @@ package com.caltania.wowmobile;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -64,11 +66,11 @@ final class LauncherDevice {
         facts.setAccessible(true);
         facts.set(null, null);
         // What the device's memory reports: 12 GiB, half of it free.
-        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 12L << 30;
         memory.availMem = 6L << 30;
         memory.threshold = 512L << 20;
-        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         // The device's key store for the remembered sign-in.
         java.security.Security.removeProvider(DeviceKeyStore.NAME);
         java.security.Security.addProvider(new DeviceKeyStore());
@@ -95,14 +97,11 @@ final class LauncherDevice {
         app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
     }
 
-    /**
-     * Opens the launcher on a set-up device as a returning user (English chosen, tour finished,
-     * unless the preferences say otherwise) and waits for the device check.
-     */
-    static WowMobileActivity open(Application app, java.util.function.Consumer<android.content.SharedPreferences.Editor> earlier)
+    /** Opens the launcher as a returning user (English, tour done) after the device check. */
+    static WowMobileActivity open(Application app, java.util.function.Consumer<SharedPreferences.Editor> earlier)
             throws Exception {
         install(app, new File(app.getDataDir(), "lib"));
-        android.content.SharedPreferences.Editor editor =
+        SharedPreferences.Editor editor =
                 androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
                         .putString("imito_language", "en").putInt("launcher_tutorial_step", -1)
                         .putBoolean("download_notification_asked", true);
@@ -121,10 +120,7 @@ final class LauncherDevice {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
-    /**
-     * Runs the main looper and every probe service the app starts until the condition holds.
-     * Other started services stay queued for the caller.
-     */
+    /** Runs the main looper and the probe services the app starts until the condition holds. */
     static void pump(Application app, BooleanSupplier condition, String what) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         List<Intent> others = new ArrayList<>();
@@ -201,7 +197,7 @@ final class LauncherDevice {
     /** The texts the screen shows, window by window, as a user reads them. */
     static List<String> texts() {
         List<String> out = new ArrayList<>();
-        for (View root : windows()) if (root.isShown()) collect(root, out);
+        for (View root : windows()) collect(root, out);
         return out;
     }
 

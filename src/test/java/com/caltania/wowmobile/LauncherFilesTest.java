@@ -1,18 +1,12 @@
 package com.caltania.wowmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
-
-import androidx.preference.PreferenceManager;
 
 import com.caltania.ShadowLinuxFiles;
 

@@ -61,10 +61,6 @@ public class LauncherPlayTest {
         if (server != null) server.close();
     }
 
-    private static String status(WowMobileActivity launcher) {
-        return ((TextView) launcher.findViewById(R.id.TVWrathRTStatus)).getText().toString();
-    }
-
     private static void type(EditText field, String text) {
         field.setText(text);
     }

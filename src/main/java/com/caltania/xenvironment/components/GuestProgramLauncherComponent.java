@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,9 +57,7 @@ public class GuestProgramLauncherComponent extends EnvironmentComponent implemen
         argv.add("guest");
         argv.add(runner.getPath());
         argv.addAll(arguments);
-        ProcessBuilder builder = new ProcessBuilder(argv).directory(workingDir);
-        builder.environment().clear();
-        for (String name : environment) builder.environment().put(name, environment.get(name));
+        ProcessBuilder builder = guestProcess(argv);
         Process process;
         int pid;
         try {
@@ -102,12 +101,9 @@ public class GuestProgramLauncherComponent extends EnvironmentComponent implemen
         File wineserver = new File(wineBinDir, "wineserver");
         if (wineserver.isFile()) {
             try {
-                ProcessBuilder builder = new ProcessBuilder(runner.getPath(), wineserver.getPath(), "-k")
-                        .directory(workingDir).redirectErrorStream(true)
-                        .redirectOutput(ProcessBuilder.Redirect.to(new File("/dev/null")));
-                builder.environment().clear();
-                for (String name : environment) builder.environment().put(name, environment.get(name));
-                Process killer = builder.start();
+                Process killer = guestProcess(Arrays.asList(runner.getPath(), wineserver.getPath(), "-k"))
+                        .redirectErrorStream(true)
+                        .redirectOutput(ProcessBuilder.Redirect.to(new File("/dev/null"))).start();
                 if (!killer.waitFor(3, TimeUnit.SECONDS)) killer.destroyForcibly();
             } catch (IOException ignored) {
                 // The processes below are ended directly either way.
@@ -125,6 +121,14 @@ public class GuestProgramLauncherComponent extends EnvironmentComponent implemen
             }
         }
         processes.clear();
+    }
+
+    /** A process in the working folder with exactly the session's environment. */
+    private ProcessBuilder guestProcess(List<String> command) {
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workingDir);
+        builder.environment().clear();
+        for (String name : environment) builder.environment().put(name, environment.get(name));
+        return builder;
     }
 
     private static String shell() {

@@ -4,7 +4,7 @@
 # that hands over to this script (build/forever-assets.sh). Each call is recorded in
 # tmp/forever-standin/wine.log and its pid in tmp/forever-standin/pids, the processes the wineserver
 # stand-in ends. It does what Wine does for the programs the app runs: wineboot initialises the
-# prefix, taskkill ends processes by image name, and a program given by its DOS path is mapped
+# prefix, taskkill ends the session's processes by image name, and a program given by its DOS path is mapped
 # through $WINEPREFIX/dosdevices and run. A PE stand-in carries its program as shell text from byte
 # 512 on; it runs under its DOS path as argv[0], as /proc shows a program that Wine runs.
 PATH=/usr/bin:/bin
@@ -18,8 +18,8 @@ program=$1
 [ -n "$program" ] || { echo "Usage: wine PROGRAM [ARGUMENTS...]" >&2; exit 1; }
 shift
 
-taskkill() { # taskkill [/F] /IM name...: ends the user's processes whose image name matches
-    local signal=TERM names=() found=1 pid image
+taskkill() { # taskkill [/F] /IM name...: ends the session's processes whose image name matches
+    local signal=TERM names=() found=1 file pid image
     while [ $# -gt 0 ]; do
         case "$1" in
             /F|/f) signal=KILL ;;
@@ -27,8 +27,9 @@ taskkill() { # taskkill [/F] /IM name...: ends the user's processes whose image 
         esac
         shift
     done
-    for pid in $(ls /proc | grep -E '^[0-9]+$'); do
-        [ -O "/proc/$pid" ] && [ "$pid" != "$$" ] || continue
+    for file in "$state"/pids/*; do
+        pid=${file##*/}
+        [ -d "/proc/$pid" ] && [ "$pid" != "$$" ] || continue
         image=$(tr '\0' '\n' < "/proc/$pid/cmdline" 2>/dev/null | head -n 1 | tr '\\' '/')
         image=${image##*/}
         for name in "${names[@]}"; do
