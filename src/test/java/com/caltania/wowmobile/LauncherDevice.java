@@ -65,6 +65,9 @@ final class LauncherDevice {
         java.lang.reflect.Field facts = WrathRTHardware.class.getDeclaredField("facts");
         facts.setAccessible(true);
         facts.set(null, null);
+        // FileProvider keeps the roots of the files folder it first served; each test has its own.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         // What the device's memory reports: 12 GiB, half of it free.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 12L << 30;

@@ -48,19 +48,6 @@ public class LauncherOptionsTest {
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /**
-     * FileProvider keeps the roots it resolved in a static cache; each test has its own files
-     * folder, so the entry made here must not outlive this test.
-     */
-    @org.junit.After
-    public void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        synchronized (cache.get(null)) {
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        }
-    }
-
     private WowMobileActivity withClient() throws Exception {
         File client = new File(app.getFilesDir(), "client");
         ClientFixture.client(client, "Wow.exe", ClientFixture.WOTLK);
