@@ -75,6 +75,7 @@ import com.caltania.wowmobile.WrathRTVulkanDriver;
 import com.caltania.wowmobile.WrathRTWineAlphaFix;
 import com.caltania.wowmobile.dualdisplay.DualDisplayController;
 import com.caltania.wowmobile.dualdisplay.DualDisplayPreparation;
+import com.caltania.wowmobile.dualdisplay.DualHudDesktopMode;
 import com.caltania.wowmobile.dualdisplay.DualHudLaunch;
 import com.caltania.winhandler.WinHandler;
 import com.caltania.wowmobile.touch.WrathRTForegroundRecovery;
@@ -375,7 +376,9 @@ public class XServerDisplayActivity extends Activity {
         xServer.windowManager.addOnWindowModificationListener(windowListener);
         attachInput();
         // Adopted while the launcher's prepared panel is still waiting (it cancels after 30 s).
-        dualDisplay = DualDisplayPreparation.adopt(this, xServer, gameReady::get, this::sessionFocusChanged);
+        dualDisplay = DualDisplayPreparation.adopt(this, xServer, touchView::secondaryTargetsReady, this::sessionFocusChanged);
+        // The panel's HUD page mirrors the right strip of the canvas from the renderer's companion frames.
+        dualDisplay.configureHud(xServerView.getRenderer(), dualHudLayout);
 
         sessionThread.execute(() -> prepareAndStart(launchedAt));
         handler.postDelayed(this::watchStartup, 1000L);
@@ -478,6 +481,14 @@ public class XServerDisplayActivity extends Activity {
             throw new StartFailure("root_file_system", "The game runtime is not installed.", null);
         File home = new File(rootDir, "home/xuser");
         if (!fex) activateContainer(home);
+        File winePrefix = new File(home, ".wine");
+        // The Wine virtual desktop takes the second-screen desktop size; null undoes an earlier launch's.
+        if (dualHudLayout != null || winePrefix.isDirectory()) try {
+            new DualHudDesktopMode(winePrefix).injectResolution(
+                    dualHudLayout != null ? dualHudLayout.desktopResolution() : null);
+        } catch (IOException error) {
+            throw new StartFailure("dual_display", "The second-screen desktop could not be prepared.", error);
+        }
 
         if (!NativeRuntime.refresh(this, rootDir))
             throw new StartFailure("native_runtime", "The packaged runtime is incomplete.", null);

@@ -57,14 +57,20 @@ final class LauncherDevice {
 
     private LauncherDevice() {}
 
-    static void install(Application app, File nativeDir) throws Exception {
-        // A fresh app process: no device check of an earlier test still waiting in this JVM.
+    /** A fresh app process: no device check of an earlier test still waiting in this JVM. */
+    static void freshHardwareCheck() throws Exception {
         java.lang.reflect.Field waiting = WrathRTHardware.class.getDeclaredField("waiting");
         waiting.setAccessible(true);
         ((List<?>) waiting.get(null)).clear();
-        java.lang.reflect.Field facts = WrathRTHardware.class.getDeclaredField("facts");
-        facts.setAccessible(true);
-        facts.set(null, null);
+        for (String name : new String[] {"facts", "modernProbeRequested", "foreverPanvkR10Requested"}) {
+            java.lang.reflect.Field field = WrathRTHardware.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+    }
+
+    static void install(Application app, File nativeDir) throws Exception {
+        freshHardwareCheck();
         // FileProvider keeps the roots of the files folder it first served; each test has its own.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 androidx.core.content.FileProvider.class, "sCache")).clear();

@@ -72,7 +72,8 @@ public class WrathRTHardwareTest {
     private Application app;
 
     @Before
-    public void device() {
+    public void device() throws Exception {
+        LauncherDevice.freshHardwareCheck();
         app = RuntimeEnvironment.getApplication();
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         ShadowBuild.setSystemOnChipModel("SM8550");

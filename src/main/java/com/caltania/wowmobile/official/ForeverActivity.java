@@ -37,8 +37,13 @@ import com.caltania.wowmobile.WrathRTHardware;
 import com.caltania.wowmobile.WrathRTRenderArea;
 import com.caltania.wowmobile.dualdisplay.DualDisplayController;
 import com.caltania.wowmobile.dualdisplay.DualDisplayPreparation;
+import com.caltania.wowmobile.dualdisplay.DualHudCanvasSettings;
+import com.caltania.wowmobile.dualdisplay.DualHudCanvasStore;
+import com.caltania.wowmobile.dualdisplay.DualHudDesktopMode;
+import com.caltania.wowmobile.dualdisplay.DualHudLaunch;
 import com.caltania.xconnector.UnixSocketConfig;
 import com.caltania.xenvironment.EnvironmentComponent;
+import com.caltania.xenvironment.RootFS;
 import com.caltania.xenvironment.components.SysVSharedMemoryComponent;
 import com.caltania.xenvironment.components.XServerComponent;
 import com.caltania.xserver.ScreenInfo;
@@ -90,6 +95,10 @@ public class ForeverActivity extends Activity {
     private String offeredAccount = "";
     private ForeverStorage storage;
     private DualDisplayController dualDisplay;
+    private DualDisplayPreparation dualPreparation;
+    private DualHudCanvasSettings.Plan dualHudPlan;
+    private DualHudLaunch.Layout dualHudLayout;
+    private boolean resumed;
     private ForeverActivityWindowListener unmapListener;
     private final com.caltania.xserver.WindowManager.OnWindowModificationListener mapListener =
             new com.caltania.xserver.WindowManager.OnWindowModificationListener() {
@@ -154,10 +163,33 @@ public class ForeverActivity extends Activity {
         int ecoFps = intent.getIntExtra("imito.forever.eco.fps", 0);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppUtils.hideSystemUI(this);
+        startForegroundService(new Intent(this, ForeverSessionService.class));
+        // The second screen is chosen and measured before the X screen exists; the continuation
+        // gets null without a usable display (or with the setting off) and the session starts either way.
+        dualPreparation = DualDisplayPreparation.start(this,
+                selection -> begin(selection, panvkR10, action, ecoEnabled, ecoFps));
+    }
 
+    private void begin(DualDisplayPreparation.Selection selection, boolean panvkR10,
+                       ForeverAccountAction action, boolean ecoEnabled, int ecoFps) {
+        if (session.isStopping()) return;
+        File game = new File(RootFS.forever(this).getRootDir(),
+                "home/xuser/.wine/drive_c/Program Files (x86)/World of Warcraft/_forever_");
+        try {
+            // A canvas left by the last session is rolled back before the plan reads the settings.
+            if (game.isDirectory()) new DualHudCanvasStore(game).restore();
+            // Without a chosen display there is no plan (DualHudLaunch would answer null too).
+            if (selection != null) dualHudPlan = new DualHudLaunch(this, selection).plan(
+                    new File(game, "WTF/Config.wtf"), DualHudCanvasSettings.Client.FOREVER);
+        } catch (IOException failure) {
+            Log.w(TAG, "forever-dual-plan-unavailable", failure);
+        }
+        DualHudLaunch.put(getIntent(), dualHudPlan);
+        dualHudLayout = DualHudLaunch.get(getIntent());
         Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
-        xServer = new XServer(new ScreenInfo(Math.max(bounds.width(), bounds.height()),
-                Math.min(bounds.width(), bounds.height())));
+        xServer = new XServer(dualHudLayout != null
+                ? new ScreenInfo(dualHudLayout.desktopWidth, dualHudLayout.desktopHeight)
+                : new ScreenInfo(Math.max(bounds.width(), bounds.height()), Math.min(bounds.width(), bounds.height())));
         xServerView = new XServerView(this, xServer);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
@@ -172,8 +204,12 @@ public class ForeverActivity extends Activity {
         unmapListener = new ForeverActivityWindowListener(this);
         xServer.windowManager.addOnWindowModificationListener(unmapListener);
         xServer.windowManager.addOnWindowModificationListener(mapListener);
+        dualPreparation.handoff(getIntent());
+        dualPreparation = null;
         dualDisplay = DualDisplayPreparation.adopt(this, xServer, () -> gameViewport, () -> { });
-        startForegroundService(new Intent(this, ForeverSessionService.class));
+        dualDisplay.configureHud(xServerView.getRenderer(), dualHudLayout);
+        // onResume ran before the preparation settled.
+        if (resumed) dualDisplay.resume();
 
         WrathRTHardware.inspectForForever(this, panvkR10, error -> {
             if (session.isStopping()) return;
@@ -266,6 +302,15 @@ public class ForeverActivity extends Activity {
             started.bindPresentTrace(presentTrace);
             runtime = started;
             if (session.isStopping()) return;
+            started.setDualHudPlan(dualHudPlan);
+            // Same as the local screen: the Wine virtual desktop takes the plan's desktop size
+            // (null undoes an earlier one); a prefix that is not there yet has nothing to change.
+            if (dualHudLayout != null || started.prefix.isDirectory()) try {
+                new DualHudDesktopMode(started.prefix).injectResolution(
+                        dualHudLayout != null ? dualHudLayout.desktopResolution() : null);
+            } catch (IOException failure) {
+                Log.w(TAG, "forever-dual-desktop-unavailable", failure);
+            }
             components.add(new XServerComponent(new UnixSocketConfig(started.root, "tmp/.X11-unix/X0"),
                     new XClientConnectionHandler(xServer), new XClientRequestHandler()));
             components.add(new SysVSharedMemoryComponent(xServer,
@@ -394,6 +439,7 @@ public class ForeverActivity extends Activity {
             xServer.windowManager.removeOnWindowModificationListener(mapListener);
         }
         if (dualDisplay != null) dualDisplay.close();
+        if (dualPreparation != null) dualPreparation.cancel();
         // Stopping waits for the game and Wine to close, and the storage lock is released only
         // after that, so the launcher never sees the storage free while Forever still runs.
         sessionThread.execute(() -> {
@@ -427,6 +473,7 @@ public class ForeverActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (xServerView != null) xServerView.onResume();
         presentTrace.setResumed(true, SystemClock.elapsedRealtime());
         if (dualDisplay != null) dualDisplay.resume();
@@ -434,6 +481,7 @@ public class ForeverActivity extends Activity {
 
     @Override
     protected void onPause() {
+        resumed = false;
         if (dualDisplay != null) dualDisplay.pause();
         presentTrace.setResumed(false, SystemClock.elapsedRealtime());
         if (xServerView != null) xServerView.onPause();
