@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -60,11 +59,11 @@ public final class AuthService implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path == null || !path.startsWith("/api/wow/")) {
-            reply(exchange, 404, new JSONObject());
+            ReportService.reply(exchange, 404, new JSONObject());
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, new JSONObject());
+            ReportService.reply(exchange, 405, new JSONObject());
             return;
         }
         try {
@@ -72,7 +71,7 @@ public final class AuthService implements HttpHandler {
             try {
                 request = new JSONObject(new String(body(exchange), StandardCharsets.UTF_8));
             } catch (JSONException notJson) {
-                reply(exchange, 400, new JSONObject());
+                ReportService.reply(exchange, 400, new JSONObject());
                 return;
             }
             String action = path.substring("/api/wow/".length());
@@ -84,35 +83,35 @@ public final class AuthService implements HttpHandler {
                 case "resend": mail(exchange, request, "verify"); break;
                 case "forgot": mail(exchange, request, "reset"); break;
                 case "reset": code(exchange, request, true); break;
-                default: reply(exchange, 404, new JSONObject());
+                default: ReportService.reply(exchange, 404, new JSONObject());
             }
         } catch (JSONException missingField) {
-            reply(exchange, 400, new JSONObject());
+            ReportService.reply(exchange, 400, new JSONObject());
         }
     }
 
     private void login(HttpExchange exchange, JSONObject request) throws IOException, JSONException {
         String email = email(request);
         if (limited(email)) {
-            reply(exchange, 429, new JSONObject());
+            ReportService.reply(exchange, 429, new JSONObject());
             return;
         }
         JSONObject account = accounts().optJSONObject(email);
         if (account == null || !account.getString("hash").equals(
                 hash(account.getString("salt"), request.getString("password")))) {
             failed(email);
-            reply(exchange, 401, new JSONObject());
+            ReportService.reply(exchange, 401, new JSONObject());
             return;
         }
         if (!account.getBoolean("verified")) {
-            reply(exchange, 200, new JSONObject().put("verified", false));
+            ReportService.reply(exchange, 200, new JSONObject().put("verified", false));
             return;
         }
         String token = hex(24);
         long expires = System.currentTimeMillis() / 1000 + TOKEN_SECONDS;
         tokens.put(token, email);
         tokenExpiry.put(token, expires);
-        reply(exchange, 200, new JSONObject().put("verified", true).put("email", email)
+        ReportService.reply(exchange, 200, new JSONObject().put("verified", true).put("email", email)
                 .put("gameAccount", account.getString("gameAccount")).put("token", token)
                 .put("expiresAt", expires));
     }
@@ -122,10 +121,10 @@ public final class AuthService implements HttpHandler {
         String email = tokens.get(token);
         JSONObject account = email == null ? null : accounts().optJSONObject(email);
         if (account == null || tokenExpiry.get(token) <= System.currentTimeMillis() / 1000) {
-            reply(exchange, 401, new JSONObject());
+            ReportService.reply(exchange, 401, new JSONObject());
             return;
         }
-        reply(exchange, 200, new JSONObject().put("ready", true)
+        ReportService.reply(exchange, 200, new JSONObject().put("ready", true)
                 .put("gameAccount", account.getString("gameAccount")));
     }
 
@@ -133,7 +132,7 @@ public final class AuthService implements HttpHandler {
         String email = email(request);
         JSONObject accounts = accounts();
         if (accounts.has(email)) {
-            reply(exchange, 409, new JSONObject());
+            ReportService.reply(exchange, 409, new JSONObject());
             return;
         }
         String salt = hex(16);
@@ -142,7 +141,7 @@ public final class AuthService implements HttpHandler {
                 .put("gameAccount", "E" + hex(7).toUpperCase(Locale.ROOT));
         accounts.put(email, account);
         send(accounts, email, "verify");
-        reply(exchange, 200, new JSONObject());
+        ReportService.reply(exchange, 200, new JSONObject());
     }
 
     /** verify {email,code} or reset {email,password,code}: the code mailed last must match. */
@@ -150,7 +149,7 @@ public final class AuthService implements HttpHandler {
             throws IOException, JSONException {
         String email = email(request);
         if (limited(email)) {
-            reply(exchange, 429, new JSONObject());
+            ReportService.reply(exchange, 429, new JSONObject());
             return;
         }
         JSONObject accounts = accounts();
@@ -159,7 +158,7 @@ public final class AuthService implements HttpHandler {
         if (account == null || !purpose.equals(account.optString("purpose"))
                 || !account.optString("code").equals(request.getString("code").trim())) {
             failed(email);
-            reply(exchange, 400, new JSONObject());
+            ReportService.reply(exchange, 400, new JSONObject());
             return;
         }
         if (reset) {
@@ -170,7 +169,7 @@ public final class AuthService implements HttpHandler {
         account.put("verified", true).remove("code");
         account.remove("purpose");
         save(accounts);
-        reply(exchange, 200, new JSONObject());
+        ReportService.reply(exchange, 200, new JSONObject());
     }
 
     private void mail(HttpExchange exchange, JSONObject request, String purpose)
@@ -179,7 +178,7 @@ public final class AuthService implements HttpHandler {
         JSONObject accounts = accounts();
         // An unknown address gets the same answer, so the reply does not tell who has an account.
         if (accounts.has(email)) send(accounts, email, purpose);
-        reply(exchange, 200, new JSONObject());
+        ReportService.reply(exchange, 200, new JSONObject());
     }
 
     private void send(JSONObject accounts, String email, String purpose)
@@ -258,15 +257,6 @@ public final class AuthService implements HttpHandler {
                 output.write(buffer, 0, count);
             }
             return output.toByteArray();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
         }
     }
 }

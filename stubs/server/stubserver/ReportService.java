@@ -200,7 +200,7 @@ public final class ReportService implements HttpHandler {
         return bytes.toByteArray();
     }
 
-    private static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
+    static void reply(HttpExchange exchange, int code, JSONObject body) throws IOException {
         byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, data.length);
