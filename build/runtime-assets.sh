@@ -7,6 +7,8 @@
 #     graphics_driver/vortek-2.1-wrathrt9.tzst  link usr/lib/libvulkan_vortek.so (NativeRuntime relinks
 #                                               every link whose target file is libwrathrt_rt_<sha256>.so)
 #     dxwrapper/dxvk-{1.10.3,2.4.1}.tzst        d3d9.dll for syswow64/system32 (WrathRTD3D9Runtime)
+#     wrathrt/fex/runtime.tzst                  classic FEX runtime (files/runtime-fex9, RootFSInstaller):
+#                                               FEXInterpreter, Proton's wine at opt/proton, its prefix
 #     graphics_driver/glapi/libglapi-debian-23.1.7-arm64.so  packaged GL dispatch reference
 #     wrathrt/runtime-retired-tools.tsv         retired-tool policy (none of its tools exist here)
 #     wrathrt/WrathRTMobileStart.exe            sign-in helper stand-in (a bash script)
@@ -91,6 +93,22 @@ for version in 1.10.3 2.4.1; do
     cp -a "$src/dxvk/." "$dxvk/"
     pack "$dxvk" "dxwrapper/dxvk-$version.tzst"
 done
+
+# The FEX runtime: its own Wine (Proton, the same stand-in scripts) and prefix (the same template).
+fex=$(stage fex)
+cp -a "$src/fex/." "$fex/"
+mkdir -p "$fex/tmp" "$fex/etc" "$fex/usr/lib" "$fex/opt/proton/bin" "$fex/opt/proton/lib/wine" "$fex/home/xuser"
+cp -a "$src/rootfs/etc/resolv.conf" "$fex/etc/"
+cp -a "$src/rootfs/opt/wine/bin/wine" "$src/rootfs/opt/wine/bin/wineserver" "$fex/opt/proton/bin/"
+cp -a "$src/rootfs/opt/wine/lib/libglapi.so.0.0.0" "$fex/opt/proton/lib/"
+cp -a "$src/rootfs/opt/wine/lib/wine/game-process" "$fex/opt/proton/lib/wine/"
+cp -a "$src/rootfs/opt/wine-prefix" "$fex/home/xuser/.wine"
+mkdir -p "$fex/home/xuser/.wine/dosdevices"
+ln -s ../drive_c "$fex/home/xuser/.wine/dosdevices/c:"
+ln -s / "$fex/home/xuser/.wine/dosdevices/z:"
+chmod 755 "$fex/usr/bin/FEXInterpreter" "$fex/opt/proton/bin/wine" "$fex/opt/proton/bin/wineserver" \
+    "$fex/opt/proton/lib/wine/game-process"
+pack "$fex" wrathrt/fex/runtime.tzst
 
 mkdir -p "$assets/graphics_driver/glapi" "$assets/wrathrt"
 printf 'wrathrt-native:libwrathrt_rt_50b5949f870f63c85bd3fae4d7bd88ba1c3df4c58b797d6480041809bcf07143.so\n' \

@@ -17,7 +17,10 @@ import androidx.preference.PreferenceManager;
 
 import com.caltania.container.Container;
 import com.caltania.wowmobile.WowContainerHelper;
+import com.caltania.wowmobile.LauncherDevice;
 import com.caltania.wowmobile.WowMobileActivity;
+import com.caltania.wowmobile.WrathRTHardware;
+import com.caltania.wowmobile.WrathRTHardwareTest;
 import com.caltania.wowmobile.WrathRTGameSessionService;
 import com.caltania.wowmobile.WrathRTRuntimeFailure;
 import com.caltania.xenvironment.RootFSInstaller;
@@ -142,6 +145,33 @@ public class GameSessionTest {
         assertFalse(XServerDisplayActivity.hasActiveWrathRTSession());
     }
 
+    /**
+     * On the start's own device the check picks FEX: Play's preparation installs the FEX runtime
+     * (or fails when it cannot), and the game runs through FEXInterpreter and Proton's wine.
+     */
+    @Test
+    @Config(shadows = {WrathRTHardwareTest.Gpu.class, ShadowLinuxFiles.class})
+    public void fex() throws Exception {
+        LauncherDevice.open(app, preferences -> { });
+        assertTrue(WrathRTHardware.useFex(app));
+        File runtime = new File(app.getFilesDir(), "runtime-fex9");
+        assertTrue(runtime.createNewFile());
+        assertFalse(prepareRuntime());
+        assertTrue(runtime.delete());
+
+        Intent intent = launchIntent(true);
+        // Robolectric's data dir is longer than a device's: the sockets go through the short link the session looks for.
+        Files.createSymbolicLink(Paths.get(app.getApplicationInfo().dataDir, "r"), runtime.toPath());
+        XServerDisplayActivity activity = Robolectric.buildActivity(XServerDisplayActivity.class, intent).setup().get();
+        File standin = new File(runtime, "tmp/standin");
+        await(new File(standin, "game.pid")::isFile, "the game stand-in to start");
+        assertEquals("Wow.exe", read(new File("/proc/" + read(new File(standin, "game.pid")).trim() + "/comm")).trim());
+        assertTrue(read(new File(standin, "fex.log")).contains(runtime + "/opt/proton/bin/wine F:\\Wow.exe"));
+        assertTrue(read(new File(standin, "game.env")).contains("WINEPREFIX=" + new File(runtime, "home/xuser/.wine")));
+        assertTrue(new File(standin, "stop").createNewFile());
+        await(activity::isFinishing, "the session to end");
+    }
+
     private static Window mapWindow(XServer server, int id, String className, int width, int height) {
         Window window = server.windowManager.createWindow(id, server.windowManager.rootWindow, 0, 0, width, height);
         byte[] wmClass = (className + "\0" + className + "\0").getBytes(StandardCharsets.US_ASCII);
@@ -158,11 +188,7 @@ public class GameSessionTest {
         for (File library : libraries) Files.copy(library.toPath(), new File(nativeDir, library.getName()).toPath());
         app.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
 
-        AtomicBoolean installed = new AtomicBoolean(), done = new AtomicBoolean();
-        RootFSInstaller.prepareSilently(Robolectric.buildActivity(Activity.class).get(), (read, total) -> { },
-                success -> { installed.set(success); done.set(true); });
-        await(done::get, "the root file system");
-        assertTrue(installed.get());
+        assertTrue(prepareRuntime());
         // Without completeRuntime the Vortek library is gone afterwards, as after an incomplete update.
         if (!completeRuntime) for (File library : nativeDir.listFiles())
             if (!library.getName().startsWith("libwrathrt_rt_50b5949f")) assertTrue(library.delete());
@@ -177,6 +203,15 @@ public class GameSessionTest {
         File shortcut = helper.ensureShortcut(container[0], new com.caltania.wowmobile.GameFolder(client));
         assertNotNull(shortcut);
         return helper.createLaunchIntent(container[0], shortcut);
+    }
+
+    /** What Play runs before provisioning: RootFSInstaller's silent preparation. */
+    private static boolean prepareRuntime() throws Exception {
+        AtomicBoolean installed = new AtomicBoolean(), done = new AtomicBoolean();
+        RootFSInstaller.prepareSilently(Robolectric.buildActivity(Activity.class).get(), (read, total) -> { },
+                success -> { installed.set(success); done.set(true); });
+        await(done::get, "the root file system");
+        return installed.get();
     }
 
     private SharedPreferences graphicsStartup() {

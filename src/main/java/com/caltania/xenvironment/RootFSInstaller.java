@@ -2,8 +2,10 @@
  * Installs the classic root file system without a dialog. When the installed one is missing,
  * unfinished or older than VERSION, the packaged archive is extracted over it (container folders
  * under home stay), with the version marker removed first so an interrupted run is repeated.
- * Then the links into the app's native libraries are refreshed. Work runs on one background
- * thread at a time; progress and the result are delivered on the main thread.
+ * Then the links into the app's native libraries are refreshed. Where the device check picks FEX,
+ * the classic FEX runtime is extracted into files/runtime-fex9 as well, once: a marker written after
+ * a whole extraction says it is installed. Work runs on one background thread at a time; progress
+ * and the result are delivered on the main thread.
  */
 package com.caltania.xenvironment;
 
@@ -12,8 +14,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.caltania.core.FileUtils;
 import com.caltania.core.NativeRuntime;
 import com.caltania.core.TarCompressorUtils;
+import com.caltania.wowmobile.WrathRTHardware;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +32,8 @@ public final class RootFSInstaller {
     static final String ARCHIVE = "rootfs/rootfs.tzst";
     /** Oldest root file system version the app runs with. */
     static final int VERSION = 22;
+    static final String FEX_ARCHIVE = "wrathrt/fex/runtime.tzst";
+    static final String FEX_MARKER = ".imito-installed";
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
         Thread thread = new Thread(task, "RootFSInstaller");
         thread.setDaemon(true);
@@ -70,6 +76,15 @@ public final class RootFSInstaller {
             }
             if (!rootFS.isValid() || rootFS.getVersion() < VERSION) return false;
         }
-        return NativeRuntime.refresh(context, root);
+        if (!NativeRuntime.refresh(context, root)) return false;
+        return !WrathRTHardware.useFex(context) || prepareFex(context, progress);
+    }
+
+    private static boolean prepareFex(Context context, TarCompressorUtils.Progress progress) {
+        File root = new File(context.getFilesDir(), "runtime-fex9");
+        File marker = new File(root, FEX_MARKER);
+        if (marker.isFile()) return true;
+        return TarCompressorUtils.extract(TarCompressorUtils.Type.ZSTD, context, FEX_ARCHIVE, root, progress)
+                && FileUtils.writeString(marker, "1");
     }
 }

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
  * own process" (its death reaches the app through the lifetime binder). Use together with
  * {@code @Config(shadows = {WrathRTHardwareTest.Gpu.class, com.caltania.ShadowLinuxFiles.class})}.
  */
-final class LauncherDevice {
+public final class LauncherDevice {
     private static final List<String> PROBES = List.of(WrathRTHardwareProbeService.class.getName(),
             WrathRTAlternativeProbeService.class.getName(),
             WrathRTAlternativeProbeService.ForeverR10.class.getName(),
@@ -107,7 +107,7 @@ final class LauncherDevice {
     }
 
     /** Opens the launcher as a returning user (English, tour done) after the device check. */
-    static WowMobileActivity open(Application app, java.util.function.Consumer<SharedPreferences.Editor> earlier)
+    public static WowMobileActivity open(Application app, java.util.function.Consumer<SharedPreferences.Editor> earlier)
             throws Exception {
         install(app, new File(app.getDataDir(), "lib"));
         SharedPreferences.Editor editor =
