@@ -189,17 +189,10 @@ public final class GameReportDiagnostics {
         }
         // Classic fex only: read the bundled manifest into memory.
         if (useFex && foreverRoot == null) {
-            try (InputStream input = context.getAssets().open("wrathrt/fex/manifest.json")) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] data = new byte[8192];
-                for (int count; (count = input.read(data)) != -1; ) {
-                    // The size is checked before writing, so the buffer never grows past 1 MiB.
-                    // The IOException is caught below as a read failure, but a malformed manifest
-                    // throws JSONException, which ends collect.
-                    if (buffer.size() + count > 1_048_576) throw new IOException("Manifest size");
-                    buffer.write(data, 0, count);
-                }
-                JSONObject manifest = new JSONObject(buffer.toString("UTF-8"));
+            try {
+                // The IOException is caught below as a read failure, but a malformed manifest
+                // throws JSONException, which ends collect.
+                JSONObject manifest = FexRuntime.manifest(context);
                 result.put("runtimeBundleSha256", manifest.optString("id"));
                 result.put("runtimeVersion", manifest.optString("fex"))
                         .put("wineVersion", manifest.optString("proton"));
