@@ -16,18 +16,15 @@ import android.system.OsConstants;
 import androidx.preference.PreferenceManager;
 
 import com.caltania.container.Container;
-import com.caltania.wowmobile.WowContainerHelper;
 import com.caltania.wowmobile.LauncherDevice;
+import com.caltania.wowmobile.WowContainerHelper;
 import com.caltania.wowmobile.WowMobileActivity;
+import com.caltania.wowmobile.WrathRTGameSessionService;
 import com.caltania.wowmobile.WrathRTHardware;
 import com.caltania.wowmobile.WrathRTHardwareTest;
-import com.caltania.wowmobile.WrathRTGameSessionService;
 import com.caltania.wowmobile.WrathRTRuntimeFailure;
 import com.caltania.xenvironment.RootFSInstaller;
-import com.caltania.xserver.Atom;
-import com.caltania.xserver.Property;
 import com.caltania.xserver.Window;
-import com.caltania.xserver.XServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,7 +86,7 @@ public class GameSessionTest {
         assertTrue(XServerDisplayActivity.hasActiveWrathRTSession());
         assertTrue(activity.preloaderDialog.isShowing());
 
-        Window game = mapWindow(activity.xServer, 2, "wow.exe", 1280, 720);
+        Window game = XServerDisplayActivityTest.mapWindow(activity.xServer, 2, "wow.exe", 1280, 720);
         activity.xServer.windowManager.updateWindowContent(game);
         idle();
         assertFalse(activity.preloaderDialog.isShowing());
@@ -170,14 +167,6 @@ public class GameSessionTest {
         assertTrue(read(new File(standin, "game.env")).contains("WINEPREFIX=" + new File(runtime, "home/xuser/.wine")));
         assertTrue(new File(standin, "stop").createNewFile());
         await(activity::isFinishing, "the session to end");
-    }
-
-    private static Window mapWindow(XServer server, int id, String className, int width, int height) {
-        Window window = server.windowManager.createWindow(id, server.windowManager.rootWindow, 0, 0, width, height);
-        byte[] wmClass = (className + "\0" + className + "\0").getBytes(StandardCharsets.US_ASCII);
-        server.windowManager.changeProperty(window, new Property(Atom.WM_CLASS, Atom.intern("STRING"), 8, wmClass));
-        server.windowManager.mapWindow(window);
-        return window;
     }
 
     /** The launcher's way in: rootfs installed, a client folder, WowContainerHelper's container, shortcut and intent. */

@@ -85,7 +85,7 @@ public class XServerDisplayActivityTest {
         assertEquals(4, activity.frameRatingWindowId);
     }
 
-    private static Window mapWindow(XServer server, int id, String className, int width, int height) {
+    static Window mapWindow(XServer server, int id, String className, int width, int height) {
         Window window = server.windowManager.createWindow(id, server.windowManager.rootWindow, 0, 0, width, height);
         byte[] wmClass = (className + "\0" + className + "\0").getBytes(StandardCharsets.US_ASCII);
         server.windowManager.changeProperty(window, new Property(Atom.WM_CLASS, Atom.intern("STRING"), 8, wmClass));

@@ -153,9 +153,12 @@ public final class LauncherDevice {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The probe service's own process: it answers, the app stops it, and its death is reported. */
+    /**
+     * The probe service's own process: it answers, the app stops it, and its death is reported.
+     * Returns the stop the app asked for.
+     */
     @SuppressWarnings("unchecked")
-    private static void runProbe(Application app, Intent started) throws Exception {
+    public static Intent runProbe(Application app, Intent started) throws Exception {
         ShadowApplication shadow = shadowOf(app);
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(
                 started.getComponent().getClassName());
@@ -170,7 +173,8 @@ public final class LauncherDevice {
         ServiceController<? extends Service> service =
                 Robolectric.buildService(type, started).create().startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 20_000;
-        while (shadow.getNextStoppedService() == null) {
+        Intent stopped;
+        while ((stopped = shadow.getNextStoppedService()) == null) {
             assertTrue("probe did not finish", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
             idle();
@@ -181,6 +185,7 @@ public final class LauncherDevice {
                 recipient.binderDied();
         }
         idle();
+        return stopped;
     }
 
     /** Every window the app shows, bottom to top (the activity, then dialogs). */

@@ -11,11 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.opengl.GLES20;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Looper;
-import android.os.ResultReceiver;
 import android.system.OsConstants;
 
 import java.nio.Buffer;
@@ -26,14 +21,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowOs;
@@ -87,32 +79,11 @@ public class WrathRTHardwareTest {
      * which the lifetime binder the app holds reports.
      */
     private <T extends android.app.Service> void runStartedService(Class<T> type) throws Exception {
-        ShadowApplication shadow = shadowOf(app);
-        Intent started = shadow.getNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(type.getName(), started.getComponent().getClassName());
-        ResultReceiver launcher = started.getParcelableExtra("result");
-        AtomicReference<IBinder> lifetime = new AtomicReference<>();
-        started.putExtra("result", new ResultReceiver(null) {
-            @Override protected void onReceiveResult(int code, Bundle data) {
-                if (code == 0) lifetime.set(data.getBinder("lifetime"));
-                launcher.send(code, data);
-            }
-        });
-        ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
-        long deadline = System.currentTimeMillis() + 20_000;
-        Intent stopped;
-        while ((stopped = shadow.getNextStoppedService()) == null) {
-            assertTrue("probe did not finish", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(type.getName(), stopped.getComponent().getClassName());
-        service.destroy();
+        assertEquals(type.getName(), LauncherDevice.runProbe(app, started).getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        for (IBinder.DeathRecipient recipient : shadowOf((Binder) lifetime.get()).getDeathRecipients())
-            recipient.binderDied();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

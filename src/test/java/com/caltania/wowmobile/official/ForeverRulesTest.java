@@ -31,6 +31,14 @@ public class ForeverRulesTest {
         return log;
     }
 
+    /** Signed in, main window shown, a WoW account selected and the game up to date. */
+    private ForeverProgress accountSelected(File prefix) throws IOException {
+        log(prefix, "battle.net-1.log", "IPC shared memory. name=x mode=server",
+                "Logged into Battle.net successfully.", "[Frontend] Attempting to show main window.", SELECTION,
+                "InstallState (wowf): currentOperation=UpToDate currentStage=Complete playable=1 progress=1");
+        return new ForeverProgress.Reader(prefix, 0).poll(0, 0);
+    }
+
     /** Only the server log counts; sign-in, selection, install, failure and logout change the state. */
     @Test
     public void progressFollowsTheLauncherLog() throws Exception {
@@ -95,10 +103,7 @@ public class ForeverRulesTest {
     @Test
     public void accountChoice() throws Exception {
         File prefix = temp.newFolder();
-        log(prefix, "battle.net-1.log", "IPC shared memory. name=x mode=server",
-                "Logged into Battle.net successfully.", "[Frontend] Attempting to show main window.", SELECTION,
-                "InstallState (wowf): currentOperation=UpToDate currentStage=Complete playable=1 progress=1");
-        ForeverProgress progress = new ForeverProgress.Reader(prefix, 0).poll(0, 0);
+        ForeverProgress progress = accountSelected(prefix);
         String hash = progress.selectedAccountHash();
         ForeverAccountChoice choice = new ForeverAccountChoice(prefix, ForeverAccountAction.PLAY);
         choice.observe(progress, 1000);
@@ -125,10 +130,7 @@ public class ForeverRulesTest {
     @Test
     public void automaticPlay() throws Exception {
         File prefix = temp.newFolder();
-        log(prefix, "battle.net-1.log", "IPC shared memory. name=x mode=server",
-                "Logged into Battle.net successfully.", "[Frontend] Attempting to show main window.", SELECTION,
-                "InstallState (wowf): currentOperation=UpToDate currentStage=Complete playable=1 progress=1");
-        ForeverProgress progress = new ForeverProgress.Reader(prefix, 0).poll(0, 0);
+        ForeverProgress progress = accountSelected(prefix);
         ForeverLaunchRequest request = new ForeverLaunchRequest(true);
         assertFalse(request.readyForDispatch(progress, 1000));
         request.setAccountReady(true);

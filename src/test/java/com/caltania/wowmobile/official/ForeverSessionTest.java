@@ -10,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.system.OsConstants;
 import android.view.View;
 
 import androidx.preference.PreferenceManager;
 
 import com.caltania.ShadowLinuxFiles;
+import com.caltania.wowmobile.LauncherDevice;
 import com.caltania.wowmobile.WrathRTHardwareTest;
 import com.caltania.xserver.Atom;
 import com.caltania.xserver.Property;
@@ -39,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBuild;
@@ -57,7 +52,6 @@ import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -306,26 +300,7 @@ public class ForeverSessionTest {
      */
     private void runProbes() throws Exception {
         Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            ResultReceiver launcher = started.getParcelableExtra("result");
-            AtomicReference<IBinder> lifetime = new AtomicReference<>();
-            started.putExtra("result", new ResultReceiver(null) {
-                @Override protected void onReceiveResult(int code, Bundle data) {
-                    if (code == 0) lifetime.set(data.getBinder("lifetime"));
-                    launcher.send(code, data);
-                }
-            });
-            ServiceController<? extends Service> service = Robolectric.buildService(Class.forName(
-                    started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
-            for (int i = 0; i < 400 && shadowOf(app).getNextStoppedService() == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            service.destroy();
-            for (IBinder.DeathRecipient recipient : shadowOf((Binder) lifetime.get()).getDeathRecipients())
-                recipient.binderDied();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        while ((started = shadowOf(app).getNextStartedService()) != null) LauncherDevice.runProbe(app, started);
     }
 
     private static Field field(Object owner, String name) throws Exception {
