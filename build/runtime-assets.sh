@@ -94,20 +94,16 @@ for version in 1.10.3 2.4.1; do
     pack "$dxvk" "dxwrapper/dxvk-$version.tzst"
 done
 
-# The FEX runtime: its own Wine (Proton, the same stand-in scripts) and prefix (the same template).
+# The FEX runtime: its own Wine (Proton) and prefix, copied from the staged classic root (same scripts, same template).
 fex=$(stage fex)
 cp -a "$src/fex/." "$fex/"
 mkdir -p "$fex/tmp" "$fex/etc" "$fex/usr/lib" "$fex/opt/proton/bin" "$fex/opt/proton/lib/wine" "$fex/home/xuser"
-cp -a "$src/rootfs/etc/resolv.conf" "$fex/etc/"
-cp -a "$src/rootfs/opt/wine/bin/wine" "$src/rootfs/opt/wine/bin/wineserver" "$fex/opt/proton/bin/"
-cp -a "$src/rootfs/opt/wine/lib/libglapi.so.0.0.0" "$fex/opt/proton/lib/"
-cp -a "$src/rootfs/opt/wine/lib/wine/game-process" "$fex/opt/proton/lib/wine/"
-cp -a "$src/rootfs/opt/wine-prefix" "$fex/home/xuser/.wine"
-mkdir -p "$fex/home/xuser/.wine/dosdevices"
-ln -s ../drive_c "$fex/home/xuser/.wine/dosdevices/c:"
-ln -s / "$fex/home/xuser/.wine/dosdevices/z:"
-chmod 755 "$fex/usr/bin/FEXInterpreter" "$fex/opt/proton/bin/wine" "$fex/opt/proton/bin/wineserver" \
-    "$fex/opt/proton/lib/wine/game-process"
+cp -a "$root/etc/resolv.conf" "$fex/etc/"
+cp -a "$root/opt/wine/bin/wine" "$root/opt/wine/bin/wineserver" "$fex/opt/proton/bin/"
+cp -a "$root/opt/wine/lib/libglapi.so.0.0.0" "$fex/opt/proton/lib/"
+cp -a "$root/opt/wine/lib/wine/game-process" "$fex/opt/proton/lib/wine/"
+cp -a "$root/opt/wine-prefix" "$fex/home/xuser/.wine"
+chmod 755 "$fex/usr/bin/FEXInterpreter"
 pack "$fex" wrathrt/fex/runtime.tzst
 
 mkdir -p "$assets/graphics_driver/glapi" "$assets/wrathrt"

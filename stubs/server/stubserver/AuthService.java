@@ -35,6 +35,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 
@@ -230,18 +231,13 @@ public final class AuthService implements HttpHandler {
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
-        StringBuilder out = new StringBuilder();
-        for (byte item : value) out.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-        return out.toString();
+        return HexFormat.of().formatHex(value);
     }
 
     private static String hash(String salt, String password) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder out = new StringBuilder();
-            for (byte item : digest) out.append(String.format(Locale.ROOT, "%02x", item & 0xff));
-            return out.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException impossible) {
             throw new IllegalStateException(impossible);
         }

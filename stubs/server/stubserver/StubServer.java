@@ -178,13 +178,11 @@ public final class StubServer implements AutoCloseable {
                 if (matcher.group(1).isEmpty()) {
                     long suffix = Long.parseLong(matcher.group(2));
                     start = Math.max(0, size - suffix);
-                    if (suffix == 0) start = size;
                 } else {
                     start = Long.parseLong(matcher.group(1));
                     if (!matcher.group(2).isEmpty()) end = Math.min(end, Long.parseLong(matcher.group(2)));
                 }
-                if (start >= size || (!matcher.group(1).isEmpty() && !matcher.group(2).isEmpty()
-                        && Long.parseLong(matcher.group(2)) < start)) {
+                if (start > end) {
                     response.set("Content-Range", "bytes */" + size);
                     empty(exchange, 416);
                     return;
