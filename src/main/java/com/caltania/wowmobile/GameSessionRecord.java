@@ -204,6 +204,6 @@ public final class GameSessionRecord {
                 .put("started", owner.started).put("scope", owner.scope)
                 .put("versionCode", VERSION_CODE)
                 .put("samples", new JSONArray(owner.samples))
-                .put("context", new JSONObject(owner.facts.toString())));
+                .put("context", owner.facts));
     }
 }

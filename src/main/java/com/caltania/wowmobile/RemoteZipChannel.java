@@ -75,6 +75,7 @@ public final class RemoteZipChannel implements SeekableByteChannel {
     private HttpURLConnection streamConnection;
     private InputStream stream;
     private long streamPosition;
+    private final byte[] streamBuffer = new byte[128 * 1024];
 
     public RemoteZipChannel(URL url, Cancellation cancellation, Listener listener) throws IOException {
         this.url = url;
@@ -208,17 +209,17 @@ public final class RemoteZipChannel implements SeekableByteChannel {
             stream = streamConnection.getInputStream();
             streamPosition = position;
         }
-        byte[] buffer = new byte[Math.min(wanted, 128 * 1024)];
+        int limit = Math.min(wanted, streamBuffer.length);
         // Bytes between the stream and the wanted position are read and dropped.
         while (streamPosition < position) {
             check();
-            int read = stream.read(buffer, 0, (int) Math.min(buffer.length, position - streamPosition));
+            int read = stream.read(streamBuffer, 0, (int) Math.min(limit, position - streamPosition));
             if (read < 0) throw new EOFException("The ZIP download was interrupted.");
             streamPosition += read;
         }
-        int read = stream.read(buffer, 0, buffer.length);
+        int read = stream.read(streamBuffer, 0, limit);
         if (read < 0) throw new EOFException("The ZIP download was interrupted.");
-        destination.put(buffer, 0, read);
+        destination.put(streamBuffer, 0, read);
         position += read;
         streamPosition += read;
         return read;
