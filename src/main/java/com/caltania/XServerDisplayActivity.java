@@ -125,7 +125,6 @@ public class XServerDisplayActivity extends Activity {
     private static final String TAG = "WrathRTSession";
     /** Mesa version of the guest's virgl driver, the wrapper fingerprint GraphicsDriverGlapi expects. */
     private static final String VIRGL_MESA_VERSION = "23.1.9";
-    private static final Pattern DRIVE = Pattern.compile("([A-Za-z]):(/.*?)(?=[A-Za-z]:/|$)");
 
     /** The running session, or null; the launcher, the updaters and the session service ask it. */
     private static XServerDisplayActivity activeSession;
@@ -670,7 +669,7 @@ public class XServerDisplayActivity extends Activity {
     /** Points the prefix's drive letters at the container's drives ("F:/path" entries). */
     private void linkDrives(File dosdevices) throws IOException {
         if (!dosdevices.isDirectory() && !dosdevices.mkdirs()) throw new IOException("No dosdevices folder");
-        Matcher drive = DRIVE.matcher(container.getDrives());
+        Matcher drive = WineUtils.drives(container);
         while (drive.find()) {
             Path link = new File(dosdevices, drive.group(1).toLowerCase(Locale.ROOT) + ":").toPath();
             Path target = new File(drive.group(2)).toPath();

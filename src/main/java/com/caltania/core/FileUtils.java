@@ -33,8 +33,7 @@ public final class FileUtils {
     public static String readString(Context context, String assetFile) {
         try (InputStream input = context.getAssets().open(assetFile)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
+            if (!StreamUtils.copy(input, output)) return "";
             return output.toString(StandardCharsets.UTF_8.name());
         } catch (IOException e) {
             return "";

@@ -16,9 +16,14 @@ public final class WineUtils {
 
     private WineUtils() {}
 
+    /** The container's drive entries: group 1 is the letter, group 2 the path. */
+    public static Matcher drives(Container container) {
+        return DRIVE.matcher(container.getDrives());
+    }
+
     /** With drives "F:/games/wow", "/games/wow/Wow.exe" becomes "F:\Wow.exe". */
     public static String unixToDOSPath(String path, Container container) {
-        Matcher drive = DRIVE.matcher(container.getDrives());
+        Matcher drive = drives(container);
         while (drive.find()) {
             String root = trimSlash(drive.group(2));
             if (path.equals(root) || path.startsWith(root + "/"))

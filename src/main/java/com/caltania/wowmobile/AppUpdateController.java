@@ -1415,7 +1415,7 @@ public final class AppUpdateController {
         return output.toString();
     }
 
-    private static String readBounded(InputStream input, int maximum) throws IOException {
+    static String readBounded(InputStream input, int maximum) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

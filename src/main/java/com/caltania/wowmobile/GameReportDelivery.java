@@ -32,7 +32,6 @@
  */
 package com.caltania.wowmobile;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,13 +127,12 @@ final class GameReportDelivery {
         boolean runtimeContext = meta.optBoolean("runtimeContextSupported");
         JSONObject session = meta.optJSONObject("session");
         JSONObject context = session == null ? null : session.optJSONObject("context");
-        String comment = meta.optString("comment");
-        if (comment.length() > 1000) comment = comment.substring(0, 1000);
+        String comment = text(meta.optString("comment"), 1000);
         if ("performance".equals(issueType) && context != null) {
             comment = GameRuntimeEvidence.appendGameCpuComment(comment, context);
         }
-        JSONObject diagnostics = GameReportDiagnosticsFilter.filter(meta.optJSONObject("diagnostics"));
         JSONObject raw = meta.optJSONObject("diagnostics");
+        JSONObject diagnostics = GameReportDiagnosticsFilter.filter(raw);
         if (raw != null && raw.optString("classicDriverSource").matches("imported|bundled|system")) {
             diagnostics.put("classicDriverSource", raw.getString("classicDriverSource"));
         }
@@ -161,8 +159,7 @@ final class GameReportDelivery {
                         .put("component", snapshot.component.name().toLowerCase(Locale.ROOT))
                         .put("hasCrash", snapshot.hasCrash)
                         .put("modifiedAt", snapshot.modifiedAt)
-                        .put("text", snapshot.text.length() > MAX_CRASH_TEXT
-                                ? snapshot.text.substring(0, MAX_CRASH_TEXT) : snapshot.text))
+                        .put("text", text(snapshot.text, MAX_CRASH_TEXT)))
                 .put("extendedCrashDiagnostics", meta.optBoolean("extendedCrashDiagnostics"))
                 .put("extendedSupported", extended)
                 .put("runtimeContextSupported", runtimeContext);
@@ -550,17 +547,10 @@ final class GameReportDelivery {
                     }
                 }
                 int code = connection.getResponseCode();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                String text;
                 try (InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-                    if (input != null) {
-                        byte[] buffer = new byte[8192];
-                        for (int count; (count = input.read(buffer)) != -1; ) {
-                            if (bytes.size() + count > MAX_REPLY) throw new IOException("Reply too large");
-                            bytes.write(buffer, 0, count);
-                        }
-                    }
+                    text = input == null ? "" : AppUpdateController.readBounded(input, MAX_REPLY).trim();
                 }
-                String text = bytes.toString("UTF-8").trim();
                 JSONObject reply;
                 try {
                     reply = text.startsWith("{") ? new JSONObject(text) : new JSONObject();

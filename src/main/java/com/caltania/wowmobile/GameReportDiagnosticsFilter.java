@@ -48,9 +48,7 @@ public final class GameReportDiagnosticsFilter {
             if ((value instanceof Integer || value instanceof Long)
                     && Math.abs(((Number) value).longValue()) <= 1L << 40) result.put(key, value);
         }
-        for (String key : FLAGS) {
-            if (diagnostics.opt(key) instanceof Boolean) result.put(key, diagnostics.get(key));
-        }
+        for (String key : FLAGS) GameReportNativeFilter.flag(diagnostics, result, key);
         for (String key : TOKENS) text(diagnostics, result, key, "[A-Za-z0-9_.:-]{1,64}");
         for (String key : TEXTS) text(diagnostics, result, key, "[A-Za-z0-9 ._,:;()/+-]{1,64}");
         for (String key : DIGESTS) text(diagnostics, result, key, "[0-9a-f]{64}");
@@ -71,7 +69,7 @@ public final class GameReportDiagnosticsFilter {
         return result;
     }
 
-    private static void text(JSONObject from, JSONObject to, String key, String pattern)
+    static void text(JSONObject from, JSONObject to, String key, String pattern)
             throws Exception {
         Object value = from.opt(key);
         if (value instanceof String && ((String) value).matches(pattern)) to.put(key, value);

@@ -42,11 +42,8 @@ public final class GameReportNativeFilter {
             number(exit, safe, "lifetimeMs", 0, DAY_MS);
             number(exit, safe, "gameWaitStatus", Integer.MIN_VALUE, Integer.MAX_VALUE);
             number(exit, safe, "gameEndAgeMs", 0, DAY_MS);
-            Object category = exit.opt("category");
-            if (category instanceof String && ((String) category).matches("graphics_initialisation|"
-                    + "native_loader|native_preparation|runtime_permission|guest_module_load")) {
-                safe.put("category", category);
-            }
+            GameReportDiagnosticsFilter.text(exit, safe, "category", "graphics_initialisation|"
+                    + "native_loader|native_preparation|runtime_permission|guest_module_load");
             Object preparation = exit.opt("preparation");
             if (preparation instanceof String && !RuntimePreparationFailure.safe((String) preparation).isEmpty()) {
                 safe.put("preparation", preparation);
@@ -69,11 +66,8 @@ public final class GameReportNativeFilter {
                 }
                 safe.put("frames", frames);
             }
-            Object availability = crash.opt("availability");
-            if (availability instanceof String && ((String) availability)
-                    .matches("available|no_frames|not_retained|unavailable")) {
-                safe.put("availability", availability);
-            }
+            GameReportDiagnosticsFilter.text(crash, safe, "availability",
+                    "available|no_frames|not_retained|unavailable");
             result.put("nativeCrash", safe);
         }
         return result;
@@ -88,7 +82,7 @@ public final class GameReportNativeFilter {
         }
     }
 
-    private static void flag(JSONObject from, JSONObject to, String key) throws Exception {
+    static void flag(JSONObject from, JSONObject to, String key) throws Exception {
         if (from.opt(key) instanceof Boolean) to.put(key, from.get(key));
     }
 }

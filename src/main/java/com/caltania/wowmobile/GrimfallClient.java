@@ -37,7 +37,12 @@ import org.json.JSONObject;
 
 public final class GrimfallClient {
     public static boolean matches(File root) throws IOException {
-        File source = ClientUpdateManifest.resolve(root, "data/extensions/clientextensions.dll");
+        return tailHasMarker(root, "data/extensions/clientextensions.dll", "GrimfallWoW Client Extensions");
+    }
+
+    /** Whether the file at path under root holds the marker, as UTF-16LE text, in its last 512 KiB. */
+    static boolean tailHasMarker(File root, String path, String text) throws IOException {
+        File source = ClientUpdateManifest.resolve(root, path);
         // Only files from 4096 bytes to 32 MiB are examined.
         if (!source.isFile() || source.length() < 4096L || source.length() > 33_554_432L) return false;
         try (RandomAccessFile file = new RandomAccessFile(source, "r")) {
@@ -46,7 +51,7 @@ public final class GrimfallClient {
             byte[] tail = new byte[(int) Math.min(file.length(), 512L * 1024)];
             file.seek(file.length() - tail.length);
             file.readFully(tail);
-            byte[] marker = "GrimfallWoW Client Extensions".getBytes(StandardCharsets.UTF_16LE);
+            byte[] marker = text.getBytes(StandardCharsets.UTF_16LE);
             // A plain byte search: the labelled continue moves on to the next start offset on the
             // first mismatch. Because the marker is UTF-16LE, each ASCII character is followed by
             // a zero byte.

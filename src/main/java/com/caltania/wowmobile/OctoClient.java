@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class OctoClient {
-    private static final String SOURCE = "https://dl.octowow.st/download/client.torrent";
+    static final String SOURCE = "https://dl.octowow.st/download/client.torrent";
     private static final String HOST = "dl.octowow.st";
     private static final int MAX_RANGE = 8 << 20;
 
@@ -51,19 +51,7 @@ public final class OctoClient {
     }
 
     public static boolean matches(File root) throws IOException {
-        File exe = ClientUpdateManifest.resolve(root, "Wow.exe");
-        if (!exe.isFile() || exe.length() < 4096L || exe.length() > 33_554_432L) return false;
-        try (RandomAccessFile file = new RandomAccessFile(exe, "r")) {
-            byte[] tail = new byte[(int) Math.min(file.length(), 512L * 1024)];
-            file.seek(file.length() - tail.length);
-            file.readFully(tail);
-            byte[] marker = "OctoWoW".getBytes(StandardCharsets.UTF_16LE);
-            find: for (int i = 0; i <= tail.length - marker.length; i++) {
-                for (int j = 0; j < marker.length; j++) if (tail[i + j] != marker[j]) continue find;
-                return true;
-            }
-            return false;
-        }
+        return GrimfallClient.tailHasMarker(root, "Wow.exe", "OctoWoW");
     }
 
     /**

@@ -30,7 +30,6 @@ public final class OfficialClientDownload {
         }
     }
 
-    private static final String OCTO_LIST = "https://dl.octowow.st/download/client.torrent";
     private static final String GRIMFALL_BASE = "https://baseclient-r2.grimfallwow.com/manifest.json";
     private static final String GRIMFALL_PATCH = "https://patch.grimfallwow.com/api/patching/1/manifest";
 
@@ -73,7 +72,7 @@ public final class OfficialClientDownload {
                     engine.fetch(base, Collections.singleton(base.getHost()), 4 * 1024 * 1024),
                     engine.fetch(patch, Collections.singleton(patch.getHost()), 4 * 1024 * 1024));
         } else {
-            URL list = new URL(OCTO_LIST);
+            URL list = new URL(OctoClient.SOURCE);
             manifest = ClientUpdateManifest.parse(provider.id,
                     engine.fetch(list, Collections.singleton(list.getHost()), 4 * 1024 * 1024), list);
         }
