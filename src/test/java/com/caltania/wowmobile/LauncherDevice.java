@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -163,10 +162,17 @@ public final class LauncherDevice {
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(
                 started.getComponent().getClassName());
         ResultReceiver launcher = started.getParcelableExtra("result");
-        AtomicReference<IBinder> lifetime = new AtomicReference<>();
+        // The app holds the process's lifetime binder as a proxy, whose death recipients the system
+        // keeps until the death. Robolectric's Binder keeps them weakly, so a collection lost them.
+        List<IBinder.DeathRecipient> recipients = new ArrayList<>();
+        Binder lifetime = new Binder() {
+            @Override public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                recipients.add(recipient);
+            }
+        };
         if (launcher != null) started.putExtra("result", new ResultReceiver(null) {
             @Override protected void onReceiveResult(int code, Bundle data) {
-                if (code == 0 && data != null) lifetime.set(data.getBinder("lifetime"));
+                if (code == 0 && data != null && data.getBinder("lifetime") != null) data.putBinder("lifetime", lifetime);
                 launcher.send(code, data);
             }
         });
@@ -180,10 +186,7 @@ public final class LauncherDevice {
             idle();
         }
         service.destroy();
-        if (lifetime.get() instanceof Binder) {
-            for (IBinder.DeathRecipient recipient : shadowOf((Binder) lifetime.get()).getDeathRecipients())
-                recipient.binderDied();
-        }
+        for (IBinder.DeathRecipient recipient : recipients) recipient.binderDied();
         idle();
         return stopped;
     }
