@@ -640,7 +640,11 @@ public class XServerDisplayActivity extends Activity {
             fallback = shortcutCommand;
             handoff.start();
         }
-        if (sessionEnded.get()) return;
+        if (sessionEnded.get()) {
+            WrathRTHandoffServer signIn = handoff;
+            if (signIn != null) signIn.close();
+            return;
+        }
         guestSequence = new WrathRTGuestSequence(guestPrograms, guestPrograms::kill,
                 code -> runOnUiThread(() -> guestExited(code)));
         guestSequence.start(preferred, fallback);
