@@ -8,15 +8,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public class StreamUtils {
     public static byte[] copyToByteArray(InputStream inStream) {
         // A null stream yields an empty array instead of an exception.
         if (inStream == null) return new byte[0];
         ByteArrayOutputStream outStream = new ByteArrayOutputStream(64 * 1024);
-        // The result is ignored, so after an IOException the array holds only the bytes read
-        // before it.
-        copy(inStream, outStream);
+        // A read failure is reported as an unchecked exception rather than a partial array.
+        if (!copy(inStream, outStream)) {
+            throw new UncheckedIOException(new IOException("Failed to read the input stream to its end"));
+        }
         return outStream.toByteArray();
     }
 
