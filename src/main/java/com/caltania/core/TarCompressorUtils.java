@@ -76,12 +76,13 @@ public final class TarCompressorUtils {
                 Path target = root.resolve(entry.getName()).normalize();
                 if (!target.startsWith(root)) throw new IOException("Entry outside the folder: " + entry.getName());
                 if (target.equals(root)) continue;
+                within(root, target.getParent());
                 if (entry.isDirectory()) {
                     // A link to a folder (such as a container home) stands for that folder.
                     if (!Files.isDirectory(target)) {
                         clear(target);
                         Files.createDirectories(target);
-                    }
+                    } else within(root, target);
                     // The owner keeps full access so the entries below can still be written.
                     Files.setPosixFilePermissions(target, permissions(entry.getMode() | 0700));
                     continue;
@@ -93,6 +94,7 @@ public final class TarCompressorUtils {
                 } else if (entry.isLink()) {
                     Path linked = root.resolve(entry.getLinkName()).normalize();
                     if (!linked.startsWith(root)) throw new IOException("Link outside the folder: " + entry.getLinkName());
+                    within(root, linked.getParent());
                     clear(target);
                     try {
                         Files.createLink(target, linked);
@@ -117,6 +119,13 @@ public final class TarCompressorUtils {
             case XZ: return new XZInputStream(source);
             default: return source;
         }
+    }
+
+    /** Fails when the nearest existing part of path, with its links followed, lies outside root. */
+    private static void within(Path root, Path path) throws IOException {
+        Path existing = path;
+        while (!Files.exists(existing, LinkOption.NOFOLLOW_LINKS)) existing = existing.getParent();
+        if (!existing.toRealPath().startsWith(root)) throw new IOException("Entry outside the folder: " + path);
     }
 
     /** Removes whatever is at path (a link itself, never its target) so an entry can take its place. */
