@@ -866,6 +866,7 @@ public final class ClientLibrary {
             } catch (IOException | SecurityException exception) {
                 // Any I/O or security failure becomes the message shown in the unavailable dialog.
                 failure = exception.getMessage();
+                if (failure == null) failure = "Cannot use this folder. Please try again.";
             }
             final var error = failure;
             final var path = canonical;
