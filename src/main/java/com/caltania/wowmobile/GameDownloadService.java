@@ -258,7 +258,11 @@ public class GameDownloadService extends JobService {
             return START_NOT_STICKY;
         }
         if (ACTIVE.get()) return START_NOT_STICKY;
-        if (!startWorker()) stopSelfResult(startId);
+        if (!startWorker()) {
+            // A foreground start must reach startForeground even when the service stops at once.
+            startForeground(7301, notification("Preparing download…", 0L, 0L, true));
+            stopSelfResult(startId);
+        }
         return START_NOT_STICKY;
     }
 
