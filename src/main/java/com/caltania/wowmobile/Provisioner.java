@@ -124,7 +124,7 @@ public class Provisioner {
             Files.move(temporary.toPath(), marker.toPath(), StandardCopyOption.ATOMIC_MOVE,
                 StandardCopyOption.REPLACE_EXISTING);
             return true;
-        } catch (IOException exception) {
+        } catch (IOException | IllegalStateException exception) {
             return fail("Cannot save preparation status. Check storage access and free space.");
         }
     }
