@@ -560,7 +560,10 @@ public class WowMobileActivity extends AppCompatActivity {
         super.onStop();
         // Only a launch still waiting for the second-display measurement is abandoned on stop. A
         // launch already past that point goes on to openGame, which performs its own focus checks.
-        if (dualPreparation != null) cancelPreparation();
+        if (dualPreparation != null) {
+            cancelPreparation();
+            finishPreparation();
+        }
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.system.OsConstants;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +165,26 @@ public class LauncherPlayTest {
         assertNotNull(LauncherDevice.texts().toString(), LauncherDevice.find(start));
         ClientUpdateLease.update(client).close();
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** Leaving the app while Play waits for the second-screen choice ends the launch: Play is back on return. */
+    @Test
+    public void leavingWhileTheScreensAreMeasuredGivesPlayBack() throws Exception {
+        System.setProperty("robolectric.createActivityContexts", "true");
+        try {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_ACTIVITIES_ON_SECONDARY_DISPLAYS, true);
+            ShadowDisplayManager.addDisplay("w1240dp-h1080dp");
+            WowMobileActivity launcher = LauncherDevice.open(app, e -> e.putString("wow_game_folder", client.getPath())
+                    .putBoolean("imito_second_screen", true));
+            launcher.findViewById(R.id.BTPlay).performClick();
+            LauncherDevice.pump(app, () -> LauncherDevice.find("Second screen") != null, "the second-screen choice");
+            LauncherDevice.controller.pause().stop();
+            LauncherDevice.controller.restart().resume();
+            LauncherDevice.idle();
+            assertTrue(launcher.findViewById(R.id.BTPlay).isShown());
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts");
+        }
     }
 
     @Test
