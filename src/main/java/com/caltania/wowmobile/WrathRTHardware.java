@@ -191,7 +191,7 @@ public final class WrathRTHardware {
             waiting.clear();
             modernProbeRequested = false;
             foreverPanvkR10Requested = false;
-            for (Consumer<String> callback : callbacks) callback.accept(error);
+            for (Consumer<String> callback : callbacks) if (callback != null) callback.accept(error);
         };
         // WrathRTProbeSequence drives the stages through this backend. It starts a service per
         // stage, asks for a stop with a confirmation runnable, and arms or cancels per-stage
