@@ -65,7 +65,7 @@ public final class ForeverLaunchRequest {
             && progress.mainWindowReady && !dispatched && !gameSeen
             && !downloadPaused && canRequest(progress) && failedAttempts < MAX_ATTEMPTS
             && now >= retryAt
-            && (initialRequestAt < 0 || now - initialRequestAt >= AUTOMATIC_WINDOW_MS);
+            && (initialRequestAt < 0 || now - initialRequestAt < AUTOMATIC_WINDOW_MS);
     }
 
     public synchronized boolean dispatchFailed() {

@@ -138,12 +138,12 @@ public class ForeverRulesTest {
             throw new IOException("launcher busy");
         };
         assertThrows(IOException.class, () -> request.dispatch(progress, false, 1000, failing));
-        assertFalse(request.readyForDispatch(progress, 11_000));
-        assertFalse(request.readyForDispatch(progress, 90_999));
-        assertTrue(request.readyForDispatch(progress, 91_000));
-        assertThrows(IOException.class, () -> request.dispatch(progress, false, 91_000, failing));
+        assertFalse(request.readyForDispatch(progress, 10_999));
+        assertTrue(request.readyForDispatch(progress, 11_000));
+        assertThrows(IOException.class, () -> request.dispatch(progress, false, 11_000, failing));
         assertFalse(request.dispatchFailed());
-        assertThrows(IOException.class, () -> request.dispatch(progress, false, 101_000, failing));
+        assertFalse(request.readyForDispatch(progress, 91_000));
+        assertThrows(IOException.class, () -> request.dispatch(progress, false, 21_000, failing));
         assertTrue(request.dispatchFailed());
         assertFalse(request.readyForDispatch(progress, 500_000));
 
