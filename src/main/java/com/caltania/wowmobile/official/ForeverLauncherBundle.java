@@ -70,7 +70,15 @@ public final class ForeverLauncherBundle {
                 throw error;
             }
             existing=ForeverInstallation.installedLauncher(prefixRoot);
-            if(existing==null) throw new IOException("The prepared Battle.net launcher could not be verified.");
+            if(existing==null) {
+                IOException error=new IOException("The prepared Battle.net launcher could not be verified.");
+                if(rollback!=null) {
+                    try { Files.move(finalDir,stage.resolve("Battle.net")); Files.move(rollback,finalDir); }
+                    catch(IOException restoreError) { error.addSuppressed(restoreError); }
+                }
+                throw error;
+            }
+            if(rollback!=null) { try { deleteTree(rollback); } catch(IOException ignored) { } }
             return existing;
         } finally { deleteTree(stage); }
     }
