@@ -150,7 +150,7 @@ public final class WowGamepadRouter {
             padEnd();
         } else releaseHeld();
         // Sticks must return to neutral before new input is accepted.
-        if (lx != 0f || ly != 0f || rx != 0f || ry != 0f) neutralRequired = true; else neutralRequired = false;
+        if (lx != 0f || ly != 0f || rx != 0f || ry != 0f) neutralRequired = true;
         // previousFrame is cleared so the first frame in the new context uses the default 1/60 s
         // step.
         rx = ry = lx = ly = 0f; previousFrame = 0; this.world = world; this.ui = ui; updateCursor(); updateBank();

@@ -41,6 +41,17 @@ public class WrathRTInputRulesTest {
         assertFalse(router.isModifier(WowGamepadRouter.Button.LB));
     }
 
+    /** After a scheme change the sticks must come back to neutral first, also across a context change. */
+    @Test
+    public void sticksReturnToNeutralAfterASchemeChange() {
+        WowGamepadRouter router = new WowGamepadRouter(pad(EnumSet.noneOf(XKeycode.class)), 0);
+        router.consolePort(true, false, false, false);
+        router.context(true, false);
+        assertFalse(router.canTakeMotion());
+        router.axes(0f, 0f, 0f, 0f);
+        assertTrue(router.canTakeMotion());
+    }
+
     /** One finger owns the stick; a second one there is ignored; a native crafting window takes its touches from the camera. */
     @Test
     public void touchOwners() {
