@@ -43,6 +43,7 @@ public final class WrathRTForegroundRecovery {
         } else {
             if (lastSample < 0L || now - lastSample > 5_000L || now < lastSample) {
                 first = now;
+                retried = false;
             }
             lastSample = now;
             // retried limits firing to once per streak, and lastRetry survives resets so that
