@@ -181,10 +181,10 @@ public final class WrathRTImeController {
         // Any margins, or a height other than MATCH_PARENT, are reset so the container fills the
         // parent; fitting is done only through scale and translation. Held inputs are released
         // whenever the geometry changes.
-        if (marginLayout != null
-                ? (marginLayout.bottomMargin != 0 || marginLayout.leftMargin != 0
-                    || marginLayout.rightMargin != 0 || marginLayout.topMargin != 0)
-                : layout.height != ViewGroup.LayoutParams.MATCH_PARENT) {
+        if ((marginLayout != null
+                && (marginLayout.bottomMargin != 0 || marginLayout.leftMargin != 0
+                    || marginLayout.rightMargin != 0 || marginLayout.topMargin != 0))
+                || layout.height != ViewGroup.LayoutParams.MATCH_PARENT) {
             editor.releaseAllInputs();
             if (marginLayout != null) {
                 marginLayout.bottomMargin = marginLayout.leftMargin = marginLayout.rightMargin = marginLayout.topMargin = 0;
@@ -232,6 +232,7 @@ public final class WrathRTImeController {
         container.setTranslationX(0f); container.setTranslationY(0f);
         disposed = true;
         editor.setEditorBoundsCallback(null); parent.removeCallbacks(applyInsets);
+        editor.setImeDismissCallback(null);
         decor.setOnApplyWindowInsetsListener(null); decor.setWindowInsetsAnimationCallback(null);
         if (parent.getViewTreeObserver().isAlive()) parent.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
