@@ -54,6 +54,7 @@ final class WrathRTLoginDetector {
         int length = vertical ? height : width;
         boolean frame = false;
         boolean dark = false;
+        boolean found = false;
         for (int line = 0; line < lines; line++) {
             int lit = 0;
             for (int i = 0; i < length; i++) {
@@ -62,10 +63,13 @@ final class WrathRTLoginDetector {
             }
             // The frame line may miss one pixel in ten (a cursor or a seam); the line beside it is
             // at most half lit.
-            if (lit * 10 >= length * 9) frame = true;
-            else if (lit * 2 < length) dark = true;
+            boolean isFrame = lit * 10 >= length * 9;
+            boolean isDark = !isFrame && lit * 2 < length;
+            if ((isFrame && dark) || (isDark && frame)) found = true;
+            frame = isFrame;
+            dark = isDark;
         }
-        return frame && dark;
+        return found;
     }
 
     static int fieldAt(int screenId, float x, float y, float aspect) {
