@@ -1,7 +1,7 @@
 /*
  * The game screen of a local classic client. onCreate reads the launcher's intent (Launch), takes
  * over the client lease, shows the X server stand-in in an XServerView under the startup preloader
- * and registers XServerDisplayActivity$3 on its window manager. A single session thread then
+ * and registers GameWindowListener on its window manager. A single session thread then
  * prepares the runtime step by step (root file system, native links, DNS, Wine paths, GL dispatch,
  * D3D9, virgl, wined3d alpha fix, startup registry, hardware history, shader caches, driver scopes,
  * environment), starts the X and SysV sockets under the root file system and runs the shortcut's
@@ -10,7 +10,7 @@
  * game window dismisses the preloader and makes the game ready; the end of the game or of the guest
  * ends the session, records it and returns to the launcher. The static session state answers the
  * launcher and WrathRTGameSessionService. Touch, IME, keyboard button, gamepad and frame sampler
- * are attached to root and xServer by issue 11, the second screen by issue 12 (dualDisplay).
+ * are attached to root and xServer; dualDisplay drives the second screen.
  */
 package com.caltania;
 
@@ -129,7 +129,7 @@ public class XServerDisplayActivity extends Activity {
     /** The running session, or null; the launcher, the updaters and the session service ask it. */
     private static XServerDisplayActivity activeSession;
 
-    // Read and written by XServerDisplayActivity$3 on the X server thread.
+    // Read and written by GameWindowListener on the X server thread.
     final AtomicBoolean startupPreloaderDismissed = new AtomicBoolean();
     final AtomicBoolean startupPromptShown = new AtomicBoolean();
     final AtomicBoolean wrathrtGameWindowMapped = new AtomicBoolean();
@@ -161,10 +161,10 @@ public class XServerDisplayActivity extends Activity {
     XServer xServer;
     private XServerView xServerView;
     private FrameLayout root;
-    private XServerDisplayActivity$3 windowListener;
+    private GameWindowListener windowListener;
     private DualDisplayController dualDisplay;
     private DualHudLaunch.Layout dualHudLayout;
-    // Input layer (issue 11): touch, soft keyboard, keyboard button, gamepad and frame state.
+    // Input layer: touch, soft keyboard, keyboard button, gamepad and frame state.
     /** Holds the X server view and the touch view; the IME controller scales it around the edited field. */
     private FrameLayout gameSurface;
     WrathRTTouchView touchView;
@@ -281,7 +281,7 @@ public class XServerDisplayActivity extends Activity {
         if (session != null) session.runOnUiThread(() -> session.endSession(-1, false));
     }
 
-    // ---- Window classes for the startup preloader (XServerDisplayActivity$3) ----
+    // ---- Window classes for the startup preloader (GameWindowListener) ----
 
     static boolean isGameContentWindow(Window window) {
         return isGameContentWindow(window, null);
@@ -371,7 +371,7 @@ public class XServerDisplayActivity extends Activity {
         xServerView = new XServerView(this, xServer);
         if (launch.fpsLimit > 0) xServerView.setTargetFrameRate(launch.fpsLimit);
         root.addView(xServerView);
-        windowListener = new XServerDisplayActivity$3(this, true, true);
+        windowListener = new GameWindowListener(this, true, true);
         xServer.windowManager.addOnWindowModificationListener(windowListener);
         attachInput();
         // Adopted while the launcher's prepared panel is still waiting (it cancels after 30 s).
@@ -426,7 +426,7 @@ public class XServerDisplayActivity extends Activity {
     }
 
     private void sessionFocusChanged() {
-        // Input routing of the touch and panel layers follows session focus (issue 11).
+        // Input routing of the touch and panel layers follows session focus.
         if (touchView != null) touchView.controllerSessionFocusChanged();
     }
 
@@ -838,7 +838,7 @@ public class XServerDisplayActivity extends Activity {
         if (!isFinishing()) finish();
     }
 
-    // ---- Input (issue 11): touch, soft keyboard, gamepad and frame state ----
+    // ---- Input: touch, soft keyboard, gamepad and frame state ----
 
     /**
      * Puts the touch view over the X server view in one game surface, which the IME controller

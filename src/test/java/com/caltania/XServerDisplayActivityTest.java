@@ -73,7 +73,7 @@ public class XServerDisplayActivityTest {
     public void onlyAMappedGameWindowDismissesThePreloader() {
         XServerDisplayActivity activity = new XServerDisplayActivity();
         XServer server = new XServer(new ScreenInfo(1280, 720));
-        server.windowManager.addOnWindowModificationListener(new XServerDisplayActivity$3(activity, true, true));
+        server.windowManager.addOnWindowModificationListener(new GameWindowListener(activity, true, true));
 
         mapWindow(server, 2, "explorer.exe", 1280, 720);
         server.windowManager.updateWindowContent(mapWindow(server, 3, "wow.exe", 300, 150));

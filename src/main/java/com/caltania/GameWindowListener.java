@@ -15,12 +15,12 @@ import com.caltania.xserver.Property;
 import com.caltania.xserver.Window;
 import com.caltania.xserver.WindowManager;
 
-class XServerDisplayActivity$3 implements WindowManager.OnWindowModificationListener {
+class GameWindowListener implements WindowManager.OnWindowModificationListener {
     final XServerDisplayActivity activity;
     final boolean waitForGameContent;
     final boolean hideDesktopWindow;
 
-    XServerDisplayActivity$3(XServerDisplayActivity activity, boolean waitForGameContent, boolean hideDesktopWindow) {
+    GameWindowListener(XServerDisplayActivity activity, boolean waitForGameContent, boolean hideDesktopWindow) {
         this.activity = activity;
         this.waitForGameContent = waitForGameContent;
         this.hideDesktopWindow = hideDesktopWindow;
