@@ -1399,9 +1399,9 @@ public final class AppUpdateController {
      * Hashes each APK content signer certificate with SHA-256 into a set, so comparisons ignore
      * order; missing signing info gives an empty set, which verify() rejects.
      */
-    private static Set<String> signers(PackageInfo package_) throws Exception {
+    private static Set<String> signers(PackageInfo packageInfo) throws Exception {
         Set<String> result = new HashSet<>();
-        SigningInfo info = package_.signingInfo;
+        SigningInfo info = packageInfo.signingInfo;
         if (info != null) for (Signature signature : info.getApkContentsSigners())
             result.add(hex(MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
         return result;

@@ -33,7 +33,7 @@ final class ClassicVulkanProbe {
     static void run(Context app, File stage, ClassicVulkanPackage.Descriptor descriptor,
                     ClassicVulkanDrivers.Task task, Consumer<long[]> output) {
         if (unavailable || task.cancelled()) { output.accept(null); return; }
-        new WrathRTProbeSequence<>(new Backend(descriptor, app, stage, task), stage_ -> false,
+        new WrathRTProbeSequence<>(new Backend(descriptor, app, stage, task), data -> false,
                 measured -> output.accept(unavailable || task.cancelled()? null:measured)).start();
     }
 

@@ -673,7 +673,7 @@ public final class ClientLibrary {
                         activity.startActivity(new Intent(
                                 Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                                 Uri.parse("package:" + activity.getPackageName())));
-                    } catch (ActivityNotFoundException ignored2) {
+                    } catch (ActivityNotFoundException error) {
                         try {
                             activity.startActivity(new Intent(
                                     Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));

@@ -30,7 +30,7 @@ public final class GameNativeReport {
                 result.put("runtimeExit", GameStartupRecord.read(context, packageName, sessionStartedAt));
             ActivityManager manager = context.getSystemService(ActivityManager.class);
             long now = System.currentTimeMillis();
-            JSONObject native_ = null;
+            JSONObject nativeCrash = null;
             // Pid 0 asks for records from any process of the package, up to 16.
             for (ApplicationExitInfo exit : manager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16)) {
                 long age = now - exit.getTimestamp();
@@ -39,10 +39,10 @@ public final class GameNativeReport {
                 if (age < 0 || age > 24L * 60L * 60L * 1000L
                         || exit.getRealUid() != android.os.Process.myUid()
                         || exit.getReason() != ApplicationExitInfo.REASON_CRASH_NATIVE) continue;
-                native_ = new JSONObject()
+                nativeCrash = new JSONObject()
                         .put("ageMs", age).put("signal", exit.getStatus())
                         .put("sameSession", sessionStartedAt > 0 && exit.getTimestamp() >= sessionStartedAt);
-                result.put("nativeCrash", native_);
+                result.put("nativeCrash", nativeCrash);
                 try (InputStream traceStream = exit.getTraceInputStream()) {
                     JSONArray frames = new JSONArray();
                     if (traceStream != null) {
@@ -51,13 +51,13 @@ public final class GameNativeReport {
                         for (String line : lines)
                             if (line.startsWith("Native frame: "))
                                 frames.put(line);
-                        if (native_.optBoolean("sameSession")) trace = text;
+                        if (nativeCrash.optBoolean("sameSession")) trace = text;
                     }
-                    native_.put("frames", frames).put("availability",
+                    nativeCrash.put("frames", frames).put("availability",
                             traceStream == null ? "not_retained" : frames.length() > 0
                                     ? "available" : "no_frames");
                 } catch (Exception failure) {
-                    native_.put("availability", "unavailable");
+                    nativeCrash.put("availability", "unavailable");
                 }
                 // Only the first qualifying record is reported.
                 break;

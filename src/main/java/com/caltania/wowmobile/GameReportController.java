@@ -437,8 +437,8 @@ public final class GameReportController {
     private synchronized void execute(Runnable task) {
         if (!visible) return;
         if (worker == null) {
-            worker = Executors.newSingleThreadScheduledExecutor(task2 -> {
-                Thread created = new Thread(task2, "imito-report-delivery");
+            worker = Executors.newSingleThreadScheduledExecutor(runnable -> {
+                Thread created = new Thread(runnable, "imito-report-delivery");
                 created.setPriority(Thread.MIN_PRIORITY);
                 return created;
             });

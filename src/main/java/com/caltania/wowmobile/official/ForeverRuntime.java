@@ -805,12 +805,12 @@ public final class ForeverRuntime {
             throws IOException, JSONException {
         // Implicit layer that the Vulkan loader enables only when ENABLE_IMITO_FOREVER_PANVK_GUARD
         // is set, which this method does below.
-        var native_ = new File(context.getApplicationInfo().nativeLibraryDir,
+        var guardLibrary = new File(context.getApplicationInfo().nativeLibraryDir,
                 "libimito_forever_panvk_guard.so");
         var layer = new JSONObject()
                 .put("name", "VK_LAYER_IMITO_forever_panvk_guard")
                 .put("type", "GLOBAL")
-                .put("library_path", native_.getPath())
+                .put("library_path", guardLibrary.getPath())
                 .put("api_version", "1.3.0")
                 .put("implementation_version", "1")
                 .put("description", "Forever PanVK device guard")
