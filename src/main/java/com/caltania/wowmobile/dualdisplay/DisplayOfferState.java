@@ -8,9 +8,9 @@ package com.caltania.wowmobile.dualdisplay;
 public final class DisplayOfferState {
     private boolean offered;
 
-    public boolean automatic(boolean secondaryVisible, boolean inputActive, boolean resumeSuppressed,
-                             boolean transientSystemDisplay) {
-        return !offered && reconnect(secondaryVisible, inputActive, resumeSuppressed, transientSystemDisplay);
+    public boolean automatic(boolean screensAvailable, boolean panelShown, boolean launchPending,
+                             boolean chooserOpen) {
+        return !offered && reconnect(screensAvailable, panelShown, launchPending, chooserOpen);
     }
 
     public void offered() {
@@ -22,11 +22,11 @@ public final class DisplayOfferState {
     }
 
     /**
-     * All four conditions must hold: a visible secondary, no active input, no resume suppression
-     * and no transient system display.
+     * All four conditions must hold: screensAvailable, no panelShown, no launchPending and no
+     * chooserOpen.
      */
-    public boolean reconnect(boolean secondaryVisible, boolean inputActive, boolean resumeSuppressed,
-                             boolean transientSystemDisplay) {
-        return secondaryVisible && !inputActive && !resumeSuppressed && !transientSystemDisplay;
+    public boolean reconnect(boolean screensAvailable, boolean panelShown, boolean launchPending,
+                             boolean chooserOpen) {
+        return screensAvailable && !panelShown && !launchPending && !chooserOpen;
     }
 }

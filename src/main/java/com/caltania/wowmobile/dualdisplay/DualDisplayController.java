@@ -910,8 +910,7 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
 
         @Override protected void onStart() {
             super.onStart();
-            // -1 for both sizes makes the window match its parent in both directions.
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             hideBars(getWindow());
             if (content != null) content.attachHudWhenReady();
         }
@@ -966,21 +965,21 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
             ImitoLanguage.set(title, "WoW Imito");
             title.setTextColor(0xffedce87);
             title.setTextSize(20);
-            header.addView(title, new LayoutParams(0, -2, 1));
+            header.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             // The Displays button releases held input before the chooser opens.
             header.addView(button("Displays", () -> { release(); choose(); }), new
-                    LayoutParams(-2, dp(44)));
+                    LayoutParams(LayoutParams.WRAP_CONTENT, dp(44)));
             root.addView(header);
 
             body = column();
-            root.addView(body, new LayoutParams(-1, 0, 1));
+            root.addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             body.setPadding(0, dp(10), 0, dp(10));
 
             LinearLayout nav = row();
             for (String tab : new String[] {"HUD", "Targets", "Trackpad", "Keyboard"}) {
-                View item = button(tab, () -> page(tab));
+                Button item = button(tab, () -> page(tab));
                 item.setTag(tab);
-                tabs.add((Button) item);
+                tabs.add(item);
                 add(nav, item);
             }
             root.addView(nav);
@@ -1079,7 +1078,7 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                     message.setTextSize(18);
                     message.setGravity(Gravity.CENTER);
                     measuredHud = message;
-                    body.addView(message, new LayoutParams(-1, -1));
+                    body.addView(message, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                     return;
                 }
                 DualHudSession session = hudSession;
@@ -1091,11 +1090,11 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                 }, () -> input() && content == PanelContent.this && "HUD".equals(currentPage));
                 hud = view;
                 measuredHud = view;
-                body.addView(view, new LayoutParams(-1, -1));
+                body.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 attachHudWhenReady();
             } else if (name.equals("Trackpad")) {
                 pad = new Pad();
-                body.addView(pad, new LayoutParams(-1, 0, 1));
+                body.addView(pad, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
                 LinearLayout commands = row();
                 add(commands, hold("Left / drag", "left", Pointer.Button.BUTTON_LEFT));
                 add(commands, hold("Right", "right", Pointer.Button.BUTTON_RIGHT));
@@ -1108,7 +1107,7 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                 page.setFillViewport(true);
                 LinearLayout pageContent = column();
                 page.addView(pageContent);
-                body.addView(page, new LayoutParams(-1, -1));
+                body.addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                 // Buttons come two per row; item j sends digit key j + 1 with Ctrl, Alt and Shift
                 // held, so "Next enemy" at index 5 sends key 6. Nothing is sent while targetsReady
@@ -1121,7 +1120,7 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                         line.setMinimumHeight(dp(56));
                         for (int j = i; j < Math.min(i + 2, targets.length); j++) {
                             int command = j;
-                            LayoutParams params = new LayoutParams(0, -1, 1);
+                            LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
                             params.setMargins(dp(4), dp(4), dp(4), dp(4));
                             line.addView(button(targets[j], () -> {
                                 if (targetsReady.getAsBoolean()) server.injectPanelKey(
@@ -1131,7 +1130,7 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                                         XKeycode.KEY_SHIFT_L);
                             }), params);
                         }
-                        pageContent.addView(line, new LayoutParams(-1, 0, 1));
+                        pageContent.addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
                     }
                     TextView note = new TextView(getContext());
                     ImitoLanguage.set(note, "Select a party member or target. Available in the world while no text field is active.");
@@ -1402,8 +1401,8 @@ public final class DualDisplayController implements DisplayManager.DisplayListen
                         // fractional remainders carry over so slow motion is not lost. With screen
                         // width 1920 and a 640 px pad the scale is 3; dx 0.2 gives 0.6, which
                         // rounds to 1 and leaves -0.4.
-                        float scaleX = (float) server.screenInfo.width / Math.max(1, getWidth());
-                        remX += dx * scaleX; remY += dy * scaleX;
+                        float scale = (float) server.screenInfo.width / Math.max(1, getWidth());
+                        remX += dx * scale; remY += dy * scale;
                         int pixelX = Math.round(remX), pixelY = Math.round(remY);
                         remX -= pixelX; remY -= pixelY;
                         if (pixelX != 0 || pixelY != 0) server.injectPointerMoveDelta(pixelX, pixelY);

@@ -30,11 +30,11 @@ public final class DualDisplayPolicy {
         return -1;
     }
 
-    public static boolean acceptsInput(boolean routeActive, boolean deviceBound,
-                                       boolean droneVisible, boolean hasPointer) {
-        // && binds tighter than ||, so input needs an active route plus either a bound device or a
-        // pointer while the drone is visible.
-        return routeActive && (deviceBound || hasPointer && droneVisible);
+    public static boolean acceptsInput(boolean resumed, boolean hostFocused,
+                                       boolean panelFocused, boolean hasContent) {
+        // && binds tighter than ||, so input needs resumed plus either hostFocused or
+        // hasContent while panelFocused.
+        return resumed && (hostFocused || hasContent && panelFocused);
     }
 
     public static final class Screen {

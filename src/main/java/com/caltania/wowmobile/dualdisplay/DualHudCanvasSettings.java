@@ -249,13 +249,13 @@ public final class DualHudCanvasSettings {
         String body = settings.startsWith("\ufeff") ? settings.substring(1) : settings;
         Matcher occurrence = keyLines(key).matcher(body);
         Pattern valid = valueLine(key);
-        Setting value = new Setting();
+        Setting setting = new Setting();
         while (occurrence.find()) {
             Matcher exact = valid.matcher(occurrence.group());
-            if (exact.matches()) value.value = exact.group(1);
-            else value.malformed = true;
+            if (exact.matches()) setting.value = exact.group(1);
+            else setting.malformed = true;
         }
-        return value;
+        return setting;
     }
 
     /**

@@ -88,13 +88,13 @@ public final class DualHudLaunch {
         if (!available || client == null) return null;
         // Without a settings file, the policy default is parsed as width and height around the
         // "x".
-        if (!configured.isFile()) { String[] p=defaultResolution.split("x"); return DualHudCanvasSettings.plan(client,Integer.parseInt(p[0]),Integer.parseInt(p[1]),limits,true,true,measuredWidth,measuredHeight); }
+        if (!configured.isFile()) { String[] size=defaultResolution.split("x"); return DualHudCanvasSettings.plan(client,Integer.parseInt(size[0]),Integer.parseInt(size[1]),limits,true,true,measuredWidth,measuredHeight); }
         // Reads in 4 KiB chunks and throws before the buffer would pass 1 MiB.
-        String s; try (InputStream in = Files.newInputStream(configured.toPath()); ByteArrayOutputStream o=new ByteArrayOutputStream()) { byte[] b=new byte[4096]; for(int n;(n=in.read(b))!=-1;){ if(o.size()+n>1048576) throw new IOException("Game display settings are too large."); o.write(b,0,n); } s=new String(o.toByteArray(),StandardCharsets.UTF_8); }
+        String text; try (InputStream in = Files.newInputStream(configured.toPath()); ByteArrayOutputStream output=new ByteArrayOutputStream()) { byte[] buffer=new byte[4096]; for(int count;(count=in.read(buffer))!=-1;){ if(output.size()+count>1048576) throw new IOException("Game display settings are too large."); output.write(buffer,0,count); } text=new String(output.toByteArray(),StandardCharsets.UTF_8); }
         // Matches whole lines of the form SET key "WxH", ignoring case, with 3–4 digit sizes; the
         // last match wins, so SET key "1280x720" gives 1280 and 720, and no match passes 0 and 0
         // to plan.
-        Matcher m=Pattern.compile("(?im)^[ \\t]*SET[ \\t]+"+Pattern.quote(client.key)+"[ \\t]+\"([0-9]{3,4})x([0-9]{3,4})\"[ \\t]*$").matcher(s); int w=0,h=0; while(m.find()){w=Integer.parseInt(m.group(1));h=Integer.parseInt(m.group(2));}
+        Matcher matcher=Pattern.compile("(?im)^[ \\t]*SET[ \\t]+"+Pattern.quote(client.key)+"[ \\t]+\"([0-9]{3,4})x([0-9]{3,4})\"[ \\t]*$").matcher(text); int w=0,h=0; while(matcher.find()){w=Integer.parseInt(matcher.group(1));h=Integer.parseInt(matcher.group(2));}
         return DualHudCanvasSettings.plan(client,w,h,limits,true,true,measuredWidth,measuredHeight);
     }
 
@@ -132,11 +132,11 @@ public final class DualHudLaunch {
         }
 
         public static Layout get(Intent intent) {
-                int w=intent.getIntExtra("imito.dual.hud.mainWidth",0), h=intent.getIntExtra("imito.dual.hud.mainHeight",0), hud=intent.getIntExtra("imito.dual.hud.hudWidth",0), dw=intent.getIntExtra("imito.dual.hud.desktopWidth",0), dh=intent.getIntExtra("imito.dual.hud.desktopHeight",0);
+                int mainWidth=intent.getIntExtra("imito.dual.hud.mainWidth",0), mainHeight=intent.getIntExtra("imito.dual.hud.mainHeight",0), hudWidth=intent.getIntExtra("imito.dual.hud.hudWidth",0), desktopWidth=intent.getIntExtra("imito.dual.hud.desktopWidth",0), desktopHeight=intent.getIntExtra("imito.dual.hud.desktopHeight",0);
                 // Missing extras read as 0 and fail the 640 minimum. For example, 1440x1080 with
                 // HUD 480 and desktop 2048x1200 passes: the sum 1920 ≤ 4032, 2048 ≥ 1984, 1200 ≥
                 // 1144, and the fraction 0.75 is within 0.35–0.85.
-                float fraction=w*1f/(w+hud); return w<640||h<360||hud<300||w>4096||hud>4096||w+hud>4032||h>4032||dw>4096||dh>4096||dw<w+hud+64||dh<h+64||fraction<.35f||fraction>.85f?null:new Layout(w,h,hud,dw,dh);
+                float fraction=mainWidth*1f/(mainWidth+hudWidth); return mainWidth<640||mainHeight<360||hudWidth<300||mainWidth>4096||hudWidth>4096||mainWidth+hudWidth>4032||mainHeight>4032||desktopWidth>4096||desktopHeight>4096||desktopWidth<mainWidth+hudWidth+64||desktopHeight<mainHeight+64||fraction<.35f||fraction>.85f?null:new Layout(mainWidth,mainHeight,hudWidth,desktopWidth,desktopHeight);
         }
 
         public static final class Layout { public final int mainWidth, mainHeight, hudWidth, desktopWidth, desktopHeight;

@@ -402,11 +402,11 @@ public final class DualHudSession implements AutoCloseable {
         crop(false);
     }
 
-    private void crop(boolean smallLuma) {
+    private void crop(boolean enabled) {
         // Only changes are forwarded to the renderer.
-        if (cropped == smallLuma) return;
-        cropped = smallLuma;
-        renderer.setCompanionCrop(smallLuma);
+        if (cropped == enabled) return;
+        cropped = enabled;
+        renderer.setCompanionCrop(enabled);
     }
 
     private void stopCapture() {

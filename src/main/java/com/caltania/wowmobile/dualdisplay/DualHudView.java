@@ -153,10 +153,10 @@ public final class DualHudView extends View {
         }
         // A new generation or changed HUD bounds changes the view-to-guest mapping, so any gesture
         // in progress is cancelled.
-        boolean replacingGameplay = frame == null
+        boolean mappingChanged = frame == null
                 || next.generation() != frame.generation()
                 || geometry == null || !nextGeometry.hud.sameBounds(geometry.hud);
-        if (replacingGameplay) cancelGesture();
+        if (mappingChanged) cancelGesture();
 
         DualHudReadback.Frame previous = frame;
         frame = next;
@@ -329,8 +329,7 @@ public final class DualHudView extends View {
             }
             lastY = y;
         } else if (action == MotionEvent.ACTION_UP) {
-            // 0x20 is MotionEvent.FLAG_CANCELED.
-            if (!moved && (event.getFlags() & 0x20) == 0) {
+            if (!moved && (event.getFlags() & MotionEvent.FLAG_CANCELED) == 0) {
                 sink.click(guestX(x), guestY(y));
                 performClick();
             }

@@ -161,8 +161,8 @@ public final class WowGamepadController implements InputManager.InputDeviceListe
             }
 
             @Override
-            public void bank(boolean primary) {
-                chord(primary ? com.caltania.xserver.XKeycode.KEY_CTRL_L : com.caltania.xserver.XKeycode.KEY_ALT_L,
+            public void bank(boolean second) {
+                chord(second ? com.caltania.xserver.XKeycode.KEY_CTRL_L : com.caltania.xserver.XKeycode.KEY_ALT_L,
                         com.caltania.xserver.XKeycode.KEY_F10);
             }
 

@@ -253,8 +253,8 @@ public final class WowGamepadRouter {
      * for example layout 1 gives RB F7 and RT F8. Sticks and any unlisted button give null.
      */
     private XKeycode consoleKey(Button button) {
-        Button shift = modifierLayout == 1 ? Button.RB : (modifierLayout == 2 ? Button.LT : Button.LB);
-        if (button == shift) return XKeycode.KEY_F7;
+        Button f7Button = modifierLayout == 1 ? Button.RB : (modifierLayout == 2 ? Button.LT : Button.LB);
+        if (button == f7Button) return XKeycode.KEY_F7;
         if (button == (modifierLayout == 0 ? Button.RB : Button.RT)) return XKeycode.KEY_F8;
         switch (button) {
             case A: return XKeycode.KEY_F11;

@@ -31,7 +31,7 @@ public final class WrathRTControlGeometry {
     }
 
     public WrathRTControlGeometry(float width, float height, float scale,
-                                  float[][] positions, boolean classControls) {
+                                  float[][] positions, boolean expandedSpells) {
         float fit = width / 1672f;
         float fitY = height / 941f;
         // The negated comparisons also reject NaN, which fails every comparison.
@@ -48,7 +48,7 @@ public final class WrathRTControlGeometry {
         x = source / fit * normalized;
         y = source / fitY * normalized;
         this.positions = positions;
-        this.actionCount = classControls ? 14 : 9;
+        this.actionCount = expandedSpells ? 14 : 9;
     }
 
     /**

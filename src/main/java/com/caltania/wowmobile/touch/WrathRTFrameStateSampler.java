@@ -449,19 +449,19 @@ public final class WrathRTFrameStateSampler {
       int originY,
       int scaleX,
       int scaleY,
-      WrathRTLoginProfile.Borders exact) {
-    float[] edges = exact.edges;
-    float renderedRight = exact.centered
-        ? WrathRTLoginProfile.memoryX(exact.left, scaleX / (float) scaleY) * 1280f
-        : exact.left;
-    float renderedLeft = exact.centered
-        ? WrathRTLoginProfile.memoryX(exact.right, scaleX / (float) scaleY) * 1280f
-        : exact.right;
+      WrathRTLoginProfile.Borders borders) {
+    float[] edges = borders.edges;
+    float renderedLeft = borders.centered
+        ? WrathRTLoginProfile.memoryX(borders.left, scaleX / (float) scaleY) * 1280f
+        : borders.left;
+    float renderedRight = borders.centered
+        ? WrathRTLoginProfile.memoryX(borders.right, scaleX / (float) scaleY) * 1280f
+        : borders.right;
     // Using floor on the left and ceil on the right widens the span to whole pixels that cover the
     // pattern.
-    int left = originX + (int) Math.floor(renderedRight * scaleX / 1280f);
-    int right = originX + (int) Math.ceil(renderedLeft * scaleX / 1280f);
-    int branchWidth = right - left;
+    int left = originX + (int) Math.floor(renderedLeft * scaleX / 1280f);
+    int right = originX + (int) Math.ceil(renderedRight * scaleX / 1280f);
+    int bandWidth = right - left;
     boolean passwordSeamMissing = false;
     for (int side = 0; side < edges.length; side++) {
       float centerY = edges[side];
@@ -473,30 +473,30 @@ public final class WrathRTFrameStateSampler {
       int edgeHeight = bottom - top;
       // Any band outside the surface fails the whole pattern. The long product keeps the size
       // check from overflowing.
-      if (left < 0 || right > width || top < 0 || bottom > height || branchWidth <= 0
-          || edgeHeight <= 0 || (long) branchWidth * edgeHeight > borderRgb.length) return false;
+      if (left < 0 || right > width || top < 0 || bottom > height || bandWidth <= 0
+          || edgeHeight <= 0 || (long) bandWidth * edgeHeight > borderRgb.length) return false;
       borderPixels.clear();
       // Zeroed like the marker row, so a read that writes nothing cannot leave the previous band's
       // pixels to be matched.
-      for (int i = 0; i < branchWidth * edgeHeight * 4; i++) borderPixels.put(i, (byte) 0);
+      for (int i = 0; i < bandWidth * edgeHeight * 4; i++) borderPixels.put(i, (byte) 0);
       GLES20.glReadPixels(
           left,
           top,
-          branchWidth,
+          bandWidth,
           edgeHeight,
           GLES20.GL_RGBA,
           GLES20.GL_UNSIGNED_BYTE,
           borderPixels);
-      for (int i = 0; i < branchWidth * edgeHeight; i++) {
+      for (int i = 0; i < bandWidth * edgeHeight; i++) {
         int offset = i * 4;
         borderRgb[i] = ((borderPixels.get(offset) & 255) << 16)
             | ((borderPixels.get(offset + 1) & 255) << 8)
             | (borderPixels.get(offset + 2) & 255);
       }
-      if (!WrathRTLoginDetector.matchesEdge(borderRgb, branchWidth, edgeHeight)) {
+      if (!WrathRTLoginDetector.matchesEdge(borderRgb, bandWidth, edgeHeight)) {
         // Only edge index 2 may fail, and only for password-side patterns; two vertical side
         // checks then replace it. Such patterns need at least four edges, since edges[3] is read.
-        if (side != 2 || !exact.passwordSides) return false;
+        if (side != 2 || !borders.passwordSides) return false;
         passwordSeamMissing = true;
       }
     }
@@ -559,8 +559,8 @@ public final class WrathRTFrameStateSampler {
    * Example: 1672 gives glyphPx 8 and radius 2, and 627 gives exactly 3 and radius 1. Any scale
    * below 627 gives radius 0.
    */
-  private static int sampleRadius(int physicalFiveSpacingPx) {
-    float glyphPx = physicalFiveSpacingPx * 8f / 1672f;
+  private static int sampleRadius(int scaleX) {
+    float glyphPx = scaleX * 8f / 1672f;
     return glyphPx >= 3f ? Math.max(1, (int) (glyphPx / 4f)) : 0;
   }
 

@@ -22,8 +22,8 @@ public final class WrathRTGlueEditorLease {
   private long lastSampleAt;
 
   /** Arms the lease for the given screen at the given sample time. */
-  public void arm(int expectedIncrement, long nowFrameClockMillis) {
-    this.expectedScreen = expectedIncrement;
+  public void arm(int expectedScreen, long nowFrameClockMillis) {
+    this.expectedScreen = expectedScreen;
     lastSampleAt = nowFrameClockMillis;
     absentSamples = 0;
     absentSince = -1L;
@@ -37,15 +37,15 @@ public final class WrathRTGlueEditorLease {
    * Records one new sample and reports whether the lease has expired. Samples not newer than the
    * last one are ignored. Presence of the expected screen resets the absence count.
    */
-  public boolean expired(int screenIncrement, long nowFrameClockMillis) {
+  public boolean expired(int screen, long nowFrameClockMillis) {
     if (expectedScreen == 0 || nowFrameClockMillis <= lastSampleAt) return false;
     lastSampleAt = nowFrameClockMillis;
-    if (screenIncrement == expectedScreen) {
+    if (screen == expectedScreen) {
       absentSamples = 0;
       absentSince = -1L;
       return false;
     }
-    if (screenIncrement != 0) {
+    if (screen != 0) {
       clear();
       return true;
     }

@@ -58,9 +58,9 @@ public final class WrathRTImeController {
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::updateInsets;
 
     public WrathRTImeController(Activity activity, View container, View parent, WrathRTTouchView editor,
-                                boolean automaticKeyboard, boolean keyboardFrameZoom) {
+                                boolean automaticKeyboard, boolean automaticZoom) {
         this.automaticKeyboard = automaticKeyboard;
-        automaticZoom = keyboardFrameZoom;
+        this.automaticZoom = automaticZoom;
         this.activity = activity;
         this.container = container;
         this.parent = parent;
@@ -149,10 +149,10 @@ public final class WrathRTImeController {
         WindowInsets insets = lastInsets != null ? lastInsets : decor.getRootWindowInsets();
         final boolean wasVisible = visible;
         int keyboardHeight;
-        final boolean parsecVisible;
+        final boolean imeVisible;
         if (insets != null) {
-            parsecVisible = insets.isVisible(WindowInsets.Type.ime());
-            keyboardHeight = parsecVisible ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
+            imeVisible = insets.isVisible(WindowInsets.Type.ime());
+            keyboardHeight = imeVisible ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
         } else {
             // Without insets, infer the keyboard from how much of the parent the visible frame hides.
             parent.getWindowVisibleDisplayFrame(visibleFrame);
@@ -161,21 +161,21 @@ public final class WrathRTImeController {
             keyboardHeight = bottom - visibleFrame.bottom;
             // Example: with a parent 1000 tall, a 300 gap counts as a keyboard because it exceeds
             // 150; a 100 gap is treated as none.
-            parsecVisible = keyboardHeight > parent.getHeight() * .15f;
-            if (!parsecVisible) keyboardHeight = 0;
+            imeVisible = keyboardHeight > parent.getHeight() * .15f;
+            if (!imeVisible) keyboardHeight = 0;
         }
         // An IME that closed on its own clears requested, so the next show asks again.
-        if (wasVisible && !parsecVisible) requested = false;
-        visible = parsecVisible;
+        if (wasVisible && !imeVisible) requested = false;
+        visible = imeVisible;
         // The parent's top in window coordinates is what contentHeight subtracts along with the
         // inset.
         parent.getLocationInWindow(location);
         final int adjustedHeight = WrathRTImeBounds.contentHeight(
-                parent.getHeight(), location[1], decor.getHeight(), keyboardHeight, parsecVisible);
+                parent.getHeight(), location[1], decor.getHeight(), keyboardHeight, imeVisible);
         final ViewGroup.LayoutParams layout = container.getLayoutParams();
         // A transform is computed only for a visible keyboard with nonzero height; otherwise the
         // identity values below reset the container.
-        final boolean changeHeight = parsecVisible && keyboardHeight > 0;
+        final boolean fitToKeyboard = imeVisible && keyboardHeight > 0;
         final ViewGroup.MarginLayoutParams marginLayout = layout instanceof ViewGroup.MarginLayoutParams
                 ? (ViewGroup.MarginLayoutParams) layout : null;
         // Any margins, or a height other than MATCH_PARENT, are reset so the container fills the
@@ -198,7 +198,7 @@ public final class WrathRTImeController {
             }
         }
         float scale = 1f, translationX = 0f, translationY = 0f;
-        if (changeHeight) {
+        if (fitToKeyboard) {
             final RectF focus = editor.getEditorBounds();
             // Uses the shrunken height when contentHeight found one, else the full parent; the
             // padding is 16dp in pixels.

@@ -40,7 +40,7 @@ public final class WrathRTInputRouter {
          * cameraThroughUi flag, which the default implementation drops.
          */
         default void cameraDrag(boolean down) { button(MouseButton.RIGHT, down); }
-        default void cameraDrag(boolean down, boolean pointer) { cameraDrag(down); }
+        default void cameraDrag(boolean down, boolean throughUi) { cameraDrag(down); }
         void key(XKeycode key, boolean down);
         void scroll(int clicks);
         void modeChanged(Mode mode);
@@ -367,12 +367,12 @@ public final class WrathRTInputRouter {
         WrathRTGameState next, boolean jump, boolean target
     ) {
         // A null state is treated as UNKNOWN.
-        WrathRTGameState absent = next == null ? WrathRTGameState.UNKNOWN : next;
+        WrathRTGameState incoming = next == null ? WrathRTGameState.UNKNOWN : next;
         // Old values are saved before state is replaced, so the checks below can compare the old
         // state with the new one.
         int oldFlags = state.flags, oldBank = state.actionBank;
         boolean fourWayMovementChanged =
-            state.fourWayMovement != absent.fourWayMovement;
+            state.fourWayMovement != incoming.fourWayMovement;
         // Switching the movement style changes which keys the stick presses (Q and E, or A and D),
         // so every held finger is released.
         if (fourWayMovementChanged) releaseForInterface();
@@ -380,55 +380,55 @@ public final class WrathRTInputRouter {
         boolean oldValid = state.valid;
         boolean oldInterface = state.interfaceOpen();
         boolean oldInventory = state.inventoryControls();
-        if (state.hasControlPosition(17) && !absent.hasControlPosition(17))
+        if (state.hasControlPosition(17) && !incoming.hasControlPosition(17))
             releaseOwner(Owner.STICK);
-        if (!absent.movementControls()) {
+        if (!incoming.movementControls()) {
             releaseOwner(Owner.WALK);
             releaseOwner(Owner.AUTORUN);
         }
         boolean oldJump = state.jumpControls();
         boolean oldTarget = state.targetControls();
         // From here on, every helper sees the new state.
-        state = absent;
-        if (absent.valid) {
+        state = incoming;
+        if (incoming.valid) {
             // Remember the last usable stick so touches on it are swallowed briefly after it hides.
-            if (absent.movementControls()
-                && absent.hasControlPosition(17)
-                && !absent.interfaceOpen()) {
+            if (incoming.movementControls()
+                && incoming.hasControlPosition(17)
+                && !incoming.interfaceOpen()) {
                 lastWorldStick = controls;
-                lastWorldStickAt = absent.heartbeatAt;
-            } else if (!absent.world() || absent.interfaceOpen() || absent.layoutEditing
-                || absent.has(772)) {
+                lastWorldStickAt = incoming.heartbeatAt;
+            } else if (!incoming.world() || incoming.interfaceOpen() || incoming.layoutEditing
+                || incoming.has(772)) {
                 lastWorldStick = null;
             }
         }
-        if (oldJump && !absent.jumpControls()) releaseJump();
-        if (oldTarget && !absent.targetControls()) releaseTarget();
+        if (oldJump && !incoming.jumpControls()) releaseJump();
+        if (oldTarget && !incoming.targetControls()) releaseTarget();
         // An invalid state cancels any pending wait for a window.
-        if (!absent.valid) pendingUiUntil = 0L;
-        boolean closedInventory = oldInventory && !absent.inventoryControls();
+        if (!incoming.valid) pendingUiUntil = 0L;
+        boolean closedInventory = oldInventory && !incoming.inventoryControls();
         // A full release happens when the inventory closes without movement controls, when bit
         // 0x100 flips, when the world is left (or the state turns invalid outside it), or when an
         // interface opens inside the world. Lighter releases keep the stick when the inventory
         // closes with movement controls, when the world is entered, or when bit 0x80 or 0x04
         // flips.
-        if (closedInventory && !absent.movementControls()
-            || ((oldFlags ^ absent.flags) & 0x100) != 0
-            || !absent.world() && (oldWorld || oldValid && !absent.valid)
-            || absent.world() && absent.interfaceOpen()
+        if (closedInventory && !incoming.movementControls()
+            || ((oldFlags ^ incoming.flags) & 0x100) != 0
+            || !incoming.world() && (oldWorld || oldValid && !incoming.valid)
+            || incoming.world() && incoming.interfaceOpen()
                 && (!oldWorld || !oldInterface)) {
             releaseForInterface();
-        } else if (closedInventory && absent.movementControls()) {
+        } else if (closedInventory && incoming.movementControls()) {
             releaseExceptStick();
-        } else if (absent.world() && (!oldWorld
-                || ((oldFlags ^ absent.flags) & 0x84) != 0)) {
+        } else if (incoming.world() && (!oldWorld
+                || ((oldFlags ^ incoming.flags) & 0x84) != 0)) {
             releaseExceptStick();
         }
         // The wait for a requested window ends once the 0xe bits differ from those recorded at
         // request time, bit 0x80 flips, or the action bank changes.
-        if ((absent.flags & 0xe) != pendingUiFlags
-            || ((absent.flags ^ oldFlags) & 0x80) != 0
-            || absent.actionBank != oldBank) {
+        if ((incoming.flags & 0xe) != pendingUiFlags
+            || ((incoming.flags ^ oldFlags) & 0x80) != 0
+            || incoming.actionBank != oldBank) {
             pendingUiUntil = 0L;
         }
         updateMode(jump, target);
@@ -992,16 +992,16 @@ public final class WrathRTInputRouter {
         }
         Iterator<Finger> iterator = fingers.values().iterator();
         while (iterator.hasNext()) {
-            Finger state = iterator.next();
+            Finger finger = iterator.next();
             boolean active = false;
             for (int i = 0; i < count; i++) {
-                if (activeIds[i] == state.id) {
+                if (activeIds[i] == finger.id) {
                     active = true;
                     break;
                 }
             }
             if (!active) {
-                finish(state, false, 0L);
+                finish(finger, false, 0L);
                 iterator.remove();
             }
         }

@@ -132,9 +132,8 @@ public final class WrathRTKeyboardButton extends ImageButton {
             }
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            // 0x20 is the motion event's canceled flag.
             final boolean fire = action == MotionEvent.ACTION_UP && pointer >= 0 && index >= 0
-                    && !dragging && !canceled && (event.getFlags() & 0x20) == 0;
+                    && !dragging && !canceled && (event.getFlags() & MotionEvent.FLAG_CANCELED) == 0;
             pointer = MotionEvent.INVALID_POINTER_ID; setPressed(false);
             if (fire) performClick();
         }

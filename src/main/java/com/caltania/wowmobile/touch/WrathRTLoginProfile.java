@@ -51,8 +51,8 @@ public final class WrathRTLoginProfile {
      * The first four values are the hit box and the last four the editor box, each as left, top,
      * right, bottom.
      */
-    private static Field field(int id, float left, float top, float right, float bottom, float l, float t, float r, float b) {
-        return new Field(id, new float[]{left,top,right,bottom}, new float[]{l,t,r,b});
+    private static Field field(int id, float left, float top, float right, float bottom, float editorLeft, float editorTop, float editorRight, float editorBottom) {
+        return new Field(id, new float[]{left,top,right,bottom}, new float[]{editorLeft,editorTop,editorRight,editorBottom});
     }
     private static final class Field {
         final int id; final float[] hit; final float[] editor; final boolean centered;
@@ -85,12 +85,12 @@ public final class WrathRTLoginProfile {
     public static WrathRTLoginProfile fromFlags(boolean coa, boolean rebuffed, boolean tbc, boolean grimfall) {
         // Flags follow a fixed precedence: tbc, then rebuffed, then coa for the login edges;
         // grimfall, then tbc, then coa or rebuffed for the name edges.
-        float[] loginEdges = tbc ? TBC_LOGIN_EDGES : rebuffed ? REBUFFED_LOGIN_EDGES : coa ? COA_LOGIN_EDGES : LOGIN_EDGES, nextEdges = grimfall ? GRIMFALL_NAME_EDGES : tbc ? TBC_NAME_EDGES : coa || rebuffed ? COA_NAME_EDGES : NAME_EDGES;
+        float[] loginEdges = tbc ? TBC_LOGIN_EDGES : rebuffed ? REBUFFED_LOGIN_EDGES : coa ? COA_LOGIN_EDGES : LOGIN_EDGES, nameEdges = grimfall ? GRIMFALL_NAME_EDGES : tbc ? TBC_NAME_EDGES : coa || rebuffed ? COA_NAME_EDGES : NAME_EDGES;
         Screen loginScreen=tbc?Screen.TBC_LOGIN:rebuffed?Screen.REBUFFED_LOGIN:coa?Screen.COA_LOGIN:Screen.LOGIN, nameScreen=grimfall?Screen.GRIMFALL_CREATE_CHARACTER:tbc?Screen.TBC_CREATE_CHARACTER:rebuffed?Screen.REBUFFED_CREATE_CHARACTER:coa?Screen.COA_CREATE_CHARACTER:Screen.CREATE_CHARACTER;
         boolean passwordSides = tbc || !rebuffed;
         // passwordSides is false only for rebuffed without tbc. The name span is 480-610 for coa
         // and 580-700 otherwise; secondName exists only for coa and accountList only for rebuffed.
-        return new WrathRTLoginProfile(new Borders(loginEdges,passwordSides), new Borders(nextEdges,coa?480f:580f,coa?610f:700f,false,false), coa?new Borders(COA_NAME_EDGES,680f,800f,false,false):null, rebuffed?new Borders(REBUFFED_ACCOUNT_EDGES,false):null, loginScreen, nameScreen, tbc);
+        return new WrathRTLoginProfile(new Borders(loginEdges,passwordSides), new Borders(nameEdges,coa?480f:580f,coa?610f:700f,false,false), coa?new Borders(COA_NAME_EDGES,680f,800f,false,false):null, rebuffed?new Borders(REBUFFED_ACCOUNT_EDGES,false):null, loginScreen, nameScreen, tbc);
     }
     Screen confirmedScreen(boolean addonMemory, boolean token, boolean login, boolean rebuffedAccount, boolean name) {
         // Flags are ranked addonMemory, token, login, name, else UNKNOWN; rebuffedAccount only
@@ -106,6 +106,6 @@ public final class WrathRTLoginProfile {
         /**
          * The two-argument form defaults to a 580-700 span and is not centered.
          */
-        Borders(float[] edges,boolean p){this(edges,580f,700f,p,false);} Borders(float[] e,float le,float ri,boolean p,boolean c){edges=e;left=le;right=ri;passwordSides=p;centered=c;}
+        Borders(float[] edges,boolean passwordSides){this(edges,580f,700f,passwordSides,false);} Borders(float[] edges,float left,float right,boolean passwordSides,boolean centered){this.edges=edges;this.left=left;this.right=right;this.passwordSides=passwordSides;this.centered=centered;}
     }
 }

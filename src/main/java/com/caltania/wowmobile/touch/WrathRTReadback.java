@@ -14,7 +14,7 @@ public interface WrathRTReadback {
     boolean pending();
     void cancel();
     void contextCreated();
-    default void decoded(int validRows, boolean credible) {}
+    default void decoded(int reason, boolean worldCarrier) {}
     default void diagnostics(WrathRTBridgeDiagnostics diagnostics) {}
     default void close() {}
 }

@@ -206,27 +206,27 @@ public final class WrathRTStatusDecoder {
         decodeColors(preferredColors, cells);
         // intactBatch is always false for 9- and 23-cell strips. With a fallback present, those
         // strips are decoded three times and end with the preferred symbols.
-        boolean validRepeat = intactBatch(cells);
-        if (fallbackColors != null && !validRepeat) {
+        boolean batchIntact = intactBatch(cells);
+        if (fallbackColors != null && !batchIntact) {
             decodeColors(fallbackColors, cells);
-            validRepeat = intactBatch(cells);
+            batchIntact = intactBatch(cells);
             // Restoring the preferred sample makes later reasons describe that sample rather than
             // the fallback.
-            if (!validRepeat) decodeColors(preferredColors, cells);
+            if (!batchIntact) decodeColors(preferredColors, cells);
         }
         // Bit 0 of the first flag symbol in either base copy that passes its check.
         worldCarrier = checkedBase(cells, 0) && (cells[3] & 1) != 0
                 || hasDuplicateBase(cells) && (cells[55] & 1) != 0;
-        if (rendered && !validRepeat) {
+        if (rendered && !batchIntact) {
             // The CRC covers cells 0..135, so copying the mirror over cells 0..8 can make the
             // batch intact again.
             if (!checkedBase(cells, 0) && hasDuplicateBase(cells)) {
                 System.arraycopy(cells, 52, cells, 0, 9);
-                validRepeat = intactBatch(cells);
+                batchIntact = intactBatch(cells);
             }
             // An accepted repeat returns the previous state object unchanged and skips all
             // heartbeat bookkeeping.
-            if (!validRepeat && repeatsWorldLayout(cells, nowMillis)) {
+            if (!batchIntact && repeatsWorldLayout(cells, nowMillis)) {
                 diagnosticReason = 9;
                 return state;
             }
@@ -285,7 +285,7 @@ public final class WrathRTStatusDecoder {
         boolean header = cells.length == 144 && cells[23] == 2
                 && cells[24] == 5 && cells[25] == 3;
         if (batchMode || header) {
-            if (!validRepeat || !validBatch(cells, heartbeat, nowMillis)) {
+            if (!batchIntact || !validBatch(cells, heartbeat, nowMillis)) {
                 return reset(8);
             }
             batchMode = true;
@@ -509,9 +509,9 @@ public final class WrathRTStatusDecoder {
      * Packs a number of 3-bit cells, lowest cell first. The third argument counts cells, not bits.
      * Example: cells 1,2,0 give 1 + 2*8 = 17, and 8 cells give a 24-bit value.
      */
-    private static int value(int[] cells, int offset, int bits) {
+    private static int value(int[] cells, int offset, int cellCount) {
         int result = 0;
-        for (int bit = 0; bit < bits; bit++) result |= cells[offset + bit] << bit * 3;
+        for (int cell = 0; cell < cellCount; cell++) result |= cells[offset + cell] << cell * 3;
         return result;
     }
 

@@ -56,9 +56,9 @@ public final class WrathRTSurfaceReadback implements WrathRTReadback {
         current = null; failures = 0; probeRemaining = 0; retryAfter = 0; clearCorruptRows(); worldSeen = false; verifiedGl = false; lastReadSurface = false; lastReadProbe = false; fallback.contextCreated();
     }
 
-    @Override public void decoded(int instructions, boolean world) {
-        boolean goodRead = instructions == 0 || instructions == 7;
-        if (goodRead) { worldSeen = world; if (!world) clearCorruptRows(); }
+    @Override public void decoded(int reason, boolean worldCarrier) {
+        boolean goodRead = reason == 0 || reason == 7;
+        if (goodRead) { worldSeen = worldCarrier; if (!worldCarrier) clearCorruptRows(); }
         if (lastReadProbe) {
             if (goodRead) { verifiedGl = true; probeRemaining = 0; clearCorruptRows(); return; }
             // A probe ends after three bad reads, and endProbe then blocks a new one for 10
@@ -68,7 +68,7 @@ public final class WrathRTSurfaceReadback implements WrathRTReadback {
         }
         // Only a bad surface read counts, and only after a good read has reported the world; value
         // 9 is excluded.
-        if (!lastReadSurface || goodRead || instructions == 9 || !worldSeen) return;
+        if (!lastReadSurface || goodRead || reason == 9 || !worldSeen) return;
         long now = SystemClock.uptimeMillis();
         if (now < retryAfter || !fallback.enabled()) return;
         // Three corrupt surface rows within 30 seconds start a three-read probe. With rows at 0 s,

@@ -926,7 +926,7 @@ public final class WrathRTTouchView extends View {
         if (event.isFromSource(InputDevice.SOURCE_MOUSE)) return false;
         if (viewport.width() <= 0 || viewport.height() <= 0) return false;
         int action = event.getActionMasked();
-        int changed = event.getActionIndex();
+        int actionIndex = event.getActionIndex();
         long eventTime = event.getEventTime();
         int pointerCount = event.getPointerCount();
         if (pointerIds.length < pointerCount) pointerIds = new int[pointerCount];
@@ -947,9 +947,9 @@ public final class WrathRTTouchView extends View {
             }
             activeTouches = pointerCount;
             if (action == MotionEvent.ACTION_DOWN) {
-                firstTouchId = event.getPointerId(changed);
-                touchStartX = designX(event.getX(changed));
-                touchStartY = designY(event.getY(changed));
+                firstTouchId = event.getPointerId(actionIndex);
+                touchStartX = designX(event.getX(actionIndex));
+                touchStartY = designY(event.getY(actionIndex));
                 touchMoved = false;
                 lastLoginTapField = lastLoginTapScreen = 0;
                 // The login field under the finger is looked up only while login data is fresh, so
@@ -964,7 +964,7 @@ public final class WrathRTTouchView extends View {
             // Keeps parents such as scroll containers from taking over the gesture; released again
             // on the final up or on cancel.
             if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-            router.down(event.getPointerId(changed), designX(event.getX(changed)), designY(event.getY(changed)), eventTime);
+            router.down(event.getPointerId(actionIndex), designX(event.getX(actionIndex)), designY(event.getY(actionIndex)), eventTime);
         } else if (action == MotionEvent.ACTION_MOVE) {
             activeTouches = pointerCount;
             for (int i = 0; i < event.getPointerCount(); i++) {
@@ -979,17 +979,17 @@ public final class WrathRTTouchView extends View {
             boolean cancelledPointer = (event.getFlags() & MotionEvent.FLAG_CANCELED) != 0;
             // A tap is an uncancelled lift of the first finger that never moved far and never had
             // company.
-            boolean singleTap = !cancelledPointer && event.getPointerId(changed) == firstTouchId && !touchMoved;
+            boolean singleTap = !cancelledPointer && event.getPointerId(actionIndex) == firstTouchId && !touchMoved;
             if (singleTap) lastExplicitTapAt = eventTime;
-            if (cancelledPointer) router.cancelPointer(event.getPointerId(changed));
-            else router.up(event.getPointerId(changed), designX(event.getX(changed)), designY(event.getY(changed)), eventTime);
+            if (cancelledPointer) router.cancelPointer(event.getPointerId(actionIndex));
+            else router.up(event.getPointerId(actionIndex), designX(event.getX(actionIndex)), designY(event.getY(actionIndex)), eventTime);
             // On POINTER_UP the event still lists the lifting finger, so one is subtracted.
             activeTouches = action == MotionEvent.ACTION_UP ? 0 : Math.max(0, pointerCount - 1);
             if (action == MotionEvent.ACTION_UP) router.cancelTouches();
             // Login taps take priority; otherwise a tap on the chat strip, or inside the
             // remembered game edit box, reopens the editor while an edit box has focus.
             int tappedField = loginTap.finish(glueScreen, WrathRTLoginDetector.fieldAt(
-                    glueScreen, designX(event.getX(changed)), designY(event.getY(changed)),
+                    glueScreen, designX(event.getX(actionIndex)), designY(event.getY(actionIndex)),
                     viewport.width() / viewport.height()), eventTime, singleTap);
             if (tappedField != 0) {
                 lastLoginTapScreen = glueScreen;
@@ -1003,7 +1003,7 @@ public final class WrathRTTouchView extends View {
                     && touchStartY <= 720f) {
                 requestEditor(TextField.CHAT);
             } else if (singleTap && hadTextFocus && remoteEditorRect != null
-                    && getEditorBounds().contains(event.getX(changed), event.getY(changed))) {
+                    && getEditorBounds().contains(event.getX(actionIndex), event.getY(actionIndex))) {
                 requestEditor(router.getGameState().has(8)
                         ? TextField.CHAT : TextField.GENERIC);
             }

@@ -1,6 +1,6 @@
 /*
- * A height signal refreshes the time and arms the lease only when it is in the world and the
- * editor is visible. Hiding the editor disarms it, and expiry also disarms it, so expiry is
+ * A validSample refreshes the time and arms the lease only when editorActive and
+ * worldEditorOpen. Closing the editor disarms it, and expiry also disarms it, so expiry is
  * reported only once.
  */
 package com.caltania.wowmobile.touch;
@@ -10,11 +10,11 @@ public final class WrathRTWorldEditorLease {
     private long lastSignalAt;
     private boolean armed;
 
-    public boolean expired(boolean heightArmed, boolean earliestInWorld, boolean worldEditorVisible, long now) {
-        if (heightArmed) {
-            armed = earliestInWorld && worldEditorVisible;
+    public boolean expired(boolean validSample, boolean editorActive, boolean worldEditorOpen, long now) {
+        if (validSample) {
+            armed = editorActive && worldEditorOpen;
             lastSignalAt = now;
-        } else if (!worldEditorVisible) {
+        } else if (!worldEditorOpen) {
             armed = false;
         } else if (armed) {
             // A clock reading earlier than the last signal resets the baseline rather than giving

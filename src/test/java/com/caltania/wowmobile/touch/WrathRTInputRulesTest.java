@@ -144,7 +144,7 @@ public class WrathRTInputRulesTest {
             @Override public void pointer(float x, float y) { }
             @Override public void relativePointer(float dx, float dy) { }
             @Override public void button(WrathRTInputRouter.MouseButton button, boolean down) { events.add("button " + button + " " + down); }
-            @Override public void cameraDrag(boolean down, boolean pointer) { events.add("camera " + down); }
+            @Override public void cameraDrag(boolean down, boolean throughUi) { events.add("camera " + down); }
             @Override public void key(XKeycode key, boolean down) { if (down) held.add(key); else held.remove(key); }
             @Override public void scroll(int clicks) { }
             @Override public void modeChanged(WrathRTInputRouter.Mode mode) { }
