@@ -11,6 +11,7 @@ package com.caltania;
 import android.os.SystemClock;
 
 import com.caltania.wowmobile.GameFolder;
+import com.caltania.xserver.Atom;
 import com.caltania.xserver.Property;
 import com.caltania.xserver.Window;
 import com.caltania.xserver.WindowManager;
@@ -64,7 +65,7 @@ class GameWindowListener implements WindowManager.OnWindowModificationListener {
             final int propertyName = property.name;
             // Only these two property names can trigger dismissal, and only once the window has a
             // mapped startup frame.
-            if ((propertyName == 67 || propertyName == 74)
+            if ((propertyName == Atom.WM_CLASS || propertyName == 74)
                     && XServerDisplayActivity.hasMappedStartupFrame(window))
                 activity.dismissStartupPreloader();
         }
@@ -101,10 +102,7 @@ class GameWindowListener implements WindowManager.OnWindowModificationListener {
                 && activity.wrathrtGameWindowMapped.compareAndSet(false, true)) {
             // Advance startup progress on the first mapped game window.
             if (activity.startupProgress != null)
-                activity.startupProgress.advance(3, android.os.SystemClock.elapsedRealtime());
-            long mappedMs = android.os.SystemClock.elapsedRealtime();
-            long sinceLaunch = activity.wrathrtStartupStartedAtMs > 0L
-                    ? mappedMs - activity.wrathrtStartupStartedAtMs : -1L;
+                activity.startupProgress.advance(3, SystemClock.elapsedRealtime());
         }
 
         // When not waiting for game content, any renderable window dismisses

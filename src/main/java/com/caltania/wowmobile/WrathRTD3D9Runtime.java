@@ -34,13 +34,13 @@ public final class WrathRTD3D9Runtime {
         container.putExtra("dxwrapper", null);
         container.saveData();
         File mutableRoot = rootFS.getRootDir();
-        File wineLib = new File(mutableRoot, rootFS.getWinePath());
+        File wineDir = new File(mutableRoot, rootFS.getWinePath());
         File windows = new File(mutableRoot, "/home/xuser/.wine/drive_c/windows");
         // Retired modules are optional: each is replaced by Wine's copy when one exists and
         // removed otherwise.
-        for (String dll : RETIRED) restore(wineLib, windows, dll + ".dll", false);
-        restore(wineLib, windows, "wined3d.dll", true);
-        restore(wineLib, windows, "d3d9.dll", true);
+        for (String dll : RETIRED) restore(wineDir, windows, dll + ".dll", false);
+        restore(wineDir, windows, "wined3d.dll", true);
+        restore(wineDir, windows, "d3d9.dll", true);
         FileUtils.delete(new File(windows, "syswow64/ddraw_.dll"));
         if (version != null && !TarCompressorUtils.extract(TarCompressorUtils.Type.ZSTD, context,
                 "dxwrapper/dxvk-" + version + ".tzst", windows))
@@ -59,13 +59,13 @@ public final class WrathRTD3D9Runtime {
         return true;
     }
 
-    private static void restore(File wineLib, File windows, String name, boolean required) {
+    private static void restore(File wineDir, File windows, String name, boolean required) {
         // Paired by index, Wine's 32-bit builds go to syswow64 and its 64-bit builds go to
         // system32.
         String[] from = {"i386-windows", "x86_64-windows"};
         String[] to = {"syswow64", "system32"};
         for (int i = 0; i < from.length; i++) {
-            File source = new File(wineLib, "lib/wine/" + from[i] + "/" + name);
+            File source = new File(wineDir, "lib/wine/" + from[i] + "/" + name);
             File destination = new File(windows, to[i] + "/" + name);
             if (source.isFile()) {
                 if (!FileUtils.copy(source, destination))

@@ -35,7 +35,7 @@ public final class GraphicsClip {
 
    public void copyFrom(GraphicsClip clip) {
       // Only the rectangles are copied; this clip's origin keeps its current values.
-      this.rectangles = clip.rectangles == null ? null : (short[])clip.rectangles.clone();
+      this.rectangles = clip.rectangles == null ? null : clip.rectangles.clone();
    }
 
    public void setRectangles(int originX, int originY, short[] rectangles) {
@@ -43,7 +43,7 @@ public final class GraphicsClip {
       this.originY = originY;
       // The array is cloned, so later changes to the caller's array have no effect here; forEach
       // reads entries four at a time.
-      this.rectangles = (short[])rectangles.clone();
+      this.rectangles = rectangles.clone();
    }
 
    public void forEach(int x, int y, int width, int height, int maxWidth, int maxHeight, GraphicsClip.RectangleConsumer consumer) {

@@ -74,7 +74,7 @@ public final class ForeverAgentProgress {
 				candidate = product;
 			}
 			if (candidate == null) return null;
-			boolean validStaged = candidate.installed && candidate.playable && candidate.updated;
+			boolean complete = candidate.installed && candidate.playable && candidate.updated;
 			double fraction = candidate.progress;
 			long total = candidate.total;
 			long remaining = candidate.remaining;
@@ -84,8 +84,8 @@ public final class ForeverAgentProgress {
 				// and remaining 250 give 1.0 - 0.25 = 0.75. A zero total leaves -1.
 				if (fraction < 0 && total > 0) fraction = 1.0 - ((double) remaining / total);
 			}
-			if (validStaged) fraction = 1.0;
-			return new ForeverAgentProgress(fraction, total, candidate.remaining, validStaged, modified);
+			if (complete) fraction = 1.0;
+			return new ForeverAgentProgress(fraction, total, candidate.remaining, complete, modified);
 		} catch (IOException e) {
 			return null;
 		}

@@ -24,10 +24,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 public final class ForeverExternalStorage {
-    /**
-     * Written as the first line of the setting, but read compares that line to the literal "1", so
-     * the two must agree or every saved setting is rejected.
-     */
     private static final int REV = 1;
     private static final String SETTING = "external-game.path";
     /**
@@ -268,7 +264,7 @@ public final class ForeverExternalStorage {
         // therefore gives exactly four fields with an empty last one; a missing final newline
         // fails.
         String[] fields = text.split("\n", -1);
-        if (fields.length != 4 || !fields[0].equals("1") || !fields[3].isEmpty()) {
+        if (fields.length != 4 || !fields[0].equals(String.valueOf(REV)) || !fields[3].isEmpty()) {
             throw new IOException("The saved Forever storage selection is invalid.");
         }
         File root = pathValue(fields[1]);

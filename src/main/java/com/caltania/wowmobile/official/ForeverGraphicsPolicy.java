@@ -22,25 +22,25 @@ public final class ForeverGraphicsPolicy {
     }
 
     public static boolean textureOnlyLayer(String renderer, boolean nativeDxvk,
-                                           int vendorId, int driverId, int architecture,
-                                           int rayTracingTier) {
+                                           int vkVendor, int vkDevice, int vkDriver,
+                                           int vkFlags) {
         // && binds tighter than ||, so the identifier checks count only when nativeDxvk is true.
         return textureOnlyLayer(renderer) ||
-                nativeDxvk && (powerVrNeedsTextureLayer(vendorId, rayTracingTier) ||
-                        nativeAdrenoTextureCopies(vendorId, driverId, architecture, rayTracingTier));
+                nativeDxvk && (powerVrNeedsTextureLayer(vkVendor, vkFlags) ||
+                        nativeAdrenoTextureCopies(vkVendor, vkDevice, vkDriver, vkFlags));
     }
 
-    public static boolean powerVrNeedsTextureLayer(int vendorId, int rayTracingTier) {
-        // Only the low four bits of rayTracingTier are compared, so 0x1B passes and 0x0C fails.
-        return vendorId == 0x1010 && (rayTracingTier & 0xF) == 0xB;
+    public static boolean powerVrNeedsTextureLayer(int vkVendor, int vkFlags) {
+        // Only the low four bits of vkFlags are compared, so 0x1B passes and 0x0C fails.
+        return vkVendor == 0x1010 && (vkFlags & 0xF) == 0xB;
     }
 
-    public static boolean nativeAdrenoTextureCopies(int vendorId, int driverId,
-                                                   int architecture, int rayTracingTier) {
-        // Bit value 4 must be set in rayTracingTier, so 6 passes and 3 fails.
-        return vendorId == 0x5143 &&
-                driverId == 0x4403_0A00 && architecture == 0x8034_A02B &&
-                (rayTracingTier & 4) != 0;
+    public static boolean nativeAdrenoTextureCopies(int vkVendor, int vkDevice,
+                                                   int vkDriver, int vkFlags) {
+        // Bit value 4 must be set in vkFlags, so 6 passes and 3 fails.
+        return vkVendor == 0x5143 &&
+                vkDevice == 0x4403_0A00 && vkDriver == 0x8034_A02B &&
+                (vkFlags & 4) != 0;
     }
 
     public static String runtimeConfig(String configured) {
@@ -68,49 +68,50 @@ public final class ForeverGraphicsPolicy {
         return "dxgi.maxFrameRate = " + cap + "; d3d9.maxFrameRate = " + cap;
     }
 
-    public static double ecoSceneScale(int refreshRateHz, boolean fillsDisplay) {
-        // Only a display-filling 60 Hz case gets 0.5; 120 Hz gets 0.65.
-        return fillsDisplay && refreshRateHz == 60 ? 0.5 : 0.65;
+    public static double ecoSceneScale(int nominalFps, boolean xclipseGpu) {
+        // Only the xclipseGpu 60 Hz case gets 0.5; 120 Hz gets 0.65.
+        return xclipseGpu && nominalFps == 60 ? 0.5 : 0.65;
     }
 
-    public static boolean exactPanvkTextures(long batches, long loads, long samples,
-                                             long presents) {
-        // batches and presents must match before any of the five loads and samples pairs is tried.
-        if (batches != 5_045 || presents != 109_060_195L) return false;
-        return loads == 3_097_694_256L && samples == 184_553_472L ||
-                loads == 3_362_783_232L && samples == 184_553_472L ||
-                loads == 3_362_783_248L && samples == 205_524_992L ||
-                loads == 3_627_024_400L && samples == 205_524_992L ||
-                loads == 3_900_702_736L && samples == 226_496_512L;
+    public static boolean exactPanvkTextures(long vkVendor, long vkDevice, long vkDriver,
+                                             long alternativeDriver) {
+        // vkVendor and alternativeDriver must match before any of the five vkDevice and vkDriver
+        // pairs is tried.
+        if (vkVendor != 5_045 || alternativeDriver != 109_060_195L) return false;
+        return vkDevice == 3_097_694_256L && vkDriver == 184_553_472L ||
+                vkDevice == 3_362_783_232L && vkDriver == 184_553_472L ||
+                vkDevice == 3_362_783_248L && vkDriver == 205_524_992L ||
+                vkDevice == 3_627_024_400L && vkDriver == 205_524_992L ||
+                vkDevice == 3_900_702_736L && vkDriver == 226_496_512L;
     }
 
-    public static boolean measuredXclipse(int vendorId, int draws, int bindings) {
-        return vendorId == 5197 &&
-                draws == 73_400_832 && bindings == 104_865_831;
+    public static boolean measuredXclipse(int vkVendor, int vkDevice, int vkDriver) {
+        return vkVendor == 5197 &&
+                vkDevice == 73_400_832 && vkDriver == 104_865_831;
     }
 
-    public static boolean refreshPanvkPresent(long batches, long loads, long samples,
-                                              long presents) {
-        return batches == 5_045 && loads == 3_900_702_736L &&
-                samples == 226_496_512L && presents == 109_060_195L;
+    public static boolean refreshPanvkPresent(long vkVendor, long vkDevice, long vkDriver,
+                                              long alternativeDriver) {
+        return vkVendor == 5_045 && vkDevice == 3_900_702_736L &&
+                vkDriver == 226_496_512L && alternativeDriver == 109_060_195L;
     }
 
-    public static boolean tracePanvkPresent(long batches, long loads, long samples,
-                                            long presents) {
+    public static boolean tracePanvkPresent(long vkVendor, long vkDevice, long vkDriver,
+                                            long alternativeDriver) {
         // Adds one tuple to the refreshPanvkPresent match.
-        return refreshPanvkPresent(batches, loads, samples, presents) ||
-                batches == 5_045 && loads == 3_627_024_400L &&
-                samples == 205_524_992L && presents == 109_060_195L;
+        return refreshPanvkPresent(vkVendor, vkDevice, vkDriver, alternativeDriver) ||
+                vkVendor == 5_045 && vkDevice == 3_627_024_400L &&
+                vkDriver == 205_524_992L && alternativeDriver == 109_060_195L;
     }
 
-    public static boolean synchronizeWrappedPresent(long batches, long loads, long samples,
-                                                    long presents) {
-        // When presents is 0, the first three counts are narrowed to int and passed to
-        // measuredXclipse as vendor id, draws and bindings.
-        return refreshPanvkPresent(batches, loads, samples, presents) ||
-                batches == 5_045 && loads == 3_362_783_248L &&
-                samples == 205_524_992L && presents == 109_060_195L ||
-                presents == 0 && measuredXclipse(
-                        (int) batches, (int) loads, (int) samples);
+    public static boolean synchronizeWrappedPresent(long vkVendor, long vkDevice, long vkDriver,
+                                                    long alternativeDriver) {
+        // When alternativeDriver is 0, the first three values are narrowed to int and passed to
+        // measuredXclipse as vkVendor, vkDevice and vkDriver.
+        return refreshPanvkPresent(vkVendor, vkDevice, vkDriver, alternativeDriver) ||
+                vkVendor == 5_045 && vkDevice == 3_362_783_248L &&
+                vkDriver == 205_524_992L && alternativeDriver == 109_060_195L ||
+                alternativeDriver == 0 && measuredXclipse(
+                        (int) vkVendor, (int) vkDevice, (int) vkDriver);
     }
 }

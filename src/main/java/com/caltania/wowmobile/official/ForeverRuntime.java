@@ -897,9 +897,7 @@ public final class ForeverRuntime {
         // Per-application X11 driver defaults for the launcher executable, plus ALSA as the audio
         // driver, all written only if they differ.
         try (var registry = new WineRegistryEditor(new File(prefix, "user.reg"))) {
-            var path = "Software\\Wine\\AppDefaults\\" +
-                    new String[] {"Battle.net.exe"}[0] +
-                    "\\X11 Driver";
+            var path = "Software\\Wine\\AppDefaults\\Battle.net.exe\\X11 Driver";
             setRegistryString(registry, path, "ClientSideGraphics", "N");
             setRegistryString(registry, path, "GrabPointer", "N");
             setRegistryString(registry, path, "Managed", "N");
@@ -921,7 +919,7 @@ public final class ForeverRuntime {
         var accountChoice = new ForeverAccountChoice(prefix, accountAction);
         var launchRequest = new ForeverLaunchRequest(
                 accountAction.automaticPlay());
-        var started = new Thread(() -> {
+        var healthThread = new Thread(() -> {
             var progressReader = new ForeverProgress.Reader(
                     prefix,
                     observationStarted);
@@ -1234,8 +1232,8 @@ public final class ForeverRuntime {
                 }
             }
         }, "ForeverHealth");
-        started.setDaemon(true);
-        started.start();
+        healthThread.setDaemon(true);
+        healthThread.start();
         // Waits for the launcher session, ignoring launchers replaced by a reload;
         // claimLauncherExit() decides which exit counts.
         var waiter = new Thread(() -> {
@@ -1328,7 +1326,7 @@ public final class ForeverRuntime {
         // region fails, the failure is logged once.
         for (var region : new String[] {
                 "eu", "us", "kr", "tw", "cn"}) try {
-            var installation = ForeverInstallation.inspect(
+            ForeverInstallation.inspect(
                     gameDirectory, region);
             // gameIsRunning() treats an unverifiable process list as running, so settings are
             // refreshed only when no game is confirmed; a refresh failure is only logged.
@@ -1339,7 +1337,6 @@ public final class ForeverRuntime {
                     Log.w("ImitoForever", "game-settings-refresh-unavailable");
                 }
             }
-            var version = installation.build.version;
             return;
         } catch (IOException ignored) {
         }
@@ -1368,16 +1365,16 @@ public final class ForeverRuntime {
         new DualHudCanvasStore(gameDirectory).restore();
         ForeverTouchInstaller.install(context.getAssets(), gameDirectory);
         var displayPolicy = WrathRTHardware.display(context);
-        var generatedDirectory = new File(gameDirectory,
+        var displayAddon = new File(gameDirectory,
                 "Interface/AddOns/WoWImito/Display.lua").getCanonicalFile();
         // Canonical paths are compared so a symlink inside the game folder cannot redirect
         // generated files elsewhere; such a path throws instead of writing.
-        if (!generatedDirectory.toPath().startsWith(
+        if (!displayAddon.toPath().startsWith(
                 gameDirectory.getCanonicalFile().toPath()))
             throw new IOException("Forever display settings point outside the game folder.");
         // The generated display addon combines the display policy, dual-display and language
         // settings under the WoWImito.Display table.
-        ForeverGeneratedText.write(generatedDirectory,
+        ForeverGeneratedText.write(displayAddon,
                 displayPolicy.lua("WoWImito.Display", 480)
                         + DualDisplayController.addonConfig(
                         context, "WoWImito.Display")
@@ -1385,7 +1382,7 @@ public final class ForeverRuntime {
                         context, "WoWImito.Display"));
         ImitoLanguageAssets.configure(context, gameDirectory,
                 "WoWImito");
-        var ecoAddon = new File(generatedDirectory.getParentFile(),
+        var ecoAddon = new File(displayAddon.getParentFile(),
                 "EcoSession.lua").getCanonicalFile();
         if (!ecoAddon.toPath().startsWith(
                 gameDirectory.getCanonicalFile().toPath()))
