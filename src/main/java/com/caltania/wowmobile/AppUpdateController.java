@@ -1344,8 +1344,7 @@ public final class AppUpdateController {
                 if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
                     String location = connection.getHeaderField("Location");
                     if (location == null) throw new IOException("Missing redirect.");
-                    URL next = new URL(url, location);
-                    url = AppUpdateRelease.https(next.toString());
+                    url = AppUpdateRelease.https(new URL(url, location).toString());
                     continue;
                 }
                 if (code != 200) throw new IOException("No patch index.");

@@ -14,7 +14,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 
@@ -62,8 +61,7 @@ final class AppUpdateInstaller {
      * second session while this holds.
      */
     static boolean tracked(Context context) {
-        SharedPreferences prefs = prefs(context);
-        return prefs.contains("session_id") || !"".equals(state(context));
+        return prefs(context).contains("session_id") || !"".equals(state(context));
     }
 
     /**
@@ -81,11 +79,10 @@ final class AppUpdateInstaller {
      * greater installed value as proof that the update landed.
      */
     private static long installedVersion(Context context) throws Exception {
-        PackageInfo info = context.getPackageManager().getPackageInfo(
+        return context.getPackageManager().getPackageInfo(
                 context.getPackageName(),
                 0
-        );
-        return info.getLongVersionCode();
+        ).getLongVersionCode();
     }
 
     /**
@@ -105,9 +102,8 @@ final class AppUpdateInstaller {
             if (sessionId < 0 || baseVersion < 0) return state;
 
             try {
-                PackageInstaller installer = installer(context);
                 PackageInstaller.SessionInfo session =
-                        installer.getSessionInfo(sessionId);
+                        installer(context).getSessionInfo(sessionId);
                 // A session the installer still knows means the result is pending, so nothing is
                 // inferred yet.
                 if (session != null) return state;
@@ -145,8 +141,7 @@ final class AppUpdateInstaller {
      * gives false.
      */
     static boolean completedForVersion(Context context, long newVersion) {
-        SharedPreferences prefs = prefs(context);
-        long baseVersion = prefs.getLong("session_base_version", -1);
+        long baseVersion = prefs(context).getLong("session_base_version", -1);
         return "success".equals(state(context))
                 && baseVersion >= 0
                 && newVersion > baseVersion;

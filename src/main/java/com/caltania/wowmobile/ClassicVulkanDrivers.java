@@ -458,8 +458,7 @@ public final class ClassicVulkanDrivers {
             return;
         }
         try {
-            File root = root(context);
-            if (!child(root, stage.getName()).getCanonicalFile().equals(stage.getCanonicalFile())
+            if (!child(root(context), stage.getName()).getCanonicalFile().equals(stage.getCanonicalFile())
                     || Files.isSymbolicLink(stage.toPath())) {
                 return;
             }

@@ -759,8 +759,8 @@ public final class ClassicVulkanPackage {
     static final long DT_STRSZ = 10, DT_SYMENT = 11, DT_RUNPATH = 29;
     static final long DT_GNU_HASH = 0x6ffffef5L, DT_VERNEED = 0x6ffffffeL, DT_VERNEEDNUM = 0x6fffffffL;
     static final long DT_RPATH = 15;
-    static final List<Long> DT_NONBLOCKING = Arrays.asList(4L, 5L, 6L, 10L, 11L, DT_RPATH, DT_RUNPATH,
-        0x6ffffef5L, 0x6ffffffeL, 0x6fffffffL);
+    static final List<Long> DT_RECORDED = Arrays.asList(DT_HASH, DT_STRTAB, DT_SYMTAB, DT_STRSZ,
+        DT_SYMENT, DT_RPATH, DT_RUNPATH, DT_GNU_HASH, DT_VERNEED, DT_VERNEEDNUM);
     static final Set<String> DEPENDENCIES = new HashSet<>(Arrays.asList(
         "libc.so", "libcutils.so", "libdl.so", "libm.so", "liblog.so",
         "libandroid.so", "libnativewindow.so", "libhardware.so", "libsync.so",
@@ -811,16 +811,16 @@ public final class ClassicVulkanPackage {
       return new String(strings, start, index - start, StandardCharsets.US_ASCII);
     }
     void validate() throws IOException {
-      ByteBuffer h = bytes(0, 64);
-      if (h.getShort(16) != 3) throw incompatible();
-      long table = h.getLong(32);
-      int entrySize = h.getShort(54) & 65535, entries = h.getShort(56) & 65535;
+      ByteBuffer header = bytes(0, 64);
+      if (header.getShort(16) != 3) throw incompatible();
+      long table = header.getLong(32);
+      int entrySize = header.getShort(54) & 65535, entries = header.getShort(56) & 65535;
       if (entries > 512) throw invalid();
       long dynamic = -1, dynamicSize = 0;
       for (int index = 0; index < entries; index++) {
-        ByteBuffer p = bytes(table + (long) index * entrySize, 56);
-        int type = p.getInt(0);
-        long offset = p.getLong(8), address = p.getLong(16), size = p.getLong(32);
+        ByteBuffer programHeader = bytes(table + (long) index * entrySize, 56);
+        int type = programHeader.getInt(0);
+        long offset = programHeader.getLong(8), address = programHeader.getLong(16), size = programHeader.getLong(32);
         if (type == 3) throw component();
         if (type == 1) loads.add(new Segment(offset, address, size));
         if (type == 2) {
@@ -839,7 +839,7 @@ public final class ClassicVulkanPackage {
           if (needed.size() >= 64) throw invalid();
           needed.add(value);
         }
-        else if (DT_NONBLOCKING.contains(kind) && tags.put(kind, value) != null) throw invalid();
+        else if (DT_RECORDED.contains(kind) && tags.put(kind, value) != null) throw invalid();
       }
       // The dynamic section must end with DT_NULL and must not use DT_RPATH.
       if (cursor >= dynamicSize || tags.containsKey(DT_RPATH)) throw component();
@@ -896,22 +896,22 @@ public final class ClassicVulkanPackage {
     }
     boolean symbol(long index) throws IOException {
       if (index < 0 || index > 262144) throw invalid();
-      ByteBuffer s = bytes(fileOffset(tag(DT_SYMTAB) + index * 24, 24), 24);
-      if (!str(Integer.toUnsignedLong(s.getInt(0))).equals("HMI")) return false;
-      int info = s.get(4) & 255, visibility = s.get(5) & 3;
-      long address = s.getLong(8), size = s.getLong(16);
+      ByteBuffer entry = bytes(fileOffset(tag(DT_SYMTAB) + index * 24, 24), 24);
+      if (!str(Integer.toUnsignedLong(entry.getInt(0))).equals("HMI")) return false;
+      int info = entry.get(4) & 255, visibility = entry.get(5) & 3;
+      long address = entry.getLong(8), size = entry.getLong(16);
       if ((info & 15) != 1 || (info >>> 4) != 1 && (info >>> 4) != 2
-          || visibility != 0 && visibility != 3 || (s.getShort(6) & 65535) == 0
+          || visibility != 0 && visibility != 3 || (entry.getShort(6) & 65535) == 0
           || size < 248 || size > 4096) throw component();
       // The HMI object must start with the hardware module tag.
       return bytes(fileOffset(address, 248), 4).getInt() == 0x48574d54;
     }
     long gnu() throws IOException {
       long table = tag(DT_GNU_HASH);
-      ByteBuffer h = bytes(fileOffset(table, 16), 16);
-      long buckets = Integer.toUnsignedLong(h.getInt(0));
-      long firstSymbol = Integer.toUnsignedLong(h.getInt(4));
-      long words = Integer.toUnsignedLong(h.getInt(8));
+      ByteBuffer header = bytes(fileOffset(table, 16), 16);
+      long buckets = Integer.toUnsignedLong(header.getInt(0));
+      long firstSymbol = Integer.toUnsignedLong(header.getInt(4));
+      long words = Integer.toUnsignedLong(header.getInt(8));
       if (buckets < 1 || buckets > 262144 || firstSymbol > 262144 || words < 1
           || words > 262144) throw invalid();
       long hash = 5381;
@@ -934,9 +934,9 @@ public final class ClassicVulkanPackage {
     long sysv() throws IOException {
       if (!tags.containsKey(DT_HASH)) throw component();
       long table = tag(DT_HASH);
-      ByteBuffer h = bytes(fileOffset(table, 8), 8);
-      long buckets = Integer.toUnsignedLong(h.getInt());
-      long chains = Integer.toUnsignedLong(h.getInt());
+      ByteBuffer header = bytes(fileOffset(table, 8), 8);
+      long buckets = Integer.toUnsignedLong(header.getInt());
+      long chains = Integer.toUnsignedLong(header.getInt());
       if (buckets < 1 || buckets > 262144 || chains < 1 || chains > 262144) throw invalid();
       long hash = 0;
       for (char c : "HMI".toCharArray()) {

@@ -139,21 +139,21 @@ public final class ClientDiscovery {
             return decision;
         };
         if (cachedForever != null) {
-            int validatedRecents = 0;
+            int evaluatedCandidates = 0;
             // Broad candidates are only examined when a second validator was passed.
-            for (File recent : broadCandidates) {
+            for (File candidate : broadCandidates) {
                 if (cancelled.getAsBoolean() || Thread.currentThread().isInterrupted()) {
                     return result;
                 }
-                if (++validatedRecents > MAXIMUM_RESULTS) {
+                if (++evaluatedCandidates > MAXIMUM_RESULTS) {
                     result.limited = true;
                     break;
                 }
-                if (recent == null) {
+                if (candidate == null) {
                     continue;
                 }
                 try {
-                    File canonical = recent.getCanonicalFile();
+                    File canonical = candidate.getCanonicalFile();
                     // Folders already taken as recents are skipped before any validator runs.
                     if (seen.contains(canonical.getPath())) {
                         continue;

@@ -20,11 +20,11 @@ public final class ClientDownloadTarget {
 
     public static boolean owned(File directory, File stateDirectory, String provider) throws IOException {
         if (!directory.exists()) return false;
-        File root = ClientUpdateManifest.resolve(directory, ".imito-update/fresh-install.properties");
-        File state = new File(stateDirectory, "fresh-install.properties");
-        if (!root.isFile() || !state.isFile()) return false;
-        Properties saved = ClientUpdateEngine.load(state);
-        Properties installed = ClientUpdateEngine.load(root);
+        File folderMarker = ClientUpdateManifest.resolve(directory, ".imito-update/fresh-install.properties");
+        File stateMarker = new File(stateDirectory, "fresh-install.properties");
+        if (!folderMarker.isFile() || !stateMarker.isFile()) return false;
+        Properties saved = ClientUpdateEngine.load(stateMarker);
+        Properties installed = ClientUpdateEngine.load(folderMarker);
         String token = saved.getProperty("token", "");
         // The token must be 36 characters of lowercase hex and hyphens, the shape UUID.toString
         // produces. Both copies must carry the same token and provider, and the saved root must
@@ -51,8 +51,7 @@ public final class ClientDownloadTarget {
         if (!directory.getAbsoluteFile().equals(directory.getCanonicalFile())) {
             throw new IOException("Unsafe download folder.");
         }
-        File parent = directory.getParentFile();
-        ClientUpdateEngine.mkdir(parent);
+        ClientUpdateEngine.mkdir(directory.getParentFile());
         // createDirectory throws if the folder appeared after the exists check.
         Files.createDirectory(directory.toPath());
         ClientUpdateEngine.mkdir(stateDirectory);

@@ -758,14 +758,14 @@ public final class ClientLibrary {
                 final var configured = configuredRoot;
                 // Forever detection is requested only when the official client is available;
                 // otherwise null is passed.
-                var detected = ForeverClient.available()
+                var foreverValidator = ForeverClient.available()
                         ? (ClientDiscovery.Validator) file -> ForeverInstallation
                                 .forSelection(file, new GameFolder(file).getWowExe()) != null
                         : null;
                 // The last argument is the cancel check, true once the class is disposed or a
                 // newer generation has started.
                 var result = ClientDiscovery.refresh(roots, hints, installationHints,
-                        ClientLibrary::validate, detected, () -> disposed || generation != scanGeneration);
+                        ClientLibrary::validate, foreverValidator, () -> disposed || generation != scanGeneration);
                 var detections = new LinkedHashMap<String, String>();
                 // Labels are computed here on the background thread because label reads files from
                 // each folder.

@@ -24,8 +24,7 @@ public final class ClientRealmFile {
     private static final Pattern SET = Pattern.compile("(?im)^\\h*set\\h+(realmlist|locale)\\h+(?:\"([^\"\\r\\n]*)\"|([^\\s#;]+))\\h*(?:(?:#|//|;).*)?$");
 
     public static String read(File root) {
-        File wtf = child(root, "WTF");
-        String config = readText(child(wtf, "Config.wtf"));
+        String config = readText(child(child(root, "WTF"), "Config.wtf"));
         String locale = value(config, "locale");
         File data = child(root, "Data");
         // A configured locale that is not exactly four letters is ignored, and the scan below is

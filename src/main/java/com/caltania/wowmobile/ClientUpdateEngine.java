@@ -53,7 +53,7 @@ public final class ClientUpdateEngine {
      * Thrown for HTTP 408, 429 and 5xx and for bodies that end early, so callers can tell
      * transient failures from hard ones.
      */
-    public static final class RetryableUpdateException extends IOException{RetryableUpdateException(String m){super(m);}}
+    public static final class RetryableUpdateException extends IOException{RetryableUpdateException(String message){super(message);}}
     /**
      * Internal signal from transfer to stage: the server answered 200 with the whole file to a
      * request that needed a byte range.
@@ -208,11 +208,11 @@ public final class ClientUpdateEngine {
         save(pendingFile,pending);write(new File(state,"pending.json"),
                 plan.manifest.json.getBytes(StandardCharsets.UTF_8));
         Map<String,ClientUpdateManifest.Entry> previous=new HashMap<>();
-        File selected=new File(state,"previous.json");
+        File previousManifest=new File(state,"previous.json");
         // Failure to read or parse the prior manifest is ignored; previous stays empty and stage
         // falls back to same-offset reuse or downloading.
-        if(selected.isFile())try{
-            for(ClientUpdateManifest.Entry e:ClientUpdateManifest.parse(plan.manifest.provider,read(selected,4<<20),
+        if(previousManifest.isFile())try{
+            for(ClientUpdateManifest.Entry e:ClientUpdateManifest.parse(plan.manifest.provider,read(previousManifest,4<<20),
                     source(plan.manifest)).files)previous.put(e.path.toLowerCase(Locale.ROOT),e);
         }catch(IOException ignored){}
         // complete starts at the number of unchanged files, so the count covers the whole
@@ -527,27 +527,27 @@ public final class ClientUpdateEngine {
         if(entry.hash.startsWith("b3-"))
             return "b3-"+RebuffedArchive.fileHash(file.getAbsolutePath());
         if(entry.hash.startsWith("xxh32-")){
-            ClientXxHash32 h=new ClientXxHash32();
+            ClientXxHash32 hasher=new ClientXxHash32();
             try(InputStream in=new FileInputStream(file)){
                 byte[] buffer=new byte[256<<10];int n;long read=0,next=4L<<20;
-                while((n=in.read(buffer))!=-1){check();h.update(buffer,0,n);read+=n;
+                while((n=in.read(buffer))!=-1){check();hasher.update(buffer,0,n);read+=n;
                     if(hashingPath!=null&&read>=next){progress.report("verifying",hashingBase+read,
                             hashingTotal,hashingPath);next=read+(4L<<20);}}}
-            return "xxh32-"+h.hex();}
+            return "xxh32-"+hasher.hex();}
         // For "xxh64f-" the 64-bit digest is read as an unsigned number, converted to the nearest
         // double, and that double's raw bits are printed as 16 hex digits.
         boolean legacy=entry.hash.startsWith("xxh64f-");
         if(!legacy&&!entry.hash.startsWith("xxh64-"))return hash(file,0,file.length());
-        ClientXxHash64 h=new ClientXxHash64();
+        ClientXxHash64 hasher=new ClientXxHash64();
         try(InputStream in=new FileInputStream(file)){
             byte[] buffer=new byte[256<<10];int n;long read=0,next=4L<<20;
-            while((n=in.read(buffer))!=-1){check();h.update(buffer,0,n);
+            while((n=in.read(buffer))!=-1){check();hasher.update(buffer,0,n);
                 read+=n;
                 if(hashingPath!=null&&read>=next){progress.report("verifying",
                         hashingBase+read,hashingTotal,hashingPath);next=read+(4L<<20);}}}
-        if(!legacy)return"xxh64-"+h.hex();
+        if(!legacy)return"xxh64-"+hasher.hex();
         return"xxh64f-"+String.format(Locale.ROOT,"%016x",Double.doubleToLongBits(
-                new BigInteger(h.hex(),16).doubleValue()));
+                new BigInteger(hasher.hex(),16).doubleValue()));
     }
     /**
      * Fetches exactly one byte range from a fixed host for the octo verifier. Ranges over 8 MiB or
@@ -558,21 +558,21 @@ public final class ClientUpdateEngine {
         if(offset<0||length<0||length>8<<20||offset>total-length)
             throw new IOException("Invalid update verification range.");
         Set<String> allowed=Collections.singleton("dl.octowow.st");
-        HttpURLConnection c=open(url,allowed,offset,offset+length,true);
+        HttpURLConnection connection=open(url,allowed,offset,offset+length,true);
         try{String range="bytes "+offset+"-"+(offset+length-1)+"/"+total;
             // Both the 206 status and the exact Content-Range text are required; any other reply,
             // including a full 200 body, is refused.
-            if(c.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL||
-                    !range.equals(c.getHeaderField("Content-Range")))
+            if(connection.getResponseCode()!=HttpURLConnection.HTTP_PARTIAL||
+                    !range.equals(connection.getHeaderField("Content-Range")))
                 throw new IOException("Update server did not provide the required verification range.");
             byte[] out=new byte[length];
-            try(InputStream in=c.getInputStream()){
+            try(InputStream in=connection.getInputStream()){
                 for(int done=0;done<length;){check();int n=in.read(out,done,Math.min(65536,length-done));
                     if(n<0)throw new EOFException("Update verification interrupted.");done+=n;}
                 if(in.read()!=-1)throw new IOException("Update verification range is too large.");
             }
             return out;
-        }finally{c.disconnect();}
+        }finally{connection.disconnect();}
     }
     /**
      * Always keeps 256 MiB free beyond bytes; for example 60 MiB needs 316 MiB, reported as 0.31

@@ -94,14 +94,14 @@ public final class ClientUpdateManifest {
     /**
      * A byte range [offset, offset+size) of a file, with its lower-case SHA-256.
      */
-    public static final class Chunk { public final long offset, size; public final String hash; Chunk(long o,long s,String h){offset=o;size=s;hash=h;} }
+    public static final class Chunk { public final long offset, size; public final String hash; Chunk(long offset,long size,String hash){this.offset=offset;this.size=size;this.hash=hash;} }
     public static final class Entry {
         public final String path, hash; public final long size; public final URL url; public final List<Chunk> chunks; final OctoClient.Verification octo;
         /**
          * `octo` is only set through the six-argument constructor. The manifest parser below
          * always leaves it null.
          */
-        Entry(String p,String h,long s,URL u,List<Chunk> c){this(p,h,s,u,c,null);} Entry(String p,String h,long s,URL u,List<Chunk> c,OctoClient.Verification o){path=p;hash=h;size=s;url=u;chunks=Collections.unmodifiableList(c);octo=o;}
+        Entry(String path,String hash,long size,URL url,List<Chunk> chunks){this(path,hash,size,url,chunks,null);} Entry(String path,String hash,long size,URL url,List<Chunk> chunks,OctoClient.Verification octo){this.path=path;this.hash=hash;this.size=size;this.url=url;this.chunks=Collections.unmodifiableList(chunks);this.octo=octo;}
     }
     public final String provider, version, fingerprint, json; public final List<Entry> files; public final Set<String> hosts;
     /**
@@ -130,12 +130,12 @@ public final class ClientUpdateManifest {
             Set<String> hosts=new HashSet<>(); hosts.add(source.getHost().toLowerCase(Locale.ROOT));
             if(epoch&&!source.toString().equals("https://updates.project-epoch.org/api/manifest"))throw new IOException("Unexpected Epoch update source."); if(coa&&!source.toString().equals("https://launcher-api.coa-development.org/downloads/client/latest.json"))throw new IOException("Unexpected CoA update source.");
             String base=epoch?root.getString("filesBaseUrl"):""; if(epoch&&!base.equals("https://updates.project-epoch.org/files/"))throw new IOException("Unexpected Epoch file source.");
-            JSONArray names=root.getJSONArray("files"); if(names.length()<1||names.length()>20_000)throw new IOException("Invalid update file count.");
+            JSONArray files=root.getJSONArray("files"); if(files.length()<1||files.length()>20_000)throw new IOException("Invalid update file count.");
             Set<String> seen=new HashSet<>(); List<Entry> entries=new ArrayList<>(); long total=0;int chunkTotal=0;
-            for(int i=0;i<names.length();i++){
+            for(int i=0;i<files.length();i++){
                 // Duplicates are detected case-insensitively, matching how `Resolver` folds case
                 // on disk.
-                JSONObject file=names.getJSONObject(i); String path=file.getString("path"); validatePath(path); if(!seen.add(path.toLowerCase(Locale.ROOT)))throw new IOException("Duplicate update path.");
+                JSONObject file=files.getJSONObject(i); String path=file.getString("path"); validatePath(path); if(!seen.add(path.toLowerCase(Locale.ROOT)))throw new IOException("Duplicate update path.");
                 // Each file may be up to 16 GiB, and the running total up to 128 GiB. `total`
                 // grows before `managedPath` is checked, so skipped files count too. For example,
                 // nine files of 16 GiB fail on the ninth (144 GiB).

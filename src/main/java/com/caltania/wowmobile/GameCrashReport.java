@@ -50,7 +50,7 @@ public final class GameCrashReport {
                     PublicTheme.dialog(activity).setTitle("Export report")
                             .setMessage("Save the diagnostic file on your "
                                     + "device, or choose an app to share it.")
-                            .setPositiveButton("Save file", (d, w) -> {
+                            .setPositiveButton("Save file", (dialog, which) -> {
                                 try {
                                     activity.startActivityForResult(
                                             new Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -65,7 +65,7 @@ public final class GameCrashReport {
                                             Toast.LENGTH_LONG).show();
                                 }
                             })
-                            .setNeutralButton("Share", (d, w) -> {
+                            .setNeutralButton("Share", (dialog, which) -> {
                                 try {
                                     Uri uri = FileProvider.getUriForFile(activity,
                                             "pub.wowimito.FileProvider", file);

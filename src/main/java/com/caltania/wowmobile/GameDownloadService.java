@@ -443,9 +443,9 @@ public class GameDownloadService extends JobService {
             // left at 1,200,000 B/s gives 5 s. Otherwise it stays -1.
             if (total > 0L && speed > 1024D)
                 eta = (long) Math.ceil(Math.max(0L, total - done) / speed);
-            String size = "downloading_unknown".equals(phase)
+            String prefix = "downloading_unknown".equals(phase)
                     ? "Size unavailable - unpacking " : "Downloading ";
-            human = size + file;
+            human = prefix + file;
         } else if ("checking".equals(phase) || "verifying".equals(phase)) {
             file = DownloadMessages.file(message);
             // Clearing the baseline keeps the next download sample from spanning the time spent

@@ -47,8 +47,7 @@ public final class GameNativeReport {
                     JSONArray frames = new JSONArray();
                     if (traceStream != null) {
                         String text = NativeCrashText.read(traceStream);
-                        String[] lines = text.split("\\n");
-                        for (String line : lines)
+                        for (String line : text.split("\\n"))
                             if (line.startsWith("Native frame: "))
                                 frames.put(line);
                         if (nativeCrash.optBoolean("sameSession")) trace = text;

@@ -119,8 +119,8 @@ public final class GameReportController {
      * recordLaunch stores this scope in the launch file, and later reads match the file to a
      * target by the same value.
      */
-    static String scope(GameFolder g) throws Exception {
-        return GameReportTarget.legacy(g.root).scope();
+    static String scope(GameFolder folder) throws Exception {
+        return GameReportTarget.legacy(folder.root).scope();
     }
 
     /**
@@ -147,14 +147,14 @@ public final class GameReportController {
      */
     private static JSONObject metadata(Context context, GameReportTarget target, String stage) throws Exception {
         if (!target.forever) return metadata(context, new GameFolder(target.root.getPath()), stage);
-        JSONObject profile =
+        JSONObject facts =
                 com.caltania.wowmobile.WrathRTHardware.facts(context);
         boolean bundledWrapper =
                 com.caltania.wowmobile.WrathRTHardware.usesAlternativeForForever(context);
         boolean textureOnly = ForeverGraphicsPolicy.textureOnlyLayer(
-                profile.optString("renderer"), !bundledWrapper,
-                profile.optInt("vkVendor"), profile.optInt("vkDevice"),
-                profile.optInt("vkDriver"), profile.optInt("vkFlags"));
+                facts.optString("renderer"), !bundledWrapper,
+                facts.optInt("vkVendor"), facts.optInt("vkDevice"),
+                facts.optInt("vkDriver"), facts.optInt("vkFlags"));
         String wrapper = bundledWrapper ? "bundled-vulkan-wrapper" : "system-vulkan-wrapper";
         String driver = wrapper + (textureOnly ? " texture-only" : " compatibility");
         // Uses the same field names as the legacy overload, with Forever diagnostics captured for
@@ -166,7 +166,7 @@ public final class GameReportController {
                 .put("extendedCrashDiagnostics", true)
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("model", Build.MODEL)
-                .put("gpu", profile.optString("renderer", "unknown"))
+                .put("gpu", facts.optString("renderer", "unknown"))
                 .put("driver", driver)
                 .put("wrapper", "dxvk-2.3.1-arm64ec")
                 .put("clientKind", target.clientKind())
@@ -610,17 +610,17 @@ public final class GameReportController {
                 JSONObject launch = GameReportRecords.read(new File(activity.getFilesDir(), "support/report-launch.json"));
                 JSONObject recent = GameReportDelivery.recentLaunch(launch, target.scope(),
                         "1.5.22", 202, System.currentTimeMillis());
-                // Freshly captured metadata has no sessionStarted, so att below is 0 and session
+                // Freshly captured metadata has no sessionStarted, so sessionStarted below is 0 and session
                 // returns an empty object.
                 JSONObject metadata = recent != null ? recent : metadata(activity, target, "current-not-crash-time");
                 metadata.put("generalReport", true).put("issueType", issueType)
                         .put("session", session(activity, target, metadata.optLong("sessionStarted")));
-                long att = metadata.optLong("sessionStarted");
-                JSONObject diagNative = GameNativeReport.capture(activity, target.scope(), att);
-                metadata.put("nativeDiagnostics", diagNative);
+                long sessionStarted = metadata.optLong("sessionStarted");
+                JSONObject nativeReport = GameNativeReport.capture(activity, target.scope(), sessionStarted);
+                metadata.put("nativeDiagnostics", nativeReport);
                 // Only a recent recorded launch can count as a confirmed crash.
                 metadata.put("confirmedCrash", recent != null && GameReportDelivery.confirmedCrash(
-                        snapshot, diagNative, att, launch.optString("baseline")));
+                        snapshot, nativeReport, sessionStarted, launch.optString("baseline")));
                 metadata.put("extendedCrashDiagnostics", true);
                 metadata.put("runtimeContextSupported", true);
                 if (exportOnly) { submitManual(snapshot, metadata, "", true, target); return; }

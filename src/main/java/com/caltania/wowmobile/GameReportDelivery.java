@@ -384,37 +384,37 @@ final class GameReportDelivery {
             } catch (IOException offline) {
                 reply = null;
             }
-            long done = System.currentTimeMillis();
+            long answeredAt = System.currentTimeMillis();
             synchronized (LOCK) {
                 JSONArray records = load();
                 JSONObject record = find(records, localId);
                 if (record == null) return null;
                 if (!deliverable(record)) return copy(record);
-                record.put("attempts", record.optInt("attempts") + 1).put("updatedAt", done);
+                record.put("attempts", record.optInt("attempts") + 1).put("updatedAt", answeredAt);
                 int http = reply == null ? 0 : reply.optInt("http");
                 String state = reply == null ? "" : reply.optString("state");
                 long wait = reply == null ? 0 : reply.optLong("retryAfter");
                 String url = reply == null ? "" : reply.optString("issueUrl");
                 if ("sent".equals(state) && http / 100 == 2 && !url.isEmpty() && url.length() <= 200) {
-                    finish(record, "sent", done);
+                    finish(record, "sent", answeredAt);
                     record.put("issueUrl", url);
                 } else if ("queued".equals(state) && http / 100 == 2) {
-                    record.put("state", "queued").put("nextAt", done + Math.max(wait, 1_000L));
+                    record.put("state", "queued").put("nextAt", answeredAt + Math.max(wait, 1_000L));
                 } else if (http == 426) {
-                    record.put("state", "service-update").put("nextAt", done + Math.max(wait, SERVICE_UPDATE_MS));
+                    record.put("state", "service-update").put("nextAt", answeredAt + Math.max(wait, SERVICE_UPDATE_MS));
                 } else if (http == 410) {
-                    finish(record, "expired", done);
+                    finish(record, "expired", answeredAt);
                 } else if (http == 404 && checking) {
-                    record.put("state", "pending").put("nextAt", done);
+                    record.put("state", "pending").put("nextAt", answeredAt);
                 } else if (http == 400 || http == 413 || http == 422) {
                     record.put("state", "failed");
                 } else {
                     // Offline, cancelled, rate limited or a server error: back off 1, 2, 4 ... 60 min.
                     int attempts = Math.min(record.optInt("attempts"), 7);
-                    record.put("nextAt", done + Math.max(wait, Math.min(3_600_000L, 60_000L << (attempts - 1))));
+                    record.put("nextAt", answeredAt + Math.max(wait, Math.min(3_600_000L, 60_000L << (attempts - 1))));
                 }
                 if (record.optBoolean("automatic") && !automatic.getAsBoolean() && unsent(record)) {
-                    finish(record, "cancelled", done);
+                    finish(record, "cancelled", answeredAt);
                 }
                 save(records);
                 return copy(record);

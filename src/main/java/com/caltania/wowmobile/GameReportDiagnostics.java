@@ -352,14 +352,14 @@ public final class GameReportDiagnostics {
             int[] visited = {0};
             try (Stream<Path> paths = Files.walk(wtf.toPath(), 6)) {
                 for (Iterator<Path> it = paths.limit(4_096).iterator(); it.hasNext() && visited[0] < 128; ) {
-                    Path realm = it.next();
+                    Path addonsFile = it.next();
                     // Only files named AddOns.txt in any case are read, and symlinks are skipped.
-                    if (!realm.getFileName().toString().equalsIgnoreCase("AddOns.txt") ||
-                            Files.isSymbolicLink(realm)) continue;
+                    if (!addonsFile.getFileName().toString().equalsIgnoreCase("AddOns.txt") ||
+                            Files.isSymbolicLink(addonsFile)) continue;
                     visited[0]++;
-                    String realmText;
+                    String addonsText;
                     try {
-                        realmText = readSmall(realm.toFile(), 64L * 1024L);
+                        addonsText = readSmall(addonsFile.toFile(), 64L * 1024L);
                     } catch (IOException e) {
                         result.put("readFailed", true);
                         continue;
@@ -369,7 +369,7 @@ public final class GameReportDiagnostics {
                     // set.
                     for (String addon : ADDONS) {
                         Matcher match = Pattern.compile("(?im)^" + Pattern.quote(addon) + ":\\s*(enabled|disabled)\\s*$")
-                                .matcher(realmText);
+                                .matcher(addonsText);
                         if (match.find()) addonStates.computeIfAbsent(addon, ignored -> new HashSet<>())
                                 .add(match.group(1).toLowerCase(Locale.ROOT));
                     }

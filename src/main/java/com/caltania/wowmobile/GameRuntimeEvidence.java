@@ -58,29 +58,29 @@ public final class GameRuntimeEvidence {
      */
     private static final String[] STARTUP_NOTICE_CHOICES = new String[]{"none", "wait", "cancel"};
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. The leading (?:^|:) lets a channel prefix such as a
+     * The leading (?:^|:) lets a channel prefix such as a
      * thread id and colon come before "err:". Group 1 is the DLL name, and the line must end after
      * "not found".
      */
-    private static final Pattern PE_MISSING = Pattern.compile("(?:^|:)err:module:import_dll Library ([A-Za-z0-9_.+\\-]{1,64}\\.dll) \\(which is needed by L?\"[^\"\\r\\n]{1,400}\"\\) not found\\s*$", 2);
+    private static final Pattern PE_MISSING = Pattern.compile("(?:^|:)err:module:import_dll Library ([A-Za-z0-9_.+\\-]{1,64}\\.dll) \\(which is needed by L?\"[^\"\\r\\n]{1,400}\"\\) not found\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Same shape as PE_MISSING, but the line reports a failed load. Group 2 captures the
      * eight-hex-digit error code.
      */
-    private static final Pattern PE_IMPORT = Pattern.compile("(?:^|:)err:module:import_dll Loading library ([A-Za-z0-9_.+\\-]{1,64}\\.dll) \\(which is needed by L?\"[^\"\\r\\n]{1,400}\"\\) failed \\(error ([0-9a-f]{8})\\)\\.\\s*$", 2);
+    private static final Pattern PE_IMPORT = Pattern.compile("(?:^|:)err:module:import_dll Loading library ([A-Za-z0-9_.+\\-]{1,64}\\.dll) \\(which is needed by L?\"[^\"\\r\\n]{1,400}\"\\) failed \\(error ([0-9a-f]{8})\\)\\.\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Group 1 is the quoted executable or DLL path and group 2 the eight-hex-digit status. The
      * fixed phrases are matched literally, including the double space in "TLS init  failed".
      */
-    private static final Pattern PE_FATAL = Pattern.compile("(?:^|:)err:module:loader_init (?:Importing dlls for|Initializing dlls for|Initializing system dll for|TLS init  failed when loading) L?\"([^\"\\r\\n]{1,400})\"(?: failed)?, status ([0-9a-f]{8})\\s*$", 2);
+    private static final Pattern PE_FATAL = Pattern.compile("(?:^|:)err:module:loader_init (?:Importing dlls for|Initializing dlls for|Initializing system dll for|TLS init  failed when loading) L?\"([^\"\\r\\n]{1,400})\"(?: failed)?, status ([0-9a-f]{8})\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * This pattern is anchored at the start, so it matches only lines that begin with the wine
      * prefix. Group 1 is always kernel32.dll.
      */
-    private static final Pattern PE_KERNEL = Pattern.compile("^wine: could not load (kernel32\\.dll), status ([0-9a-f]{8})\\s*$", 2);
+    private static final Pattern PE_KERNEL = Pattern.compile("^wine: could not load (kernel32\\.dll), status ([0-9a-f]{8})\\s*$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Unlike the module patterns, this one is case-sensitive. The error number may have up to ten
@@ -945,13 +945,13 @@ public final class GameRuntimeEvidence {
             }
             summary.append(".\n\n");
         }
-        JSONArray startFailure = source.optJSONArray("vortekStartup");
-        JSONArray endFailure = source.optJSONArray("vortekFailure");
-        if (startFailure != null) summary.append(vortekSummary("Vortek startup", startFailure));
+        JSONArray startupSample = source.optJSONArray("vortekStartup");
+        JSONArray failureSample = source.optJSONArray("vortekFailure");
+        if (startupSample != null) summary.append(vortekSummary("Vortek startup", startupSample));
         // The failure sample is printed separately only when its text differs from the startup
         // sample. When the latest sample is itself the failure, it appears once.
-        if (endFailure != null && (startFailure == null || !endFailure.toString().equals(startFailure.toString()))) {
-            summary.append(vortekSummary("Vortek failure", endFailure));
+        if (failureSample != null && (startupSample == null || !failureSample.toString().equals(startupSample.toString()))) {
+            summary.append(vortekSummary("Vortek failure", failureSample));
         }
         JSONArray modules = source.optJSONArray("wineModuleFailures");
         if (modules != null && modules.length() > 0) {

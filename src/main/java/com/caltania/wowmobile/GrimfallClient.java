@@ -109,15 +109,15 @@ public final class GrimfallClient {
                 }
                 String decimal = value(file, "fileHash", "FileHash").toString();
                 if (!decimal.matches("[0-9]{1,20}")) throw new IOException("Invalid Grimfall checksum.");
-                BigInteger signed = new BigInteger(decimal);
+                BigInteger checksum = new BigInteger(decimal);
                 // Accepts unsigned 64-bit values. 18446744073709551615 has bitLength 64, and
                 // longValue wraps it to -1, which formats as ffffffffffffffff.
                 // 18446744073709551616 has bitLength 65 and is rejected.
-                if (signed.bitLength() > 64) throw new IOException("Invalid Grimfall checksum.");
+                if (checksum.bitLength() > 64) throw new IOException("Invalid Grimfall checksum.");
                 // Filtering comes after validation, so skipped entries are still checked and still
                 // count toward paths and total.
                 if (fresh ? !freshPath(path) : !ClientUpdateManifest.managedPath("grimfall", path)) continue;
-                String hash = "xxh64-" + String.format(Locale.ROOT, "%016x", signed.longValue());
+                String hash = "xxh64-" + String.format(Locale.ROOT, "%016x", checksum.longValue());
                 // The path's UTF-8 bytes are base64url-encoded without padding, so the path can
                 // serve as one segment of the download URL.
                 String encoded = Base64.getUrlEncoder().withoutPadding()
@@ -177,8 +177,8 @@ public final class GrimfallClient {
                 // Base hashes are derived differently from patch hashes: the decimal is parsed as
                 // a double and its IEEE bits are written in hex. "1" becomes 3ff0000000000000. The
                 // "xxh64f-" prefix keeps these apart from the "xxh64-" entries.
-                long signed = Double.doubleToLongBits(Double.parseDouble(decimal));
-                String suffix = String.format(Locale.ROOT, "%016x", signed);
+                long bits = Double.doubleToLongBits(Double.parseDouble(decimal));
+                String suffix = String.format(Locale.ROOT, "%016x", bits);
                 // The multi-argument URI constructor percent-encodes characters not allowed in a
                 // path, so a space becomes %20. toASCIIString also encodes non-ASCII characters.
                 URL download = new URL("https://baseclient-r2.grimfallwow.com/" + new URI(null, null, path, null)

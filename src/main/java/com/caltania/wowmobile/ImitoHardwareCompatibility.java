@@ -69,8 +69,8 @@ public final class ImitoHardwareCompatibility {
      */
     public static boolean disableBox64LowMappings(String renderer, String driver) {
         if ("virpipe".equals(driver)) return false;
-        Pattern arm = Pattern.compile("\\b(?:mali|immortalis)[- ]g\\d");
-        return arm.matcher(renderer == null ? "" : renderer.toLowerCase(Locale.ROOT)).find();
+        return Pattern.compile("\\b(?:mali|immortalis)[- ]g\\d")
+                .matcher(renderer == null ? "" : renderer.toLowerCase(Locale.ROOT)).find();
     }
 
     public static boolean disableWrapperBcnCompute(int vendor) {
