@@ -170,11 +170,11 @@ public final class NativeCrashText {
          */
         long varint() throws IOException {
             long result = 0;
-            for (int value = 0, b; value < 10; value++) {
+            for (int index = 0, b; index < 10; index++) {
                 if (pos == end) throw new IOException("Truncated protobuf");
                 b = data[pos++] & 0xff;
-                if (value == 9 && (b & 0xfe) != 0) throw new IOException("Invalid protobuf integer");
-                result |= (long) (b & 0x7f) << (value * 7);
+                if (index == 9 && (b & 0xfe) != 0) throw new IOException("Invalid protobuf integer");
+                result |= (long) (b & 0x7f) << (index * 7);
                 if ((b & 0x80) == 0) return result;
             }
             throw new IOException("Invalid protobuf integer");

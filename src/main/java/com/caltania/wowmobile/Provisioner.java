@@ -175,7 +175,7 @@ public class Provisioner {
         try {
             // 0 means no earlier provisioning on this marker; the config baseline and the marker
             // upgrade both depend on it.
-            int accountUpgradeVersion = marker.optInt("provisionVersion", 0);
+            int provisionVersion = marker.optInt("provisionVersion", 0);
             // Read before any step below can create Config.wtf.
             boolean firstTouchInstall = !gameFolder.getConfigWtf().isFile();
         if (!acceptUserAgreements()) return false;
@@ -185,16 +185,16 @@ public class Provisioner {
 
         // Addon cache key: APK path plus its last update time.
         File cache = new File(context.getCacheDir(), "verified-addons");
-        String relevant = context.getApplicationInfo().sourceDir + ":";
+        String appKey = context.getApplicationInfo().sourceDir + ":";
         // The key changes whenever the APK is reinstalled or updated, so the addon installers can
         // tell when cached verification is stale. A lookup failure becomes IllegalStateException
         // and reaches the generic settings error below.
-        try { relevant += context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime; }
+        try { appKey += context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime; }
         catch (PackageManager.NameNotFoundException exception) { throw new IllegalStateException(exception); }
         // Vanilla and TBC clients take their own paths and return here; the rest of this method is
         // the default path.
-        if (gameFolder.isVanilla()) return provisionVanilla(cache, relevant, firstTouchInstall);
-        if (isTbc()) return provisionTbc(cache, relevant, firstTouchInstall);
+        if (gameFolder.isVanilla()) return provisionVanilla(cache, appKey, firstTouchInstall);
+        if (isTbc()) return provisionTbc(cache, appKey, firstTouchInstall);
 
         // Bundled addons without an optional group are always installed; grouped ones go
         // through the verified optional cache.
@@ -218,25 +218,25 @@ public class Provisioner {
                     asset -> context.getAssets().open("wrathrt/addons/" + addon + "/" + asset), addon);
             // Addons with no optional group are installed from the plain cache; grouped ones also
             // go through the optional cache.
-            if (OptionalAddons.group(addon) == null) installer.install(cache, relevant);
-            else installer.installOptional(optionalCache, cache, relevant);
+            if (OptionalAddons.group(addon) == null) installer.install(cache, appKey);
+            else installer.installOptional(optionalCache, cache, appKey);
         }
         stage("Preparing touch controls...");
         // The main touch-controls addon is installed last; its manifest hash is recorded in the
         // marker below.
         TouchAddonInstaller.Result touchResult = new TouchAddonInstaller(gameFolder.root,
-                asset -> context.getAssets().open("wrathrt/addons/WoWImito/" + asset)).install(cache, relevant, true);
+                asset -> context.getAssets().open("wrathrt/addons/WoWImito/" + asset)).install(cache, appKey, true);
 
         stage("Applying game and display settings...");
         // The config baseline is applied on the first provisioning or when Config.wtf is missing.
         WrathRTDisplayPolicy display = WrathRTHardware.display(context);
         // Short-circuit: patchConfigWtf runs only when the marker version is 0 or Config.wtf was
         // missing at the start, and a failed patch ends provisioning.
-        if (!((accountUpgradeVersion != 0 && !firstTouchInstall) || patchConfigWtf())) return false;
+        if (!((provisionVersion != 0 && !firstTouchInstall) || patchConfigWtf())) return false;
         // Upgrades a marker below version 2 by writing version 2, dropping the old "accounts"
         // entry and recording the manifest in a single save.
-        if (accountUpgradeVersion < 2) {
-            marker.put("provisionVersion", Math.max(accountUpgradeVersion, 2));
+        if (provisionVersion < 2) {
+            marker.put("provisionVersion", Math.max(provisionVersion, 2));
             marker.remove("accounts");
             marker.put("touchAddonManifest", touchResult.manifestHash);
                 if (!saveMarker()) return false;
@@ -322,13 +322,13 @@ public class Provisioner {
      * TBC path: installs the legacy touch addon and optional addons, writes the display file, then
      * applies the baseline and reconciles Config.wtf.
      */
-    private boolean provisionTbc(File cache, String relevant, boolean firstTouchInstall)
+    private boolean provisionTbc(File cache, String appKey, boolean firstTouchInstall)
             throws IOException, JSONException {
         stage("Preparing The Burning Crusade controls...");
         TouchAddonInstaller.Result result = new TouchAddonInstaller(gameFolder.root,
             asset -> context.getAssets().open("wrathrt/legacy/tbc/ImitoLegacy/" + asset),
-            "ImitoLegacy").install(cache, relevant, true);
-        installLegacyAddons("tbc", TouchAddonInstaller.TBC_ADDONS, cache, relevant);
+            "ImitoLegacy").install(cache, appKey, true);
+        installLegacyAddons("tbc", TouchAddonInstaller.TBC_ADDONS, cache, appKey);
         WrathRTDisplayPolicy display = WrathRTHardware.display(context);
         writeLegacyDisplay(display, 360);
         File config = gameFolder.getConfigWtf();
@@ -358,13 +358,13 @@ public class Provisioner {
      * Vanilla path: the same sequence as provisionTbc with a 480 base render scale and defaults
      * that respect values the user already has.
      */
-    private boolean provisionVanilla(File cache, String relevant, boolean firstTouchInstall)
+    private boolean provisionVanilla(File cache, String appKey, boolean firstTouchInstall)
             throws IOException, JSONException {
         stage("Preparing WoW touch controls...");
         TouchAddonInstaller.Result result = new TouchAddonInstaller(gameFolder.root,
                 asset -> context.getAssets().open("wrathrt/legacy/vanilla/ImitoLegacy/" + asset),
-                "ImitoLegacy").install(cache, relevant, true);
-        installLegacyAddons("vanilla", TouchAddonInstaller.VANILLA_ADDONS, cache, relevant);
+                "ImitoLegacy").install(cache, appKey, true);
+        installLegacyAddons("vanilla", TouchAddonInstaller.VANILLA_ADDONS, cache, appKey);
         WrathRTDisplayPolicy display = WrathRTHardware.display(context);
         writeLegacyDisplay(display, 480);
 
@@ -413,7 +413,7 @@ public class Provisioner {
      * Unlike the default path, every included legacy addon goes through installOptional; asset
      * paths are wrathrt/legacy/<client>/<addon>/.
      */
-    private void installLegacyAddons(String client, String[] addons, File cache, String relevant)
+    private void installLegacyAddons(String client, String[] addons, File cache, String appKey)
             throws IOException {
         File optionalCache = new File(context.getFilesDir(), "verified-optional-addons");
         OptionalAddons optionalAddons = new OptionalAddons(gameFolder.root);
@@ -426,7 +426,7 @@ public class Provisioner {
                 stage("Preparing addons...");
                 new TouchAddonInstaller(gameFolder.root, asset -> context.getAssets().open(
                     "wrathrt/legacy/" + client + "/" + addon + "/" + asset), addon)
-                    .installOptional(optionalCache, cache, relevant);
+                    .installOptional(optionalCache, cache, appKey);
             }
         }
     }

@@ -109,7 +109,7 @@ public final class PublicGameFiles {
         if (GameDownloadService.pending(activity)) {
             dialog().setTitle("Download in progress")
                     .setMessage("Your download continues in the background. You can minimise the app.")
-                    .setPositiveButton("Pause", (d, x) -> {
+                    .setPositiveButton("Pause", (dialog, which) -> {
                         GameDownloadService.pause(activity);
                         changed.run();
                     }).setNegativeButton("Close", null).show();
@@ -140,7 +140,7 @@ public final class PublicGameFiles {
             // Back reopens the source page; in preview it only closes the dialog.
             builder.setTitle(page == GameFilesPage.DEVICE
                             ? R.string.files_on_device : R.string.files_from_link)
-                    .setNegativeButton("Back", (d, x) -> { if (!preview) fileDialog(GameFilesPage.SOURCE, false); });
+                    .setNegativeButton("Back", (dialog, which) -> { if (!preview) fileDialog(GameFilesPage.SOURCE, false); });
         }
         // The listener is left null here because setupZip replaces the click handling after show,
         // which keeps the dialog open when validation fails.
@@ -338,13 +338,13 @@ public final class PublicGameFiles {
                         } catch (IOException error) {
                             message = error.getMessage();
                         }
-                        String translated = message;
+                        String failure = message;
                         // On the main thread, checking is cleared and changed runs whether or not
                         // removal succeeded; the error dialog appears only on failure.
                         activity.runOnUiThread(() -> {
                             checking = false;
                             changed.run();
-                            if (translated != null) error(translated);
+                            if (failure != null) error(failure);
                         });
                     });
                 }).setNegativeButton("Cancel", null).show();

@@ -210,11 +210,11 @@ public final class PublicTheme {
                     - getPaddingLeft() - getPaddingRight();
             // A 12 dp gap sits between each pair of buttons, so three buttons at density 2 start
             // from 48 px before their widths are added.
-            float three = dp(12) * (buttons.size() - 1);
-            for (Button button : buttons) three += desired(button);
+            float needed = dp(12) * (buttons.size() - 1);
+            for (Button button : buttons) needed += desired(button);
             // Only a three-button footer can wrap; one or two buttons always stay on one row, even
             // when they overflow.
-            final boolean wrap = buttons.size() == 3 && three > width;
+            final boolean wrap = buttons.size() == 3 && needed > width;
             // An unchanged decision keeps the current children, which avoids detaching and
             // re-adding the buttons on every layout pass.
             if (separate != null && separate == wrap) {
@@ -305,13 +305,13 @@ public final class PublicTheme {
         }
 
         // Every occurrence of versions, paths and control labels.
-        final String[] service = {
+        final String[] labels = {
                 "3.3.5a (12340)", "3.3.5a", "Game files", "Choose folder",
                 "Download ZIP", "Set realm", "PLAY",
                 "Internal storage/WoW-Imito/Client", "Storage", "SD card",
                 "Wow.exe", "Data", "2 GiB", "20 GiB",
                 "640 x 360", "800 x 450"};
-        for (String needle : service) {
+        for (String needle : labels) {
             int start = text.indexOf(needle);
             while (start >= 0) {
                 spanned.setSpan(new ForegroundColorSpan(0xFFEFCF82), start,
@@ -324,10 +324,10 @@ public final class PublicTheme {
             }
         }
         // First occurrence of each caution phrase.
-        final String[] issue = {
+        final String[] cautions = {
                 "no second archive", "not copied", "background",
                 "complete, unpacked client"};
-        for (String needle : issue) {
+        for (String needle : cautions) {
             final int start = text.indexOf(needle);
             if (start >= 0) {
                 // Caution phrases use a colour of their own and, like notices, only their first
@@ -380,27 +380,27 @@ public final class PublicTheme {
         }
         if (!ready) return;
 
-        final ViewGroup source1 = (ViewGroup) existing;
-        final ViewGroup footer = (ViewGroup) source1.getParent();
+        final ViewGroup panel = (ViewGroup) existing;
+        final ViewGroup panelParent = (ViewGroup) panel.getParent();
         // The panel's index and layout params are reused so the footer takes exactly its slot in
         // the parent.
-        final int index = footer.indexOfChild(source1);
-        final ViewGroup.LayoutParams params = source1.getLayoutParams();
+        final int index = panelParent.indexOfChild(panel);
+        final ViewGroup.LayoutParams params = panel.getLayoutParams();
         final Context context = dialog.getContext();
         final float density = context.getResources()
                 .getDisplayMetrics().density;
         // top (12 dp) also serves as each button's horizontal padding below.
         final int side = Math.round(16 * density);
         final int top = Math.round(12 * density);
-        final LinearLayout group = new DialogFooter(
+        final LinearLayout footer = new DialogFooter(
                 context, candidates, negative, neutral, positive);
         // Copying the panel's id lets lookups by that id find the footer instead.
-        group.setId(source1.getId());
-        group.setPadding(side, top, side, side);
-        group.setMinimumHeight(Math.round((candidates.size() == 3
+        footer.setId(panel.getId());
+        footer.setPadding(side, top, side, side);
+        footer.setMinimumHeight(Math.round((candidates.size() == 3
                 ? 140 : 78) * density));
         for (Button button : candidates) {
-            source1.removeView(button);
+            panel.removeView(button);
             final int pad = Math.round(10 * density);
             button.setAllCaps(false);
             button.setTextSize(15);
@@ -434,8 +434,8 @@ public final class PublicTheme {
 
         // Removing and re-adding at the same index keeps the footer's place among the panel's
         // former siblings.
-        footer.removeViewAt(index);
-        footer.addView(group, index, params);
+        panelParent.removeViewAt(index);
+        panelParent.addView(footer, index, params);
     }
 
 }

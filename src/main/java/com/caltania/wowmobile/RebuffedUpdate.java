@@ -75,9 +75,9 @@ final class RebuffedUpdate {
         if (ClientUpdateEngine.incomplete(game) ||
             new File(game, ".rebuffed-update-incomplete").exists() ||
             new File(game, ".version-pending").exists()) return false;
-        File channel = new File(game, ".version");
-        if (!channel.isFile()) return false;
-        Root installed = new Root(ClientUpdateEngine.read(channel, 8192).split("\\r?\\n")[0]);
+        File versionFile = new File(game, ".version");
+        if (!versionFile.isFile()) return false;
+        Root installed = new Root(ClientUpdateEngine.read(versionFile, 8192).split("\\r?\\n")[0]);
         return installed.line.equals(selected.line);
     }
 
@@ -260,7 +260,7 @@ final class RebuffedUpdate {
             File target = resolve("Data/" + archive);
             if (!target.isFile()) throw new IOException("A required game archive is missing. Add a complete client first.");
             int before = changed.size();
-            long[] body = {0};
+            long[] archiveChanged = {0};
             // The archive is opened read-only; the stored "checksum" record (written by `apply`)
             // lets unchanged entries skip hashing inside the archive.
             try (RebuffedArchive source = new RebuffedArchive(target, false)) {
@@ -301,7 +301,7 @@ final class RebuffedUpdate {
                     if (!same) {
                         changed.add(entry);
                         bytes[0] += entry.size;
-                        body[0] += entry.size;
+                        archiveChanged[0] += entry.size;
                     }
                 });
             }
@@ -309,7 +309,7 @@ final class RebuffedUpdate {
                 // A rebuilt archive needs room for a full copy plus twice the changed data and 32
                 // MiB. For example, a 2 GiB archive with 100 MiB of changes reserves 2 GiB + 200
                 // MiB + 32 MiB, and the plan then adds 256 MiB on top of the largest such figure.
-                largest[0] = Math.max(largest[0], target.length() + body[0] * 2 + 32L * 1024 * 1024);
+                largest[0] = Math.max(largest[0], target.length() + archiveChanged[0] * 2 + 32L * 1024 * 1024);
             }
         }
         return new Plan(version, file, changed, bytes[0], largest[0] + 256L * 1024 * 1024);
@@ -368,10 +368,10 @@ final class RebuffedUpdate {
             // The copy is flushed to disk and reopened read-only so the check reads back what was
             // actually written before the live archive is replaced.
             sync(working);
-            try (RebuffedArchive check = new RebuffedArchive(working, false)) {
+            try (RebuffedArchive staged = new RebuffedArchive(working, false)) {
                 for (Entry entry : changes) {
                     check();
-                    if (check.size(entry.path) != entry.size || !check.hash(entry.path).equals(entry.hash))
+                    if (staged.size(entry.path) != entry.size || !staged.hash(entry.path).equals(entry.hash))
                         throw new IOException("Client archive failed verification. Resume to retry.");
                 }
             }

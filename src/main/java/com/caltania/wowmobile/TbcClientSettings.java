@@ -28,17 +28,17 @@ public final class TbcClientSettings {
   }
 
   /** Reconciles existing settings while keeping D3D and system scheduling enforced. */
-  public static String reconcile(String current, String startupResolution, WrathRTDisplayPolicy policy) {
-    return reconcile(current, startupResolution, policy, Runtime.getRuntime().availableProcessors());
+  public static String reconcile(String current, String locale, WrathRTDisplayPolicy policy) {
+    return reconcile(current, locale, policy, Runtime.getRuntime().availableProcessors());
   }
 
   /**
    * Takes the processor count as a parameter instead of querying the runtime, as the public
    * overload does.
    */
-  static String reconcile(String current, String startupResolution, WrathRTDisplayPolicy policy,
+  static String reconcile(String current, String locale, WrathRTDisplayPolicy policy,
       int availableProcessors) {
-    String base = PublicClientSettings.reconcile(current, startupResolution, policy);
+    String base = PublicClientSettings.reconcile(current, locale, policy);
     Map<String, String> required = new LinkedHashMap<>();
     required.put("gxApi", "d3d");
     allowSystemScheduling(required, availableProcessors);

@@ -64,7 +64,7 @@ public final class TouchAddonInstaller {
      */
     private static final class Entry { final String path; final String hash; Entry(String p,String h){path=p;hash=h;} }
     /**
-     * manifestHash is filled with the SHA-256 of the index bytes, not with the manifestHash
+     * manifestHash is filled with the SHA-256 of the index bytes, not with the appKey
      * argument passed to install.
      */
     public static final class Result {
@@ -101,7 +101,7 @@ public final class TouchAddonInstaller {
      * the bundled or recorded hash stops the install, and only then does install run in
      * optional-migration mode.
      */
-    void installOptional(File receipts,File fallbackReceipts,String packageHash) throws IOException { String tocName=addonName+".toc"; File active=safeFile(addonPath+tocName); migrateOptionalReceipt(receipts,fallbackReceipts); if(!active.exists()){ File disabled=safeFile(addonPath+tocName+".imito-off"); if(disabled.isFile()&&disabled.length()<=(1<<24)){ Path temporary=Files.createTempFile(active.getParentFile().toPath(),tocName+".imito-restore-",".tmp"); try { Files.copy(disabled.toPath(),temporary,StandardCopyOption.REPLACE_EXISTING); if(!active.exists())Files.move(temporary,active.toPath(),StandardCopyOption.ATOMIC_MOVE); } finally { Files.deleteIfExists(temporary); } } } if(active.isFile()){ byte[] buffer=new byte[16384]; if(active.length()>(1<<24)||!matchesBundledDescriptor(receipts,tocName,hashFile(active,buffer),buffer))return; } install(receipts,packageHash,false,true); }
+    void installOptional(File receipts,File fallbackReceipts,String appKey) throws IOException { String tocName=addonName+".toc"; File active=safeFile(addonPath+tocName); migrateOptionalReceipt(receipts,fallbackReceipts); if(!active.exists()){ File disabled=safeFile(addonPath+tocName+".imito-off"); if(disabled.isFile()&&disabled.length()<=(1<<24)){ Path temporary=Files.createTempFile(active.getParentFile().toPath(),tocName+".imito-restore-",".tmp"); try { Files.copy(disabled.toPath(),temporary,StandardCopyOption.REPLACE_EXISTING); if(!active.exists())Files.move(temporary,active.toPath(),StandardCopyOption.ATOMIC_MOVE); } finally { Files.deleteIfExists(temporary); } } } if(active.isFile()){ byte[] buffer=new byte[16384]; if(active.length()>(1<<24)||!matchesBundledDescriptor(receipts,tocName,hashFile(active,buffer),buffer))return; } install(receipts,appKey,false,true); }
     /**
      * Copies a receipt from the fallback directory to the primary one at most once; the lock and
      * the re-check of primary.exists() keep concurrent callers from both copying. A
@@ -113,16 +113,16 @@ public final class TouchAddonInstaller {
      * "root/addonName"; a null directory disables receipts entirely.
      */
     private File receiptFile(File directory){ if(directory==null)return null; return new File(directory,hash((root.getPath()+"/"+addonName).getBytes(StandardCharsets.UTF_8))+".properties"); }
-    public Result install(File receipts,String manifestHash)throws IOException{return install(receipts,manifestHash,false);}
-    public Result install(File receipts,String manifestHash,boolean preserveDisplayLocale)throws IOException{return install(receipts,manifestHash,preserveDisplayLocale,false);}
-    private Result install(File receipts,String manifestHash,boolean preserveDisplayLocale,boolean optionalMigration)throws IOException{
+    public Result install(File receipts,String appKey)throws IOException{return install(receipts,appKey,false);}
+    public Result install(File receipts,String appKey,boolean preserveDisplayLocale)throws IOException{return install(receipts,appKey,preserveDisplayLocale,false);}
+    private Result install(File receipts,String appKey,boolean preserveDisplayLocale,boolean optionalMigration)throws IOException{
         List<Entry> entries;
         byte[] indexBytes;
         // The index is capped at 128 KiB.
         try(InputStream input=assets.open("files.sha256")) { indexBytes=readBounded(input,128*1024); }
         entries=parseManifest(indexBytes);
-        String packageVersion=hash(indexBytes);
-        Properties cache=new Properties(); File receiptFile=receiptFile(receipts); if(receiptFile!=null&&receiptFile.isFile())try(InputStream input=new FileInputStream(receiptFile)){cache.load(input);}catch(IOException|IllegalArgumentException error){cache.clear();} Properties previousCache=new Properties(); previousCache.putAll(cache); String installedPackage=packageVersion+":"+manifestHash; boolean unchanged=receiptFile!=null&&installedPackage.equals(cache.getProperty("@package")); byte[] buffer=new byte[16384];
+        String indexHash=hash(indexBytes);
+        Properties cache=new Properties(); File receiptFile=receiptFile(receipts); if(receiptFile!=null&&receiptFile.isFile())try(InputStream input=new FileInputStream(receiptFile)){cache.load(input);}catch(IOException|IllegalArgumentException error){cache.clear();} Properties previousCache=new Properties(); previousCache.putAll(cache); String installedPackage=indexHash+":"+appKey; boolean unchanged=receiptFile!=null&&installedPackage.equals(cache.getProperty("@package")); byte[] buffer=new byte[16384];
         for(Entry entry:entries){
             if(unchanged)break;
             try(InputStream input=assets.open(entry.path)){if(!entry.hash.equals(hashStream(input,buffer,null)))throw new IOException("Touch addon package failed verification.");}
@@ -172,7 +172,7 @@ public final class TouchAddonInstaller {
         int disabled="WoWImito".equals(addonName)?disableLegacyConsoleControls():0;
         // The receipt cache only speeds up later runs, so failing to write it is not fatal.
         if(receiptFile!=null){ cache.setProperty("@package",installedPackage); try{ if(!cache.equals(previousCache)){receipts.mkdirs(); File temporary=File.createTempFile("addon-cache-",".tmp",receipts); try{ try(FileOutputStream output=new FileOutputStream(temporary)){cache.store(output,null);} Files.move(temporary.toPath(),receiptFile.toPath(),StandardCopyOption.ATOMIC_MOVE,StandardCopyOption.REPLACE_EXISTING); } finally {Files.deleteIfExists(temporary.toPath());} } }catch(IOException ignored){}}
-        return new Result(packageVersion,updated,disabled);
+        return new Result(indexHash,updated,disabled);
     }
     /**
      * Reads attributes without following links. fileKey() may be null where the platform has none,

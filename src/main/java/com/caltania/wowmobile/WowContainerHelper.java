@@ -148,8 +148,7 @@ public class WowContainerHelper {
         if (!desktopDir.isDirectory()) desktopDir.mkdirs();
         File shortcutFile = new File(desktopDir, "WoW Imito.desktop");
 
-        String realm = WrathRTRealmSettings.selected(context);
-        File launchExecutable = folder.getLaunchExe(realm);
+        File launchExecutable = folder.getLaunchExe(WrathRTRealmSettings.selected(context));
         String startupClass = launchExecutable.getName();
         // Returns null when the launch executable is missing or empty, so the caller gets no
         // shortcut.

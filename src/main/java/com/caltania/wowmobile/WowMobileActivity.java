@@ -452,7 +452,7 @@ public class WowMobileActivity extends AppCompatActivity {
             requestStartupNotifications();
             appUpdates.checkAtStartup(returnedFromGame);
         }
-        resumeEdition();
+        resumeGameFiles();
         inspectClient(true);
         if (clientLibrary != null) {
             clientLibrary.foreground();
@@ -466,7 +466,7 @@ public class WowMobileActivity extends AppCompatActivity {
         if (appUpdates != null) appUpdates.resume();
     }
 
-    private void resumeEdition() {
+    private void resumeGameFiles() {
         if (gameFiles != null) gameFiles.resume();
     }
 
@@ -665,11 +665,11 @@ public class WowMobileActivity extends AppCompatActivity {
         playParams.bottomMargin = dp(landscape ? 54 : 70);
         play.setLayoutParams(playParams);
 
-        FrameLayout.LayoutParams importParams =
+        FrameLayout.LayoutParams selectParams =
                 (FrameLayout.LayoutParams) findViewById(R.id.BTClientSelect).getLayoutParams();
         // The client-select button shares Play's bottom margin so both sit on one line.
-        importParams.bottomMargin = playParams.bottomMargin;
-        findViewById(R.id.BTClientSelect).setLayoutParams(importParams);
+        selectParams.bottomMargin = playParams.bottomMargin;
+        findViewById(R.id.BTClientSelect).setLayoutParams(selectParams);
 
         FrameLayout.LayoutParams selectionParams =
                 (FrameLayout.LayoutParams) findViewById(R.id.TVClientSelection)
@@ -694,13 +694,13 @@ public class WowMobileActivity extends AppCompatActivity {
                 (FrameLayout.LayoutParams) donate.getLayoutParams();
         // Narrow means the screen width is under 600dp.
         boolean narrow = getResources().getDisplayMetrics().widthPixels < dp(600);
-        boolean importVisible = findViewById(R.id.BTClientSearch).getVisibility()
+        boolean searchVisible = findViewById(R.id.BTClientSearch).getVisibility()
                 == View.VISIBLE;
         // With the search button showing, the donate button sits at 20dp end and 66dp bottom on a
         // narrow screen, at 140dp end and 6dp bottom on a wide one. Without it, the margins are
         // 80dp end and 6dp bottom.
-        int endMargin = dp(importVisible ? (narrow ? 20 : 140) : 80);
-        int bottomMargin = dp(importVisible && narrow ? 66 : 6);
+        int endMargin = dp(searchVisible ? (narrow ? 20 : 140) : 80);
+        int bottomMargin = dp(searchVisible && narrow ? 66 : 6);
         // Layout params are reassigned only when a margin changes, because this runs on every
         // one-second refresh and each reassignment requests a new layout.
         if (params.getMarginEnd() != endMargin || params.bottomMargin != bottomMargin) {
@@ -748,15 +748,15 @@ public class WowMobileActivity extends AppCompatActivity {
         }
         // The PanVK suggestion label is only offered when the selection is idle and
         // suggestForeverDriver currently holds.
-        boolean compare = available && suggestForeverDriver();
+        boolean suggestDriver = available && suggestForeverDriver();
         // The click handler checks the suggestion again at tap time, because the preference can
         // change between this repaint and the tap.
-        selection.setOnClickListener(compare ? v -> {
+        selection.setOnClickListener(suggestDriver ? v -> {
             if (suggestForeverDriver()) showForeverDriverChoice(null, true);
         } : null);
-        selection.setClickable(compare);
+        selection.setClickable(suggestDriver);
         // Overrides the text the library just rendered into the selection label.
-        if (compare) ImitoLanguage.set(selection, "WoW Forever · Try PanVK r10");
+        if (suggestDriver) ImitoLanguage.set(selection, "WoW Forever · Try PanVK r10");
         // Run after the library has changed the search button's visibility, which decides the
         // donate button's position.
         positionDonateButton();
@@ -1499,11 +1499,11 @@ public class WowMobileActivity extends AppCompatActivity {
                 ForeverClient.selected(this) ? View.GONE : View.VISIBLE);
         // The server-account button appears only for a folder whose selected realm uses private
         // login.
-        View save = content.findViewById(R.id.BTServerAccount);
+        View serverAccount = content.findViewById(R.id.BTServerAccount);
         GameFolder settingsFolder = getGameFolder();
-        save.setVisibility(settingsFolder != null && settingsFolder.usesPrivateLogin(
+        serverAccount.setVisibility(settingsFolder != null && settingsFolder.usesPrivateLogin(
                 WrathRTRealmSettings.selected(this)) ? View.VISIBLE : View.GONE);
-        save.setOnClickListener(v -> manageAccount());
+        serverAccount.setOnClickListener(v -> manageAccount());
         View textLink = content.findViewById(R.id.BTPublicTextRendering);
         GameFolder textFolder = getGameFolder();
         // The text-rendering option appears only for clients the validator marks as rebuffed.
@@ -1555,9 +1555,9 @@ public class WowMobileActivity extends AppCompatActivity {
                                     ImitoLanguage.label(this, labelChoices[which])));
                             dialog.dismiss();
                         }).setNegativeButton("Cancel", null).show());
-        Switch paintless = content.findViewById(R.id.ImitoSecondScreen);
-        paintless.setChecked(DualDisplayController.enabled(this));
-        paintless.setOnCheckedChangeListener((button, enabled) ->
+        Switch secondScreen = content.findViewById(R.id.ImitoSecondScreen);
+        secondScreen.setChecked(DualDisplayController.enabled(this));
+        secondScreen.setOnCheckedChangeListener((button, enabled) ->
                 preferences.edit().putBoolean(
                         "imito_second_screen", enabled).apply());
         TextView modifiers = content.findViewById(R.id.BTImitoControllerModifiers);
@@ -1618,21 +1618,21 @@ public class WowMobileActivity extends AppCompatActivity {
                     ForeverClient.selected(this));
         });
         // No addon-guide link is offered while the Forever client is selected.
-        Runnable openForeverAddonGuide = forever ? null : () -> {
+        Runnable openOptionalAddons = forever ? null : () -> {
             dialog.dismiss();
             AddonManager.show(this, preparationExecutor, getGameFolder(), false);
         };
         content.findViewById(R.id.BTImitoControllerGuide).setOnClickListener(help ->
-                LauncherOptions.showControllerGuide(this, openForeverAddonGuide));
+                LauncherOptions.showControllerGuide(this, openOptionalAddons));
         content.findViewById(R.id.ImitoForeverAccounts).setVisibility(
                 forever ? View.VISIBLE : View.GONE);
         content.findViewById(R.id.BTImitoForeverSwitchAccount)
-                .setOnClickListener(account -> {
+                .setOnClickListener(view -> {
                     dialog.dismiss();
                     openForeverAccount(ForeverAccountAction.SWITCH_WOW_ACCOUNT);
                 });
         content.findViewById(R.id.BTImitoForeverSignOut)
-                .setOnClickListener(account -> {
+                .setOnClickListener(view -> {
                     dialog.dismiss();
                     openForeverAccount(ForeverAccountAction.SIGN_OUT);
                 });
@@ -1791,15 +1791,15 @@ public class WowMobileActivity extends AppCompatActivity {
         JSONObject facts = WrathRTHardware.facts(this);
         // The driver option counts as supported only after a completed system probe whose facts
         // match the hardware rule for this SoC.
-        boolean template = "complete".equals(facts.optString("systemProbeState"))
+        boolean supported = "complete".equals(facts.optString("systemProbeState"))
                 && ForeverPanvkR10.hardware(facts, Build.SOC_MODEL);
         boolean enabled = preferences.getBoolean("forever_panvk_r10", false);
         // The button also appears when the driver is already on but unsupported, so the user can
         // switch it back off.
-        if (!template && !enabled) return;
+        if (!supported && !enabled) return;
         button.setVisibility(View.VISIBLE);
         updateForeverDriverLabel(button, enabled);
-        button.setOnClickListener(v -> showForeverDriverChoice(button, template));
+        button.setOnClickListener(v -> showForeverDriverChoice(button, supported));
     }
 
     private boolean suggestForeverDriver() {
@@ -1824,16 +1824,16 @@ public class WowMobileActivity extends AppCompatActivity {
                         : "Default graphics driver")));
     }
 
-    private void showForeverDriverChoice(Button button, boolean template) {
+    private void showForeverDriverChoice(Button button, boolean supported) {
         if (clientSelectionBusy()) return;
         // Without hardware support only the default choice is listed, which means picking it
         // always turns the driver off.
-        String[] choices = template
+        String[] choices = supported
                 ? new String[] {"Default graphics driver", optionalForeverDriverLabel()}
                 : new String[] {"Default graphics driver"};
         newDialogBuilder().setTitle("Graphics driver")
                 .setSingleChoiceItems(ImitoLanguage.items(this, choices),
-                        template && preferences.getBoolean("forever_panvk_r10", false)
+                        supported && preferences.getBoolean("forever_panvk_r10", false)
                                 ? 1 : 0,
                         (dialog, which) -> {
                             preferences.edit().putBoolean("forever_panvk_r10",
@@ -1842,7 +1842,7 @@ public class WowMobileActivity extends AppCompatActivity {
                                 updateForeverDriverLabel(button, which == 1);
                                 // An unsupported device that switched back to default no longer
                                 // needs the button, so it is hidden.
-                                if (!template) button.setVisibility(View.GONE);
+                                if (!supported) button.setVisibility(View.GONE);
                             }
                             renderClientLibrary();
                             dialog.dismiss();
@@ -2091,7 +2091,7 @@ public class WowMobileActivity extends AppCompatActivity {
         try {
             preparationExecutor.execute(() -> {
                 WowClientVersion.Family clientFamily = null;
-                boolean force = false;
+                boolean prepared = false;
                 boolean officialClient = false;
                 String error = null;
                 Provisioner provisioner = null;
@@ -2114,13 +2114,13 @@ public class WowMobileActivity extends AppCompatActivity {
                                     this)), null);
                     PublicClientGraphics.prepare(folder.root);
                     PublicClientPerformance.prepare(folder.root);
-                    // force stays true only if provisioning and frame pacing both succeed. It
+                    // prepared stays true only if provisioning and frame pacing both succeed. It
                     // later gates the dual-HUD plan, launch recording and the launch itself.
-                    force = provisioner.provision();
-                    if (force) force = provisioner.applyFramePacing(
+                    prepared = provisioner.provision();
+                    if (prepared) prepared = provisioner.applyFramePacing(
                             preferences.getBoolean(
                                     "wrathrt_eco_mode", false));
-                    if (force) {
+                    if (prepared) {
                         // Vanilla and TBC clients get their own renderer. Every other family,
                         // including an unvalidated null, uses the WRATH renderer.
                         DualHudCanvasSettings.Client renderer = clientFamily
@@ -2132,7 +2132,7 @@ public class WowMobileActivity extends AppCompatActivity {
                         dualHudPlan = dualHudLaunch.plan(
                                 folder.getConfigWtf(), renderer);
                     }
-                    if (force) {
+                    if (prepared) {
                         BenchmarkSupport.prepare(getApplicationContext(), folder);
                         GameReportController.recordLaunch(getApplicationContext(), folder);
                     }
@@ -2140,7 +2140,7 @@ public class WowMobileActivity extends AppCompatActivity {
                     // Failures are turned into the most specific message available: a
                     // client-validation detail first, then a driver detail. Only validation
                     // failures look for an official client.
-                    force = false;
+                    prepared = false;
                     Log.e("WrathRT", "Game preparation failed", failure);
                     error = PublicClientValidator.launchErrorDetail(failure);
                     if (error == null) error = ClassicDriverOptions.launchErrorDetail(failure);
@@ -2157,12 +2157,12 @@ public class WowMobileActivity extends AppCompatActivity {
                 String finalError = error == null && provisioner != null
                         ? provisioner.getLastError() : error;
                 boolean failedOfficialClient = officialClient;
-                boolean graphicsReady = force;
+                boolean finalPrepared = prepared;
                 Provisioner finalProvisioner = provisioner;
                 DualHudCanvasSettings.Plan finalDualHudPlan = dualHudPlan;
                 runOnUiThread(() -> {
                     if (!preparationCurrent(preparation)) return;
-                    if (!graphicsReady) {
+                    if (!finalPrepared) {
                         // A validation failure on an official client forgets the earlier update
                         // verification and offers the update dialog as recovery.
                         if (failedOfficialClient) {
@@ -2377,7 +2377,7 @@ public class WowMobileActivity extends AppCompatActivity {
         });
         content.addView(github);
         // Weight 1 lets the notes fill the remaining height under the link button.
-        content.addView(release, new LinearLayout.LayoutParams(-1, -2, 1));
+        content.addView(release, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         android.app.AlertDialog dialog = builder.setTitle(appVersion).setView(content)
                 .setPositiveButton(ImitoLanguage.label(this, "Close"), null).create();
         dialog.show();

@@ -52,7 +52,7 @@ public final class WrathRTAuthClient {
     /**
      * Chunk size for each read in readBounded, not a cap on total size.
      */
-    private static final int MAX_RESPONSE_INITIAL_BYTES = 2048;
+    private static final int READ_CHUNK_BYTES = 2048;
     /**
      * 16 KiB, that is 16384 bytes, checked against Content-Length, while reading, and again in
      * post.
@@ -575,10 +575,10 @@ public final class WrathRTAuthClient {
         DiagnosticStage stage = operationStage(action);
         Response response = null;
         // The field map becomes a UTF-8 JSON object, which is the whole request body.
-        byte[] normalizedBody = new JSONObject(fields).toString()
+        byte[] requestBody = new JSONObject(fields).toString()
             .getBytes(StandardCharsets.UTF_8);
         try {
-            response = transport.post(action, normalizedBody);
+            response = transport.post(action, requestBody);
             // For example, 429 gives RATE_LIMITED, 503 gives SERVER_UNAVAILABLE, 400 on login
             // gives AUTH_FAILED, while 400 on register, 404 or any 1xx or 3xx status gives
             // REQUEST_REJECTED.
@@ -625,7 +625,7 @@ public final class WrathRTAuthClient {
         } finally {
             // Runs on every path: it zeroes the serialized body and the reply bytes and clears the
             // caller's map, which may hold the password, so callers must not reuse that map.
-            Arrays.fill(normalizedBody, (byte) 0);
+            Arrays.fill(requestBody, (byte) 0);
             fields.clear();
             if (response != null && response.body != null) {
                 Arrays.fill(response.body, (byte) 0);
@@ -918,7 +918,7 @@ public final class WrathRTAuthClient {
     private static byte[] readBounded(InputStream stream, int maximumBytes)
         throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte[] chunk = new byte[MAX_RESPONSE_INITIAL_BYTES];
+        byte[] chunk = new byte[READ_CHUNK_BYTES];
         int read;
         while ((read = stream.read(chunk)) >= 0) {
             if (read > maximumBytes - output.size()) {

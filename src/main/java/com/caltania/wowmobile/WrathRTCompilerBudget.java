@@ -27,9 +27,8 @@ public final class WrathRTCompilerBudget {
         int minimumHeadroom = 2;
         int remainingCores = Math.max(1, logical - minimumHeadroom);
         int maximum = memoryBytes > 0L && memoryBytes >= 5_500L * 1_024L * 1_024L ? 4 : 2;
-        int architecturalCeiling = Math.max(1,
+        return Math.max(1,
                 Math.min(maximum, Math.min(performanceCores > 0
                         ? Math.min(logical, performanceCores) : Math.min(2, logical), remainingCores)));
-        return architecturalCeiling;
     }
 }

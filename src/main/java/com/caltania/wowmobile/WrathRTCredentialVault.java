@@ -311,19 +311,19 @@ public final class WrathRTCredentialVault {
         synchronized (LOCK) {
             // Both the file and the key are removed even if the first step fails; a file error
             // takes precedence over a key error in the thrown code.
-            Error fileErr = null;
+            Error failure = null;
             try {
                 Files.deleteIfExists(path(false));
             } catch (IOException | SecurityException e) {
-                fileErr = Error.STORAGE;
+                failure = Error.STORAGE;
             }
             try {
                 keys.delete();
             } catch (GeneralSecurityException | IOException | ProviderException | SecurityException
                     e) {
-                if (fileErr == null) fileErr = Error.KEY_UNAVAILABLE;
+                if (failure == null) failure = Error.KEY_UNAVAILABLE;
             }
-            if (fileErr != null) throw new VaultException(fileErr);
+            if (failure != null) throw new VaultException(failure);
         }
     }
 

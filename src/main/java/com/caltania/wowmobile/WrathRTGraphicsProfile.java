@@ -3,7 +3,7 @@
  * GLSL flag and screen size, and picks one from device facts. selectCapabilities returns the fixed
  * COMPATIBILITY profile when the primary ABI is not arm64. Otherwise it builds a GL-based classic
  * profile sized by memory and renderer, and switches to a Vulkan profile only when
- * WrathRTVulkanDriver.usableVortek passes and usablePanvk is below 2. withDriverIdentity tags a
+ * WrathRTVulkanDriver.usableVortek passes and fallbackLevel is below 2. withDriverIdentity tags a
  * chosen profile, and matches compares a profile with stored selections.
  */
 package com.caltania.wowmobile;
@@ -44,7 +44,7 @@ public final class WrathRTGraphicsProfile {
 
     public static WrathRTGraphicsProfile selectCapabilities(String[] hostAbis,
             String renderer, long memoryBytes, int vulkanVersion,
-            int usableGoldfish, int usablePanvk) {
+            int vulkanFlags, int fallbackLevel) {
         // Only a first ABI of arm64-v8a gets a tailored profile. A null or empty list, or any
         // other first ABI, gets COMPATIBILITY.
         if (hostAbis == null || hostAbis.length == 0 ||
@@ -73,16 +73,16 @@ public final class WrathRTGraphicsProfile {
                 "version=10.10,renderer=gl,csmt=3,MultisampleTextures=0," +
                         "SampleCount=0,VideoMemorySize=" + videoMemory,
                 true, size);
-        // A usablePanvk of 2 or more, or a failed Vortek check, keeps the GL-based fallback.
-        if (usablePanvk >= 2 || !WrathRTVulkanDriver.usableVortek(vulkanVersion, usableGoldfish))
+        // A fallbackLevel of 2 or more, or a failed Vortek check, keeps the GL-based fallback.
+        if (fallbackLevel >= 2 || !WrathRTVulkanDriver.usableVortek(vulkanVersion, vulkanFlags))
             return classicFallback;
 
-        // The newer version name needs usablePanvk exactly 0, vulkanVersion at least 0x403000 and
-        // bit 0x8 set in usableGoldfish. For example, 0, 0x403000 and 0x9 on a standard device
+        // The newer version name needs fallbackLevel exactly 0, vulkanVersion at least 0x403000 and
+        // bit 0x8 set in vulkanFlags. For example, 0, 0x403000 and 0x9 on a standard device
         // give "2.4.1" and the id "auto-vulkan-2.4.1-4".
-        String vulkanVersionName = usablePanvk == 0 &&
+        String vulkanVersionName = fallbackLevel == 0 &&
                 vulkanVersion >= 0x403000 &&
-                (usableGoldfish & 0x8) != 0 ? "2.4.1" : "1.10.3";
+                (vulkanFlags & 0x8) != 0 ? "2.4.1" : "1.10.3";
         return new WrathRTGraphicsProfile(
                 "auto-vulkan-" + vulkanVersionName +
                         (small ? "-small" : compact ? "-compact" : "") + "-4",

@@ -147,10 +147,10 @@ public final class WrathRTGraphicsRecovery {
         // canRetry decides from the native-runtime flag whether this failure allows a retry.
         // finished runs either way, so the same start is never judged twice and a second call
         // returns false.
-        boolean builtIn = preferences.getBoolean("fex", false);
-        boolean contained = WrathRTRuntimeFailure.canRetry(builtIn);
+        boolean fexRuntime = preferences.getBoolean("fex", false);
+        boolean retryable = WrathRTRuntimeFailure.canRetry(fexRuntime);
         finished(context);
-        return contained && queueFallback(context);
+        return retryable && queueFallback(context);
     }
 
     public static synchronized boolean retryStartupWithCompatibility(Context context,
@@ -191,14 +191,14 @@ public final class WrathRTGraphicsRecovery {
         // An explicitly chosen driver is never replaced automatically.
         if (explicitDriver)
             return false;
-        boolean builtIn = preferences.getBoolean("fex", false);
+        boolean fexRuntime = preferences.getBoolean("fex", false);
         String client = preferences.getString("client", "");
         // The native runtime is disabled first when it was in use. Otherwise the classic startup
         // fallback is used if a ready-without-present exit was seen or one is available for the
         // client. Failing that, presentation is retried unless already prepared for this
         // generation, and the general fallback is used only if that retry fails. When a retry was
         // already prepared, nothing is changed here.
-        if (builtIn) {
+        if (fexRuntime) {
             if (!WrathRTHardware.disableFailedFex(context))
                 return false;
         } else if (GameRuntimeEvidence.classicReadyWithoutPresentExit() ||

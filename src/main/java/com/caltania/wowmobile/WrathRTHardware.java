@@ -970,10 +970,10 @@ public final class WrathRTHardware {
         return usesAlternativeForForever(facts(context));
     }
     public static boolean usesAlternativeForForever(JSONObject json) {
-        int sharedApi = json.optInt("vkApi"), sharedFlags = json.optInt("vkFlags");
+        int systemApi = json.optInt("vkApi"), systemFlags = json.optInt("vkFlags");
         // A usable modern system driver always wins; the alternative is used only when its hash
         // matches the eligible driver and it is modern-usable.
-        if (WrathRTVulkanDriver.usableModern(sharedApi, sharedFlags)) return false;
+        if (WrathRTVulkanDriver.usableModern(systemApi, systemFlags)) return false;
         WrathRTVulkanDriver alternative = WrathRTVulkanDriver.eligible(json.optString("renderer"),
                 Build.VERSION.SDK_INT, NativeRuntime.pageSize(), Build.SUPPORTED_ABIS[0]);
         return alternative != null && alternative.sha256.equals(json.optString("alternativeHash"))

@@ -57,7 +57,7 @@ public final class WrathRTHardwareProbeService extends Service {
     }
 
     private void inspect(Intent intent) {
-        ResultReceiver result = intent == null ? null : (ResultReceiver) intent.getParcelableExtra("result");
+        ResultReceiver result = intent == null ? null : intent.getParcelableExtra("result");
         // Requests without a receiver return before any probing starts.
         if (result == null) return;
         Bundle lifetimeReply = new Bundle();

@@ -19,12 +19,12 @@ public final class WrathRTPerformanceProfile {
     private static final long MIN_START_PRESSURE_THRESHOLD_BYTES = 256L * 1024L * 1024L;
 
     /**
-     * Example: 2 GiB installed against a 3 GiB commit is severe, and 8 GiB against 3 GiB is not.
-     * An unknown size of 0 counts as severe only on a low-RAM device.
+     * Example: 2 GiB available against a 3 GiB threshold is severe, and 8 GiB against 3 GiB is not.
+     * An unknown size of 0 counts as severe only with lowMemory.
      */
-    public static boolean hasSevereStartupMemoryPressure(boolean lowRamDevice, long installedBytes, long measuredCommitBytes) {
-        return lowRamDevice || (installedBytes > 0
-                && installedBytes <= Math.max(measuredCommitBytes, MIN_START_PRESSURE_THRESHOLD_BYTES));
+    public static boolean hasSevereStartupMemoryPressure(boolean lowMemory, long availableBytes, long thresholdBytes) {
+        return lowMemory || (availableBytes > 0
+                && availableBytes <= Math.max(thresholdBytes, MIN_START_PRESSURE_THRESHOLD_BYTES));
     }
 
     /**
@@ -72,10 +72,9 @@ public final class WrathRTPerformanceProfile {
         // Example: a 4,294,967,296-byte device is compact but not very small. It gets 960x540, a
         // 128 MB cache, 512 MB of video memory, 6 particles and ground distance 20. A size of 0
         // makes a device compact only through its screen size.
-        boolean physicallyConstrained = graphicsProfile.screenSize.equals("800x450")
+        compact = graphicsProfile.screenSize.equals("800x450")
                 || graphicsProfile.screenSize.equals("960x540")
                 || (measuredPhysicalBytes > 0 && measuredPhysicalBytes < COMPACT_MAX_PHYSICAL_BYTES);
-        compact = physicallyConstrained;
         // Only a measured sub-3.5 GiB physical device receives the severe
         // memory class.
         boolean verySmallPhysicalMemory = measuredPhysicalBytes > 0

@@ -123,10 +123,10 @@ public final class WrathRTRuntimeFailure {
         return "native_preparation".equals(category) ? preparation : "";
     }
 
-    public static boolean canRetry(boolean modernRuntimeMissing) {
+    public static boolean canRetry(boolean fexRuntime) {
         // `&&` binds tighter than `||`, so a graphics failure is always retryable, while loader
-        // and preparation failures are retryable only when `modernRuntimeMissing` is true.
-        return graphics() || modernRuntimeMissing
+        // and preparation failures are retryable only when `fexRuntime` is true.
+        return graphics() || fexRuntime
                 && ("native_loader".equals(category) || "native_preparation".equals(category));
     }
 

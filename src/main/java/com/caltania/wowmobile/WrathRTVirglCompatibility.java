@@ -69,14 +69,14 @@ public final class WrathRTVirglCompatibility {
   /**
    * Any null argument yields false, because equals is called on the literals.
    */
-  public static boolean eligible(boolean production, boolean modern, String graphics,
-      String graphicsVersion, String ddk, String graphicsDriver, String wine,
-      String openGlType, String sync) {
-    return production && !modern && "virgl".equals(graphics)
-        && "23.1.9".equals(graphicsVersion) && "10.10".equals(ddk)
-        && "wined3d".equals(graphicsDriver) && "10.10".equals(wine)
-        && "gl".equals(openGlType) && ("auto".equals(sync)
-        || "2.1".equals(sync));
+  public static boolean eligible(boolean production, boolean fex, String driver,
+      String mesaVersion, String wrapperVersion, String wrapper, String wineVersion,
+      String wrapperRenderer, String glVersion) {
+    return production && !fex && "virgl".equals(driver)
+        && "23.1.9".equals(mesaVersion) && "10.10".equals(wrapperVersion)
+        && "wined3d".equals(wrapper) && "10.10".equals(wineVersion)
+        && "gl".equals(wrapperRenderer) && ("auto".equals(glVersion)
+        || "2.1".equals(glVersion));
   }
 
   public WrathRTVirglCompatibility(File container) throws IOException {

@@ -106,72 +106,72 @@ public final class WrathRTVulkanDriver {
     /**
      * True when the base requirement or the linear-DMA requirement is met.
      */
-    public static boolean usableVortek(int versionCode, int versions) {
-        return usable(versionCode, versions) || testedLinearDma(versionCode, versions);
+    public static boolean usableVortek(int apiVersion, int flags) {
+        return usable(apiVersion, flags) || testedLinearDma(apiVersion, flags);
     }
 
     /**
      * True only when the linear-DMA requirement alone holds: testedLinearDma passes and usable
      * does not.
      */
-    public static boolean requiresLinearDma(int versionCode, int versions) {
-        return usableVortek(versionCode, versions) && !usable(versionCode, versions);
+    public static boolean requiresLinearDma(int apiVersion, int flags) {
+        return usableVortek(apiVersion, flags) && !usable(apiVersion, flags);
     }
 
     /**
      * Requires the exact turnip 6xx/7xx id and its hash together with the base requirement.
      */
-    public static boolean classicAdrenoTurnipReady(String id, String sha256, int versionCode, int versions) {
+    public static boolean classicAdrenoTurnipReady(String id, String sha256, int apiVersion, int flags) {
         return "turnip-6xx7xx-r1".equals(id)
                 && "65c95c05122a3c0528b8d5c9148633776a26eb9cde1c3440df1f9c66bcf6e6c8".equals(sha256)
-                && usable(versionCode, versions);
+                && usable(apiVersion, flags);
     }
 
-    public static boolean classicDmaOutputFails(long windowFingerprint, String id, int versionCode, int versions) {
-        return windowFingerprint == 1946292224L
-                && "panvk-26.3.1-795ca7ff-dma-2".equals(id)
-                && requiresLinearDma(versionCode, versions);
+    public static boolean classicDmaOutputFails(long deviceId, String driverId, int apiVersion, int flags) {
+        return deviceId == 1946292224L
+                && "panvk-26.3.1-795ca7ff-dma-2".equals(driverId)
+                && requiresLinearDma(apiVersion, flags);
     }
 
-    public static boolean classicPanvkStartupExitMatches(long fs, int code, String eha, int vk, int versions) {
-        return fs == 2424307729L && code == 134221824
-                && "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(eha)
-                && vk == 4206592 && versions == 47;
+    public static boolean classicPanvkStartupExitMatches(long deviceId, int driverVersion, String driverSha256, int apiVersion, int flags) {
+        return deviceId == 2424307729L && driverVersion == 134221824
+                && "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(driverSha256)
+                && apiVersion == 4206592 && flags == 47;
     }
 
-    public static boolean classicPanvkCorruptTiles(long fs, int cc, String eha, int vk, int versions) {
-        // The eha argument is compared with the panvk driver id string; three exact fs, cc and vk
-        // combinations qualify, all with versions equal to 31.
-        return "panvk-26.3.1-795ca7ff-dma-2".equals(eha) && versions == 31 && (
-                fs == 1946292224L && cc == 205524992 && (vk == 4206955 || vk == 4206592) ||
-                fs == 3627024400L && cc == 205524992 && vk == 4210688 ||
-                fs == 3362783232L && cc == 184553472 && (vk == 4206592 || vk == 4210688)
+    public static boolean classicPanvkCorruptTiles(long deviceId, int driverVersion, String driverId, int apiVersion, int flags) {
+        // The driverId argument is compared with the panvk driver id string; three exact deviceId, driverVersion and apiVersion
+        // combinations qualify, all with flags equal to 31.
+        return "panvk-26.3.1-795ca7ff-dma-2".equals(driverId) && flags == 31 && (
+                deviceId == 1946292224L && driverVersion == 205524992 && (apiVersion == 4206955 || apiVersion == 4206592) ||
+                deviceId == 3627024400L && driverVersion == 205524992 && apiVersion == 4210688 ||
+                deviceId == 3362783232L && driverVersion == 184553472 && (apiVersion == 4206592 || apiVersion == 4210688)
         );
     }
 
-    public static boolean classicPanvkExactTextures(long fs, int cc, String eha, long rgb) {
-        return "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(eha)
-                && rgb == 109060195L && ((fs == 3362783248L && cc == 205524992)
-                || (fs == 3362783232L && cc == 184553472));
+    public static boolean classicPanvkExactTextures(long deviceId, int driverVersion, String driverSha256, long alternativeDriverVersion) {
+        return "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(driverSha256)
+                && alternativeDriverVersion == 109060195L && ((deviceId == 3362783248L && driverVersion == 205524992)
+                || (deviceId == 3362783232L && driverVersion == 184553472));
     }
 
     /**
      * Gated on the panvk id and one of the three probeClassicPanvkLinear pairs; the last argument
-     * is then compared with exact values, and classicImportedPanvkLinear passes its vk argument
+     * is then compared with exact values, and classicImportedPanvkLinear passes its apiVersion argument
      * there.
      */
-    public static boolean classicPanvkNativePresentLoss(long fs, int codeCode, String id, int versions) {
-        if (!"panvk-26.3.1-795ca7ff-dma-2".equals(id)
-                || !probeClassicPanvkLinear(fs, codeCode)) return false;
-        return versions == 4210688 || (versions == 4206592
-                && (fs == 3097694256L || fs == 3362783248L));
+    public static boolean classicPanvkNativePresentLoss(long deviceId, int driverVersion, String driverId, int apiVersion) {
+        if (!"panvk-26.3.1-795ca7ff-dma-2".equals(driverId)
+                || !probeClassicPanvkLinear(deviceId, driverVersion)) return false;
+        return apiVersion == 4210688 || (apiVersion == 4206592
+                && (deviceId == 3097694256L || deviceId == 3362783248L));
     }
 
-    public static boolean classicImportedPanvkLinear(long fs, int codeCode, String eha, long rgb, int vk, int versions) {
-        return "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(eha)
-                && rgb == 109060195L && testedLinearDma(vk, versions)
-                && classicPanvkNativePresentLoss(fs, codeCode,
-                "panvk-26.3.1-795ca7ff-dma-2", vk);
+    public static boolean classicImportedPanvkLinear(long deviceId, int driverVersion, String driverSha256, long alternativeDriverVersion, int apiVersion, int flags) {
+        return "62c2b3f98ca987d5ab50b6f01e2d2c1c5b3ee995fe93666aa5da9415f65c3348".equals(driverSha256)
+                && alternativeDriverVersion == 109060195L && testedLinearDma(apiVersion, flags)
+                && classicPanvkNativePresentLoss(deviceId, driverVersion,
+                "panvk-26.3.1-795ca7ff-dma-2", apiVersion);
     }
 
     /**
@@ -179,37 +179,37 @@ public final class WrathRTVulkanDriver {
      * fails usableModern.
      */
     public static boolean shouldProbeModernAlternative(
-            String name, int api, long page, String abi, int code, int versions) {
+            String name, int api, long page, String abi, int vulkanApi, int flags) {
         return eligible(name, api, page, abi) != null
-                && !usableModern(code, versions);
+                && !usableModern(vulkanApi, flags);
     }
 
     /**
-     * Never probes after four attempts or when no driver is eligible. During the first two
-     * attempts a non-legacy setup passing usableVortek is left alone: attempts 1, usable, legacy
-     * false gives false, while attempts 2 with the same inputs gives true.
+     * Never probes from fallbackLevel 4 on or when no driver is eligible. Below fallbackLevel 2
+     * a non-legacy setup passing usableVortek is left alone: fallbackLevel 1, usable, legacy
+     * false gives false, while fallbackLevel 2 with the same inputs gives true.
      */
     public static boolean shouldProbeAlternative(
             String renderer, int api, long page, String abi,
-            int code, int versions, int attempts, boolean legacy) {
-        if (attempts >= 4 || eligible(renderer, api, page, abi) == null) return false;
-        if (attempts < 2 && usableVortek(code, versions) && !legacy) {
+            int vulkanApi, int flags, int fallbackLevel, boolean legacy) {
+        if (fallbackLevel >= 4 || eligible(renderer, api, page, abi) == null) return false;
+        if (fallbackLevel < 2 && usableVortek(vulkanApi, flags) && !legacy) {
             return false;
         }
         return true;
     }
 
     public static boolean classicAdrenoSystemArtifacts(
-            long fs, long crc, long graphics, int model, int versions) {
-        if (fs != 20803L || model != 4198528 || versions != 23) return false;
-        return (crc == 117506048L && graphics == 2150002786L)
-                || (crc == 117637122L && graphics == 2150002688L);
+            long vendorId, long deviceId, long driverVersion, int apiVersion, int flags) {
+        if (vendorId != 20803L || apiVersion != 4198528 || flags != 23) return false;
+        return (deviceId == 117506048L && driverVersion == 2150002786L)
+                || (deviceId == 117637122L && driverVersion == 2150002688L);
     }
 
-    public static boolean probeClassicPanvkLinear(long fs, int code) {
-        return fs == 3097694256L && code == 184553472
-                || fs == 3362783248L && code == 205524992
-                || fs == 3900702736L && code == 226496512;
+    public static boolean probeClassicPanvkLinear(long deviceId, int driverVersion) {
+        return deviceId == 3097694256L && driverVersion == 184553472
+                || deviceId == 3362783248L && driverVersion == 205524992
+                || deviceId == 3900702736L && driverVersion == 226496512;
     }
 
     /**

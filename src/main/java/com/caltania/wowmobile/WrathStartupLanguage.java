@@ -1,8 +1,8 @@
 /*
  * Chooses the locale folder name passed to the game at launch. By default it is the selected data
- * folder's own name. A different sibling locale is chosen only when the server has an Errors
+ * folder's own name. A different sibling locale is chosen only when gameRoot has an Errors
  * folder, the parent holds lichking.MPQ, the newest crash text matches one specific error
- * signature, and the survey table is absent from the selected folder, the server folder and the
+ * signature, and the survey table is absent from the selected folder, the gameRoot folder and the
  * parent. If that signature matches and no sibling locale supplies the table, launch is refused
  * with an IOException instead.
  */
@@ -15,21 +15,21 @@ import java.util.Comparator;
 import java.util.Locale;
 
 final class WrathStartupLanguage {
-    static String forLaunch(File server, File dataRoot) throws IOException {
-        if (dataRoot == null) return null;
-        String selected = dataRoot.getName();
-        File parent = dataRoot.getParentFile();
-        if (!PublicClientValidator.child(server, "Errors").isDirectory()
+    static String forLaunch(File gameRoot, File localeDirectory) throws IOException {
+        if (localeDirectory == null) return null;
+        String selected = localeDirectory.getName();
+        File parent = localeDirectory.getParentFile();
+        if (!PublicClientValidator.child(gameRoot, "Errors").isDirectory()
                 || !PublicClientValidator.child(parent, "lichking.MPQ").isFile()) {
             return selected;
         }
         // Only other folders with two lowercase then two uppercase letters qualify, e.g. "deDE"
         // passes but "Interface" does not; listFiles gives null if the parent cannot be listed.
-        File[] localeDirectories = parent.listFiles(file -> !file.equals(dataRoot)
+        File[] localeDirectories = parent.listFiles(file -> !file.equals(localeDirectory)
                 && file.isDirectory() && file.getName().matches("[a-z]{2}[A-Z]{2}"));
         if (localeDirectories == null) return selected;
         try {
-            String latestCrash = GameCrashText.latest(server).toLowerCase(Locale.ROOT);
+            String latestCrash = GameCrashText.latest(gameRoot).toLowerCase(Locale.ROOT);
             // The text is lowercased first, and hyphens are stripped before the debug check so the
             // token matches with or without dashes. Any IOException inside this try, including an
             // unreadable archive layout from hasSurveyTable, falls back to the selected name.
@@ -38,11 +38,11 @@ final class WrathStartupLanguage {
                     .contains("debug=8805d059f6a34565a646aa69736d4efe/1")
                     || !latestCrash.contains("frame: 00640ca8 ")
                     || !latestCrash.contains("frame: 00633c54 ")
-                    || hasSurveyTable(dataRoot) || looseTable(server) || hasSurveyTable(parent)) {
+                    || hasSurveyTable(localeDirectory) || looseTable(gameRoot) || hasSurveyTable(parent)) {
                 return selected;
             }
             String selectedRealm = ClientRealmFile.realm(
-                    PublicClientValidator.child(dataRoot, "realmlist.wtf"));
+                    PublicClientValidator.child(localeDirectory, "realmlist.wtf"));
             // Sorting by name makes the pick deterministic: with "frFR" and "deDE" both suitable,
             // "deDE" wins.
             Arrays.sort(localeDirectories, Comparator.comparing(File::getName));
