@@ -116,7 +116,7 @@ public class Keyboard {
     }
 
     synchronized boolean isShiftHeld() {
-        return pressedKeys.contains(50) || pressedKeys.contains(62);
+        return pressedKeys.contains(XKeycode.KEY_SHIFT_L.id & 0xFF) || pressedKeys.contains(XKeycode.KEY_SHIFT_R.id & 0xFF);
     }
 
     /** Remembers or forgets that keycode's press also pressed Shift_L. */
@@ -128,9 +128,9 @@ public class Keyboard {
         if (keycode == 66 && down) capsLock = !capsLock;
         int bits = capsLock ? 2 : 0;
         for (int key : pressedKeys) {
-            if (key == 50 || key == 62) bits |= 1;
-            else if (key == 37 || key == 105) bits |= 4;
-            else if (key == 64 || key == 108) bits |= 8;
+            if (key == (XKeycode.KEY_SHIFT_L.id & 0xFF) || key == (XKeycode.KEY_SHIFT_R.id & 0xFF)) bits |= 1;
+            else if (key == (XKeycode.KEY_CTRL_L.id & 0xFF) || key == (XKeycode.KEY_CTRL_R.id & 0xFF)) bits |= 4;
+            else if (key == (XKeycode.KEY_ALT_L.id & 0xFF) || key == (XKeycode.KEY_ALT_R.id & 0xFF)) bits |= 8;
         }
         modifiersMask.set(bits);
     }

@@ -312,8 +312,7 @@ public class AppUpdateControllerTest {
 
     /** Plays DownloadManager: the file lands at the request's destination, then the row is done. */
     private void deliver(String name, byte[] data) throws Exception {
-        DownloadManager manager = activity.getSystemService(DownloadManager.class);
-        ShadowDownloadManager downloads = shadowOf(manager);
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         long[] id = {-1};
         await(() -> {
             id[0] = prefs().getLong("download", -1);

@@ -122,14 +122,14 @@ public class ClientProvisioningTest {
         assertEquals("2", provisioner.getConfigValue("MSDFMode"));
 
         GameFolder vanilla = ClientFixture.client(temporary.newFolder(), "Wow.exe", ClientFixture.VANILLA);
-        Provisioner shadows = new Provisioner(context, vanilla);
-        assertTrue(shadows.applyLowSpecGraphics());
-        assertEquals("0", shadows.getConfigValue("shadowLOD"));
-        assertTrue(shadows.setConfigValue("shadowLOD", "1"));
-        assertEquals("1", shadows.getConfigValue("shadowLOD"));
-        assertTrue(shadows.resetGraphicsDefaults());
+        Provisioner vanillaProvisioner = new Provisioner(context, vanilla);
+        assertTrue(vanillaProvisioner.applyLowSpecGraphics());
+        assertEquals("0", vanillaProvisioner.getConfigValue("shadowLOD"));
+        assertTrue(vanillaProvisioner.setConfigValue("shadowLOD", "1"));
+        assertEquals("1", vanillaProvisioner.getConfigValue("shadowLOD"));
+        assertTrue(vanillaProvisioner.resetGraphicsDefaults());
         assertEquals(WrathRTHardware.performance(context).compact ? "0" : "24",
-                shadows.getConfigValue("frillDensity"));
+                vanillaProvisioner.getConfigValue("frillDensity"));
     }
 
     @Test

@@ -60,14 +60,14 @@ public class GameReportControllerTest {
     private WowMobileActivity activity;
     private GameFolder folder;
     private StubServer server;
-    private File service;
+    private File reportsFolder;
 
     @Before
     public void setUp() throws Exception {
         File root = Files.createTempDirectory("stand-in").toFile();
-        service = new File(root, "reports");
+        reportsFolder = new File(root, "reports");
         server = StubServer.start(root);
-        server.handle("reports.example", new ReportService(service));
+        server.handle("reports.example", new ReportService(reportsFolder));
         LauncherDevice.install(app, new File(app.getDataDir(), "lib"));
         folder = new GameFolder(new File(app.getFilesDir(), "Wow"));
         folder.root.mkdirs();
@@ -279,7 +279,7 @@ public class GameReportControllerTest {
     /** Reports the stand-in service holds. */
     private JSONArray stored() throws Exception {
         JSONArray result = new JSONArray();
-        File[] files = service.listFiles((dir, name) -> name.endsWith(".json"));
+        File[] files = reportsFolder.listFiles((dir, name) -> name.endsWith(".json"));
         if (files != null) for (File file : files) result.put(new JSONObject(Files.readString(file.toPath())));
         return result;
     }
@@ -295,8 +295,7 @@ public class GameReportControllerTest {
 
     private void pick(String label) {
         await(() -> text(label) != null);
-        View row = text(label);
-        ((View) row.getParent()).performClick();
+        ((View) text(label).getParent()).performClick();
     }
 
     private boolean buttonText(String label) {

@@ -156,13 +156,13 @@ public class LauncherPlayTest {
         } catch (java.io.IOException busy) {
             assertTrue(busy.getMessage(), busy.getMessage().contains("in use"));
         }
-        String start = launcher.getString(R.string.wrathrt_start_failed);
+        String startFailed = launcher.getString(R.string.wrathrt_start_failed);
         LauncherDevice.pump(app, () -> LauncherDevice.find(launcher.getString(R.string.app_name)) != null
                 && launcher.findViewById(R.id.BTPlay).isShown(), "the launch to end");
         // Here the launch ends at PublicClientValidator.validate, whose emptied literals cannot
         // read the executable (IllegalArgumentException), so the game screen is not opened: the
         // generic start error is shown and the lease is given back.
-        assertNotNull(LauncherDevice.texts().toString(), LauncherDevice.find(start));
+        assertNotNull(LauncherDevice.texts().toString(), LauncherDevice.find(startFailed));
         ClientUpdateLease.update(client).close();
         assertEquals(null, shadowOf(launcher).getNextStartedActivity());
     }

@@ -181,8 +181,8 @@ public class DualDisplayTest {
         assertTrue(layout().matches(geometry));
         assertFalse(layout().matches(new DualHudGeometry(new WrathRTRenderArea(0, 0, 3135, 1080), 1921)));
         assertThrows(IllegalArgumentException.class, () -> new DualHudGeometry(new WrathRTRenderArea(0, 0, 2200, 1080), 1920));
-        int[] marker = new int[16];
-        for (int i = 0; i < 16; i++) marker[i] = color(DOCKED[i]);
+        int[] marker = new int[DOCKED.length];
+        for (int i = 0; i < DOCKED.length; i++) marker[i] = color(DOCKED[i]);
         assertEquals(2, DualHudGeometry.markerState(marker));
         marker[15] = color(4);
         assertEquals(1, DualHudGeometry.markerState(marker));
@@ -220,8 +220,7 @@ public class DualDisplayTest {
         assertEquals(y + Math.round(50 * scale), server.pointer.getY());
         touch(pad, MotionEvent.ACTION_DOWN, 300, 300, 100);
         touch(pad, MotionEvent.ACTION_UP, 300, 300, 150);
-        List<String> buttons = buttons(window);
-        assertEquals(Arrays.asList("+1", "-1"), buttons);
+        assertEquals(Arrays.asList("+1", "-1"), buttons(window));
 
         click(opened, "Keyboard");
         int typed = keys(window).size();
@@ -256,7 +255,7 @@ public class DualDisplayTest {
 
         Bitmap screen = Bitmap.createBitmap(3135, 1080, Bitmap.Config.ARGB_8888);
         screen.eraseColor(HUD_COLOR);
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < DOCKED.length; i++)
             screen.setPixel(1920 + DualHudGeometry.markerX(i, 1215), DualHudGeometry.markerY(1080), color(DOCKED[i]));
         view.getRenderer().drawScreen(screen);
         idle();
@@ -309,7 +308,7 @@ public class DualDisplayTest {
     }
 
     private DualDisplayActivity openPanel(Activity owner) {
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(chooser.isShowing());
         assertEquals("Display 1 (1240 x 1080)", chooser.getListView().getAdapter().getItem(0));
         shadowOf(chooser).clickOnItem(0);

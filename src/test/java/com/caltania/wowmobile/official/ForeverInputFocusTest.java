@@ -45,7 +45,7 @@ public class ForeverInputFocusTest {
 
     private Window toplevel(int id, String className) {
         Window window = windows.createWindow(id, windows.rootWindow, 0, 0, 1280, 720);
-        windows.changeProperty(window, new Property(Atom.WM_CLASS, 31, 8,
+        windows.changeProperty(window, new Property(Atom.WM_CLASS, Atom.intern("STRING"), 8,
                 (className + "\0" + className + "\0").getBytes(StandardCharsets.ISO_8859_1)));
         window.setEventMask(FOCUS_CHANGE);
         windows.mapWindow(window);
@@ -70,7 +70,7 @@ public class ForeverInputFocusTest {
     public void leavesFocusAloneWhenItBelongsOrCannotMove() {
         // A dialog transient for the game already belongs to it.
         Window dialog = windows.createWindow(0x400003, windows.rootWindow, 100, 100, 300, 150);
-        windows.changeProperty(dialog, new Property(Atom.WM_TRANSIENT_FOR, 33, 32, new byte[] {1, 0, 0x40, 0}));
+        windows.changeProperty(dialog, new Property(Atom.WM_TRANSIENT_FOR, Atom.intern("WINDOW"), 32, new byte[] {1, 0, 0x40, 0}));
         windows.mapWindow(dialog);
         windows.setFocus(dialog, WindowManager.FocusRevertTo.PARENT);
         ForeverInputFocus.restore(server, gameView);

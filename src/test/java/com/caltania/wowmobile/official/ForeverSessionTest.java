@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
@@ -80,8 +79,7 @@ public class ForeverSessionTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 12L << 30;
         memory.advertisedMem = 12_000_000_000L;
-        ShadowActivityManager manager = shadowOf(app.getSystemService(ActivityManager.class));
-        manager.setMemoryInfo(memory);
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         File nativeDir = temp.newFolder("native");
         File[] libraries = new File("target/runtime-native").listFiles();
         assertNotNull("build/forever-assets.sh has not run", libraries);
