@@ -558,8 +558,9 @@ public class WowMobileActivity extends AppCompatActivity {
 
     @Override protected void onStop() {
         super.onStop();
-        // Only a launch still waiting for the second-display measurement is abandoned on stop. A
-        // launch already past that point goes on to openGame, which performs its own focus checks.
+        // Only a launch that still holds its second-display preparation (measuring, or preparing
+        // the game files after it) is abandoned on stop, and the launcher's controls come back for
+        // the return. A launch already handed to openGame performs its own focus checks.
         if (dualPreparation != null) {
             cancelPreparation();
             finishPreparation();
